@@ -1,0 +1,44 @@
+package co.ixtara.reader.data;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * Holds parallel lists pairing word offsets with audio offsets, read from a JSON array of pairs.
+ */
+public class AudioSync {
+    private final ArrayList<Integer> wordsOffsets;
+    private final ArrayList<Long> audioOffsets;
+
+    public AudioSync(JSONArray audioSync) {
+        super();
+
+        wordsOffsets = new ArrayList<>();
+        audioOffsets = new ArrayList<>();
+
+        if (audioSync == null) {
+            return;
+        }
+
+        // Each entry is [word offset, audio offset]. Null input gives empty lists. A parse error
+        // stops the loop but keeps the entries already added.
+        try {
+            for (int i = 0; i < audioSync.length(); i++) {
+                wordsOffsets.add(audioSync.getJSONArray(i).getInt(0));
+                audioOffsets.add(audioSync.getJSONArray(i).getLong(1));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public ArrayList<Integer> getWordsOffsets() {
+        return wordsOffsets;
+    }
+
+    public ArrayList<Long> getAudioOffsets() {
+        return audioOffsets;
+    }
+}

@@ -1,0 +1,8 @@
+package co.ixtara.reader.events;
+
+/**
+ * Marker event without data; subscribers react to the type.
+ */
+public class AudioBookCollapsedEvent {
+
+}

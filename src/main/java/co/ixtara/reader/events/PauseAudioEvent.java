@@ -1,0 +1,7 @@
+package co.ixtara.reader.events;
+
+/**
+ * Marker event without data; the type alone is the signal.
+ */
+public class PauseAudioEvent {
+}

@@ -1,0 +1,81 @@
+package co.ixtara.reader.fragments.dialogs;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.api.NotesAndMarks;
+
+/**
+ * The constructor takes arguments, so the framework cannot recreate this fragment by itself; the
+ * lint check for that is suppressed.
+ */
+@SuppressLint("ValidFragment")
+public class AddNoteDialog extends DialogFragment {
+
+    private final NotesAndMarks mNote;
+    private final OnSave mOnSave;
+
+    public AddNoteDialog(Context context, NotesAndMarks note, OnSave onSave) {
+        mNote = note;
+        mOnSave = onSave;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+
+        View root = inflater.inflate(R.layout.reader_add_note_dialog, container, false);
+        EditText editText = root.findViewById(R.id.edit_text);
+        editText.requestFocus();
+
+        // Only a type 0 mark has its text filled in; any other type opens with an empty field.
+        if (mNote != null && mNote.getType() == 0) {
+            editText.setText(mNote.getDisplayText());
+        }
+
+        root.findViewById(R.id.positive_button).setOnClickListener((v) -> {
+
+            if (editText.getText() == null) {
+                return;
+            }
+
+            // An existing mark is edited in place and then saved. With no mark, the text goes to
+            // addNote even when it is empty.
+            if (mNote != null) {
+                // with text the mark is kept as type 0, emptied it becomes type 2
+                if (!editText.getText().toString().equals("")) {
+                    mNote.setDisplayText(String.valueOf(editText.getText().toString()));
+                    mNote.setType(0);
+                } else {
+                    mNote.setType(2);
+                }
+
+                mOnSave.save();
+                dismiss();
+            } else {
+                mOnSave.addNote(editText.getText().toString());
+                dismiss();
+            }
+        });
+
+        root.findViewById(R.id.negative_button).setOnClickListener((v) -> dismiss());
+        return root;
+    }
+
+    public interface OnSave {
+        void save();
+
+        void addNote(String text);
+    }
+}

@@ -1,0 +1,198 @@
+package co.ixtara.reader.util.helpers;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import co.ixtara.reader.api.IxtaraFileInfo;
+import co.ixtara.reader.book.BookManager;
+import co.ixtara.reader.data.IxtaraChapter;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.File;
+import java.util.List;
+
+public class PlayerServiceHelper {
+    private PlayerServiceHelper() {
+    }
+
+    /**
+     * Chapters must be sorted by ascending offset. Position 0 or a null array gives 0, and an
+     * empty array gives -1. Positions past the last offset fall to the last chapter. Example:
+     * offsets [0, 100, 250] with position 120 gives 1, and 300 gives 2.
+     */
+    public static int getCurrentChapterIndex(int mBookPosition, IxtaraChapter[] mChapters) {
+        if (mBookPosition == 0 || mChapters == null) {
+            return 0;
+        }
+        for (int i = 0; i < mChapters.length; i++) {
+            if (i == mChapters.length - 1 || (mBookPosition >= mChapters[i].offset && mBookPosition < mChapters[i + 1].offset)) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Packs book and chapter into one id: book 42, chapter 3 gives 420003. Chapter indices of
+     * 10000 or more collide with the next book.
+     */
+    public static int getChapterId(int mBookId, IxtaraChapter[] mChapters, int mBookPosition) {
+        int mChapterIndex = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
+        return mBookId * 10000 + mChapterIndex;
+    }
+
+    /**
+     * True only when the book has info with a type other than "mp3", compared ignoring case.
+     */
+    public static boolean isSyncedBook(String s) {
+        IxtaraFileInfo info = BookManager.getBookInfo(s);
+        if (info == null) {
+            return false;
+        }
+        if (info.type == null) {
+            return false;
+        }
+        return !info.type.equalsIgnoreCase("mp3");
+    }
+
+    /**
+     * End-of-chapter mode wins and yields -1. Otherwise an end time of 0 means no timer and yields
+     * -2, and any other case keeps the given value.
+     */
+    public static int getTimerValue(int timerValue, boolean mEndOfChapterTimerOn, long mTimerEndTime) {
+        if (mEndOfChapterTimerOn) {
+            timerValue = -1;
+        } else {
+            if (mTimerEndTime == 0) {
+                timerValue = -2;
+            }
+        }
+        return timerValue;
+    }
+
+    /**
+     * The list must be ascending. An exact match returns its index; otherwise the result is one of
+     * the two entries bracketing the key. An empty list, or a key above the last entry, gives 0.
+     */
+    public static int timeBinarySearch(List<Long> list, long key) {
+        int start = 0;
+        int end = list.size() - 1;
+        while (start <= end) {
+            int midIndex = start + (end - start) / 2;
+            // The key is a primitive long, so the Long unboxes and values are compared, not
+            // references; a null element throws.
+            if (key == ((list.get(midIndex)))) return midIndex;
+            else if (key > (list.get(midIndex))) {
+                if ((midIndex + 1) < list.size() && key < (list.get(midIndex + 1))) {
+                    return midIndex;
+                }
+                start = midIndex + 1;
+            } else {
+                if (midIndex == 0 || key > (list.get(midIndex - 1))) return midIndex;
+                end = midIndex - 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Same search over Integer values; each element widens to long for comparison.
+     */
+    public static int wordBinarySearch(List<Integer> list, long key) {
+        int start = 0;
+        int end = list.size() - 1;
+        while (start <= end) {
+            int midIndex = start + (end - start) / 2;
+            if (key == ((list.get(midIndex)))) return midIndex;
+            else if (key > (list.get(midIndex))) {
+                if ((midIndex + 1) < list.size() && key < (list.get(midIndex + 1))) {
+                    return midIndex;
+                }
+                start = midIndex + 1;
+            } else {
+                if (midIndex == 0 || key > (list.get(midIndex - 1))) return midIndex;
+                end = midIndex - 1;
+            }
+        }
+        return 0;
+    }
+
+    public static boolean shouldResumePlayback(ExoPlayer mMediaPlayer, int mBookId,
+                                               IxtaraChapter[] mChapters, int mChapterId, int mBookPosition) {
+        // Resume only if the packed id for the current position still names the loaded chapter.
+        return mMediaPlayer != null &&
+                mChapters != null &&
+                mChapterId == PlayerServiceHelper.getChapterId(mBookId, mChapters, mBookPosition);
+
+    }
+
+    public static int calculateSeekPosition(int mChapterIndex, int mBookPosition, IxtaraChapter[] mChapters) {
+        // Converts a book position to one relative to its chapter: position 1200 in a chapter at
+        // offset 1000 gives 200. The index must be valid.
+        return mChapters == null ? mBookPosition : (mBookPosition - mChapters[mChapterIndex].offset);
+    }
+
+    public static boolean getIsPlaying(ExoPlayer mMediaPlayer) {
+        return mMediaPlayer != null && mMediaPlayer.isPlaying();
+    }
+
+    public static int getDuration(ExoPlayer mMediaPlayer) {
+        if (mMediaPlayer == null) return 0;
+        // ExoPlayer reports milliseconds; integer division truncates, so 90500 gives 90.
+        return (int) (mMediaPlayer.getDuration() / 1000);
+    }
+
+    public static Bitmap getCoverBitmap(String coverPath) {
+        // A one-element array lets the anonymous Target write a result, since captured locals must
+        // be effectively final.
+        Bitmap[] coverBitmap = new Bitmap[1];
+        // "http" also covers "https". A null path throws here.
+        if (!coverPath.startsWith("http")) {
+            File file = new File(coverPath);
+            if (file.exists()) {
+                Picasso.get().load(file).into(new Target() {
+                    @Override
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        coverBitmap[0] = bitmap;
+                    }
+
+                    @Override
+                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+
+                    }
+
+                    @Override
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
+
+                    }
+                });
+            }
+
+        } else {
+            Picasso.get().load(coverPath).into(new Target() {
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    coverBitmap[0] = bitmap;
+                }
+
+                @Override
+                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+
+                }
+
+                @Override
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                }
+            });
+        }
+        // Null when the file is absent, the load fails, or the bitmap arrives only after into()
+        // has returned.
+        return coverBitmap[0];
+    }
+
+}
