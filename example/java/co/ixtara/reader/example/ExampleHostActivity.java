@@ -1,0 +1,37 @@
+package co.ixtara.reader.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TextView;
+
+import co.ixtara.reader.api.BookStorage;
+import co.ixtara.reader.api.SaveBookManager;
+
+import java.util.Arrays;
+
+/**
+ * The host's screen: saves the downloaded book it is given (a sample: no header or token), lists
+ * the local books and opens the book in the reader.
+ */
+public class ExampleHostActivity extends Activity {
+    public static final String EXTRA_BOOK_FILE = "bookFile";
+    public static final String EXTRA_BOOK_ID = "bookId";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int bookId = getIntent().getIntExtra(EXTRA_BOOK_ID, 1);
+        String bookFile = getIntent().getStringExtra(EXTRA_BOOK_FILE);
+        if (bookFile != null) {
+            boolean saved = SaveBookManager.save(this, bookId, bookFile, "", "");
+            Log.i(HostListener.TAG, "saved book " + bookId + ": " + saved);
+        }
+        String books = "local books: " + Arrays.toString(BookStorage.getLocalBooks(this));
+        Log.i(HostListener.TAG, books);
+        TextView text = new TextView(this);
+        text.setText(books);
+        setContentView(text);
+        Log.i(HostListener.TAG, "book " + bookId + " type: " + BookStorage.getBookInfo(this, bookId).getFileType());
+    }
+}

@@ -1,0 +1,69 @@
+package co.ixtara.reader.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+/**
+ * The README's start command: Robolectric plays the phone, the example host runs on it with the
+ * book named by -Dbook, and the screen that opens is left as target/example/screen.png beside the
+ * host's log, target/example/host.log.
+ */
+@RunWith(HostRunner.class)
+@Config(application = PhoneApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExampleHostStart {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        PhoneApp app = (PhoneApp) RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ExampleHostActivity.class)
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, new File(System.getProperty("book")).getAbsolutePath())
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, Integer.getInteger("bookId", 1));
+        Activity shown = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        if (opened != null) {
+            Class<? extends Activity> type = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
+            shown = Robolectric.buildActivity(type, opened).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        File out = new File("target/example");
+        out.mkdirs();
+        try (OutputStream png = new FileOutputStream(new File(out, "screen.png"))) {
+            screenshot(shown).compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        try (PrintWriter log = new PrintWriter(new File(out, "host.log"), "UTF-8")) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                log.println(item.tag + ": " + item.msg);
+            }
+        }
+        System.out.println("screen: " + new File(out, "screen.png").getAbsolutePath());
+    }
+
+    private static Bitmap screenshot(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
