@@ -30,6 +30,7 @@ public class ReaderSettingsManager {
     private static final String DOWNLOAD_ONLY = "download_only";
     private static final String AUDIO_SKIP_TIME = "audioSkipTime";
     private static final String PAGES_OPTIONS = "pages_options";
+    private static final String DICTIONARY_URL = "dictionary_url";
 
 
     private boolean mVolumeUpDown;
@@ -42,6 +43,7 @@ public class ReaderSettingsManager {
     private boolean mIsDownloadOnly;
     private int mSkipTime;
     private int mPagesOptions;
+    private String mDictionaryUrl;
 
     /**
      * Values are read once, on the first getInstance. Later reads come from the in-memory fields.
@@ -63,6 +65,8 @@ public class ReaderSettingsManager {
         // Default 10000, whose first two digits MiniAudioPlayer displays.
         mSkipTime = mSharedPreferences.getInt(AUDIO_SKIP_TIME, 10000);
         mPagesOptions = mSharedPreferences.getInt(PAGES_OPTIONS, 0);
+        // No address is built in: the host sets the one its dictionary archive is served at.
+        mDictionaryUrl = mSharedPreferences.getString(DICTIONARY_URL, null);
     }
 
     public static ReaderSettingsManager getInstance(Context context) {
@@ -161,5 +165,14 @@ public class ReaderSettingsManager {
     }
     public int getPagesOptions() {
         return mPagesOptions;
+    }
+
+    public void setDictionaryUrl(String url) {
+        mDictionaryUrl = url;
+        mSharedPreferences.edit().putString(DICTIONARY_URL, url).commit();
+    }
+
+    public String getDictionaryUrl() {
+        return mDictionaryUrl;
     }
 }
