@@ -45,7 +45,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.wasabeef.picasso.transformations.BlurTransformation;
@@ -280,7 +280,7 @@ public class ReaderActivity extends AppCompatActivity {
                 }
             }
         }
-        return Collections.emptyList();
+        return new ArrayList<>();
     }
 
     private void setReaderFragment(FragmentManager fm) {

@@ -2393,6 +2393,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
     private void handleNotesAndMarksClick() {
         TabsActivity.setsBookPath(mFilePath);
+        TabsActivity.setNotesAndMArks(mNotesAndMarks);
         Intent notesIntent = new Intent(getActivity(), TabsActivity.class);
         notesIntent.putExtra("type", 222);
         mTOCLauncher.launch(notesIntent);

@@ -87,10 +87,12 @@ public class MiniAudioPlayer {
         miniPlayerView.findViewById(R.id.bwd_seconds_button).setOnClickListener(v -> bwd());
         miniPlayerView.findViewById(R.id.fwd_seconds_button).setOnClickListener(v -> fwd());
         miniPlayerView.findViewById(R.id.close).setOnClickListener(v -> {
+            // The position is read before unloading, which resets it to 0. Needs a listener set
+            // and a non-null service by the time close is tapped.
+            int position = mService.getBookPosition();
             this.unloadBook();
             this.hide();
-            // Needs a listener set and a non-null service by the time close is tapped.
-            onClickListener.onClose(mService.getBookPosition());
+            onClickListener.onClose(position);
         });
 
         miniPlayerView.setOnClickListener(v -> onClickListener.onClick());
@@ -185,7 +187,7 @@ public class MiniAudioPlayer {
     }
 
     /**
-     * onClose receives the service's book position, read after the book is unloaded.
+     * onClose receives the service's book position, read before the book is unloaded.
      */
     public interface onClickListener {
         void onClick();
