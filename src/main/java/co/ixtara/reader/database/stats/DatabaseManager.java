@@ -97,6 +97,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
         contentValues.put(StatsQueries.AD_IMPRESSIONS, session.getAdImpressions());
         contentValues.put(StatsQueries.UUID, session.getUuid());
         contentValues.put(StatsQueries.MD5, session.getMd5());
+        // An open session is written again under its uuid after each page: its earlier row goes.
+        db.delete(StatsQueries.READING_SESSIONS_TABLE, StatsQueries.UUID + " = ?", new String[]{session.getUuid()});
         //SQLiteDatabase.CONFLICT_REPLACE
         long result = db.insertWithOnConflict(StatsQueries.READING_SESSIONS_TABLE, null, contentValues, 5);
         return result;
