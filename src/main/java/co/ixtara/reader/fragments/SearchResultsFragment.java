@@ -425,6 +425,7 @@ public class SearchResultsFragment extends ListFragment {
                 current = null;
             }
         }
+        if (current == null && !searchResults.isEmpty()) merged.add(searchResults.get(searchResults.size() - 1));
         return merged;
     }
 
