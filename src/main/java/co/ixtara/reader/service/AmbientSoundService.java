@@ -26,6 +26,7 @@ import co.ixtara.reader.ambient.MixerFilesManager;
 import co.ixtara.reader.events.AmbientDownloadCompleteEvent;
 import co.ixtara.reader.events.AmbientDownloadProgressEvent;
 import co.ixtara.reader.events.AmbientLoadedEvent;
+import co.ixtara.reader.util.ReaderSettingsManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -198,10 +199,11 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             EventBus.getDefault().post(new AmbientDownloadCompleteEvent(true));
             return;
         }
+        final String address = ReaderSettingsManager.getInstance(this).getAmbientUrl();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                return doDownload(file);
+                return doDownload(file, address != null ? address : DOWNLOAD_URL);
             }
 
             @Override
@@ -225,9 +227,9 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
      * The body goes to a temp file first, so the target file is written only after the whole
      * response has arrived.
      */
-    private static boolean doDownload(File file) {
+    private static boolean doDownload(File file, String address) {
         try {
-            URL url = new URL(DOWNLOAD_URL);
+            URL url = new URL(address);
             URLConnection con = url.openConnection();
             con.setConnectTimeout(5000);
             con.connect();

@@ -31,6 +31,7 @@ public class ReaderSettingsManager {
     private static final String AUDIO_SKIP_TIME = "audioSkipTime";
     private static final String PAGES_OPTIONS = "pages_options";
     private static final String DICTIONARY_URL = "dictionary_url";
+    private static final String AMBIENT_URL = "ambient_url";
 
 
     private boolean mVolumeUpDown;
@@ -44,6 +45,7 @@ public class ReaderSettingsManager {
     private int mSkipTime;
     private int mPagesOptions;
     private String mDictionaryUrl;
+    private String mAmbientUrl;
 
     /**
      * Values are read once, on the first getInstance. Later reads come from the in-memory fields.
@@ -67,6 +69,8 @@ public class ReaderSettingsManager {
         mPagesOptions = mSharedPreferences.getInt(PAGES_OPTIONS, 0);
         // No address is built in: the host sets the one its dictionary archive is served at.
         mDictionaryUrl = mSharedPreferences.getString(DICTIONARY_URL, null);
+        // Null until the host sets one: AmbientSoundService then uses its built-in address.
+        mAmbientUrl = mSharedPreferences.getString(AMBIENT_URL, null);
     }
 
     public static ReaderSettingsManager getInstance(Context context) {
@@ -174,5 +178,14 @@ public class ReaderSettingsManager {
 
     public String getDictionaryUrl() {
         return mDictionaryUrl;
+    }
+
+    public void setAmbientUrl(String url) {
+        mAmbientUrl = url;
+        mSharedPreferences.edit().putString(AMBIENT_URL, url).commit();
+    }
+
+    public String getAmbientUrl() {
+        return mAmbientUrl;
     }
 }
