@@ -201,6 +201,8 @@ public class ReaderSettingsFragment extends Fragment implements NeedsToHandleBac
 
         var pageOptionsDialog = new PageOptionsDialog();
         pageOptionsDialog.setStyle(DialogFragment.STYLE_NO_TITLE, DialogFragment.STYLE_NORMAL);
+        pageOptionsDialog.setShowPercentage(readerSettingsManager.getPagesOptions() == ReaderSettingsManager.PERCENTAGE);
+        pageOptionsDialog.setOnPercentageSelected(isPercentage -> readerSettingsManager.setPagesOptions(isPercentage ? ReaderSettingsManager.PERCENTAGE : ReaderSettingsManager.PAGES));
 
         pageOptionsDialog.show(getActivity().getSupportFragmentManager(), "tag");
     }
