@@ -203,7 +203,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
                     if (result.getResultCode() == Activity.RESULT_OK) {
                         if (result.getData() == null) return;
                         // -1 means "no position", so position 0 still navigates.
-                        int position = result.getData().getIntExtra("gotoPosition", -1);
+                        int position = (int) result.getData().getLongExtra("gotoPosition", -1);
                         if (position != -1) {
                             gotoPosition(position);
                         }
@@ -297,6 +297,8 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
             return true;
 
         } else if (itemId == R.id.action_toc) {
+            TabsActivity.setsBookPath(mBookPath);
+            TabsActivity.setNotesAndMArks(mNotesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("book", mBookId);
             startActivityForResult_TABLE_OF_CONTENT.launch(intent);
