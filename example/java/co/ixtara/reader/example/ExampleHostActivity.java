@@ -6,6 +6,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import co.ixtara.reader.api.BookStorage;
+import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.SaveBookManager;
 
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 public class ExampleHostActivity extends Activity {
     public static final String EXTRA_BOOK_FILE = "bookFile";
     public static final String EXTRA_BOOK_ID = "bookId";
+    public static final String EXTRA_TITLE = "title";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -292,6 +292,8 @@ public class ReaderActivity extends AppCompatActivity {
     }
 
     private void setPdfFragment(FragmentManager fm) {
+        // PdfReaderFragment decrypts Text/DATA.DATA with the key BookManager holds.
+        BookManager.setKey(key);
         mReaderFragment = new PdfReaderFragment(bookId,bookPath).setBookPosition(position).setPreviewPercentage(percentageView)
                 .setNotesAndMarks(notesAndMarks).setReaderListener(readerListener).setSystemHider(mHider);
         fm.beginTransaction().add(R.id.fragmentContainer, mReaderFragment).commit();
