@@ -35,5 +35,15 @@ public class ExampleHostActivity extends Activity {
         text.setText(books);
         setContentView(text);
         Log.i(HostListener.TAG, "book " + bookId + " type: " + BookStorage.getBookInfo(this, bookId).getFileType());
+
+        // Nothing is paid here, so the reader shows the book as a preview.
+        HostListener listener = new HostListener();
+        new ReaderBuilder(this, bookId)
+                .setTitle(getIntent().getStringExtra(EXTRA_TITLE))
+                .setCover("")
+                .setPercentageView(0.5f)
+                .setReaderListener(listener)
+                .setReadingStatsListener(listener)
+                .build();
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -38,14 +39,19 @@ public class ExampleHostStart {
         PhoneApp app = (PhoneApp) RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, ExampleHostActivity.class)
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, new File(System.getProperty("book")).getAbsolutePath())
-                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, Integer.getInteger("bookId", 1));
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, Integer.getInteger("bookId", 1))
+                .putExtra(ExampleHostActivity.EXTRA_TITLE, new File(System.getProperty("book")).getName());
         Activity shown = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
+        Intent opened = shadowOf(shown).getNextStartedActivity();
         if (opened != null) {
             Class<? extends Activity> type = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
             shown = Robolectric.buildActivity(type, opened).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The book loads off the main thread: give it a few seconds of the phone's time.
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
         }
         File out = new File("target/example");
         out.mkdirs();

@@ -1,0 +1,48 @@
+package co.ixtara.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import co.ixtara.reader.example.ExampleHostActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+
+/** Drives the example host as its user would: save a book, open it, let the phone run. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** Saves the book as the host does and opens it; returns the reader's controller, loaded. */
+    public static ActivityController<ReaderActivity> open(File book, int bookId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, book.getPath())
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, bookId)
+                .putExtra(ExampleHostActivity.EXTRA_TITLE, "Book " + bookId);
+        Activity host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+        Intent reader = shadowOf(host).getNextStartedActivity();
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, reader).setup();
+        run(3000);
+        return controller;
+    }
+
+    /** Lets background work and the main looper run for about the given time. */
+    public static void run(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
