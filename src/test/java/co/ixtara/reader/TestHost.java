@@ -6,14 +6,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import co.ixtara.reader.example.ExampleHostActivity;
+import co.ixtara.reader.example.HostListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Drives the example host as its user would: save a book, open it, let the phone run. */
 public final class TestHost {
@@ -31,6 +37,21 @@ public final class TestHost {
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, reader).setup();
         run(3000);
         return controller;
+    }
+
+    /** What the host's listeners received so far, one line a call (see HostListener). */
+    public static List<String> calls() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(HostListener.TAG)) {
+            if (item.msg.startsWith("on")) calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    /** The fragment the reader shows. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T fragment(ActivityController<ReaderActivity> reader) {
+        return (T) reader.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     /** Lets background work and the main looper run for about the given time. */
