@@ -36,12 +36,13 @@ public class ExampleHostActivity extends Activity {
         setContentView(text);
         Log.i(HostListener.TAG, "book " + bookId + " type: " + BookStorage.getBookInfo(this, bookId).getFileType());
 
-        // Nothing is paid here, so the reader shows the book as a preview.
+        // Nothing is paid here: the reader shows the book as a preview the user may download.
         HostListener listener = new HostListener();
         new ReaderBuilder(this, bookId)
                 .setTitle(getIntent().getStringExtra(EXTRA_TITLE))
                 .setCover("")
                 .setPercentageView(0.5f)
+                .setDownloadEnabled(true)
                 .setReaderListener(listener)
                 .setReadingStatsListener(listener)
                 .build();

@@ -1879,7 +1879,8 @@ public class PageFragment extends Fragment {
 				float endX = l.getPrimaryHorizontal(end);
 
 				if (startLine == endLine) {
-					if (tx0 <= startX && tx1 >= endX) {
+					// The tap must overlap the link, whichever way its text runs.
+					if (tx0 <= Math.max(startX, endX) && tx1 >= Math.min(startX, endX)) {
 						return span.getURL();
 					}
 				} else if (lineClicked == startLine) {

@@ -3,7 +3,16 @@ package co.ixtara.reader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +23,7 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TestBooks;
 import co.ixtara.reader.TestHost;
+import co.ixtara.reader.api.Font;
 import co.ixtara.reader.example.HostRunner;
 import co.ixtara.reader.example.PhoneApp;
 
@@ -24,11 +34,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 /** JOBS.md 4 and 5: reading a text book opened from the example host, and what the host hears. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 public class EpubFragmentTest {
+    private static final String CHAPTER_1 = "الفصل الأول";
+    private static final String CHAPTER_2 = "الفصل الثاني";
     private ActivityController<ReaderActivity> reader;
 
     private void open(String language) throws IOException {
@@ -55,22 +68,117 @@ public class EpubFragmentTest {
     private void turn(int by) {
         ViewPager2 pager = view(R.id.reader);
         pager.setCurrentItem(pager.getCurrentItem() + by);
-        TestHost.run(500);
+        TestHost.run(400);
+    }
+
+    /** A finger's tap on the page at the text's own coordinates (inside the page's paddings). */
+    private void tapText(float x, float y) {
+        View root = (View) page().getParent().getParent();
+        float px = x + page().getLeft() + ((View) page().getParent()).getPaddingLeft();
+        float py = y + ((View) page().getParent()).getPaddingTop();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
+        TestHost.run(600);
+    }
+
+    /** Taps the middle of the given words on the page. */
+    private void tapWords(String words) {
+        Layout layout = page().getLayout();
+        int at = page().getText().toString().indexOf(words) + words.length() / 2;
+        int line = layout.getLineForOffset(at);
+        tapText(layout.getPrimaryHorizontal(at), (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f);
     }
 
     @Test
-    public void arabicBookPagesRightToLeftAcrossTheChapterAndBack() throws Exception {
+    public void arabicBookShowsItsPagesRightToLeftAcrossTheChapterAndBack() throws Exception {
         open("ar");
         assertEquals(View.LAYOUT_DIRECTION_RTL, view(R.id.reader).getLayoutDirection());
-        assertTrue(page().getText().toString().startsWith("الفصل الأول"));
-        assertEquals("الفصل الأول", text(R.id.toc_text));
-        for (int i = 0; i < 10 && text(R.id.toc_text).equals("الفصل الأول"); i++) {
-            turn(1);
-        }
-        assertEquals("الفصل الثاني", text(R.id.toc_text));
-        assertTrue(page().getText().toString().startsWith("الفصل الثاني"));
+        assertTrue(page().getText().toString().startsWith(CHAPTER_1));
+        assertEquals(Font.DEFAULT.getTypeface(), page().getTypeface());
+        ImageSpan[] images = ((Spanned) page().getText()).getSpans(0, page().length(), ImageSpan.class);
+        assertEquals(TestBooks.IMAGE, images[0].getSource());
+        assertEquals(48, ((BitmapDrawable) images[0].getDrawable()).getBitmap().getHeight());
+        assertEquals(CHAPTER_1, text(R.id.toc_text));
+        assertTrue(text(R.id.page_number_tv), text(R.id.page_number_tv).matches(".*\\d+ of \\d+"));
+
+        for (int i = 0; i < 10 && text(R.id.toc_text).equals(CHAPTER_1); i++) turn(1);
+        assertEquals(CHAPTER_2, text(R.id.toc_text));
+        assertTrue(page().getText().toString().startsWith(CHAPTER_2));
         turn(-1);
-        assertEquals("الفصل الأول", text(R.id.toc_text));
-        assertTrue(TestHost.calls().toString(), TestHost.calls().contains("onPositionChanged 0"));
+        assertEquals(CHAPTER_1, text(R.id.toc_text));
+        List<String> calls = TestHost.calls();
+        assertTrue(calls.toString(), calls.get(0).startsWith("onUpdateLastOpened"));
+        assertTrue(calls.toString(), calls.contains("onPositionChanged 0"));
+    }
+
+    @Test
+    public void englishBookReadsLeftToRightAndItsWebLinkOpensTheBrowser() throws Exception {
+        open("en");
+        assertEquals(View.LAYOUT_DIRECTION_LTR, view(R.id.reader).getLayoutDirection());
+        assertEquals(Gravity.LEFT, page().getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        tapWords("website");
+        Intent web = shadowOf(reader.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://example.org/", web.getDataString());
+    }
+
+    @Test
+    public void anInternalLinkJumpsToItsPlaceAndUndoReturns() throws Exception {
+        open("ar");
+        tapWords("اذهب إلى الفصل الثاني");
+        assertEquals(CHAPTER_2, text(R.id.toc_text));
+        assertTrue(page().getText().toString().contains(TestBooks.SAMPLE_END));
+        assertEquals(View.VISIBLE, view(R.id.undo).getVisibility());
+        view(R.id.undo).performClick();
+        TestHost.run(600);
+        assertEquals(CHAPTER_1, text(R.id.toc_text));
+    }
+
+    @Test
+    public void theSeekBarJumpsThroughTheBook() throws Exception {
+        open("ar");
+        View seekBar = view(R.id.page_slider);
+        // The bar counts down as the book goes on: a release near its start is near the book's end.
+        float x = seekBar.getWidth() * 0.05f;
+        float y = seekBar.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.run(1500);
+        assertEquals(CHAPTER_2, text(R.id.toc_text));
+    }
+
+    @Test
+    public void aTapOnThePageTogglesTheBars() throws Exception {
+        open("ar");
+        int shown = view(R.id.toolbar_container).getVisibility();
+        tapText(page().getWidth() / 2f, page().getHeight() - 5);
+        assertNotEquals(shown, view(R.id.toolbar_container).getVisibility());
+        tapText(page().getWidth() / 2f, page().getHeight() - 5);
+        assertEquals(shown, view(R.id.toolbar_container).getVisibility());
+    }
+
+    @Test
+    public void theSampleEndsAtItsMarkAndTheMoreMenuAndClosingReachTheHost() throws Exception {
+        open("ar");
+        for (int i = 0; i < 12 && !page().getText().toString().contains(TestBooks.SAMPLE_END); i++) turn(1);
+        int last = ((ViewPager2) view(R.id.reader)).getCurrentItem();
+        turn(1);
+        assertEquals(last, ((ViewPager2) view(R.id.reader)).getCurrentItem());
+        assertTrue(TestHost.calls().contains("onSampleEnded"));
+
+        view(R.id.action_book_details).performClick();
+        view(R.id.action_save).performClick();
+        view(R.id.action_download_book).performClick();
+        view(R.id.action_share).performClick();
+        reader.pause().stop().destroy();
+        List<String> calls = TestHost.calls();
+        int end = calls.size();
+        assertEquals(calls.toString(), "onBookDetailsCLicked", calls.get(end - 6));
+        assertTrue(calls.toString(), calls.get(end - 5).matches("onSaveBookClicked [1-9]\\d*"));
+        assertEquals("onDownloadBook", calls.get(end - 4));
+        assertEquals("onShareBook", calls.get(end - 3));
+        assertTrue(calls.toString(), calls.get(end - 1).matches("onReaderClosed [1-9]\\d*"));
     }
 }
