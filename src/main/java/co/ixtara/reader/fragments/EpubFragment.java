@@ -2574,11 +2574,14 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     }
 
     @Override
-    public void syncNotesAndMarks(int type, int index, List<NotesAndMarks> notesAndMarks) {
-        if (notesAndMarks == null || notesAndMarks.isEmpty())
+    public void syncNotesAndMarks(int spanStartIndex, int spanEndIndex, List<NotesAndMarks> notesAndMarks) {
+        if (notesAndMarks == null)
             return;
         if (mNotesAndMarks == null)
             mNotesAndMarks = new ArrayList<>();
+        // The page's list replaces the entries that start on it, so a deleted mark leaves too.
+        mNotesAndMarks.removeIf(n -> n.getFromOffset() >= spanStartIndex && n.getFromOffset() < spanEndIndex
+                && !notesAndMarks.contains(n));
         for (int j = 0; j < notesAndMarks.size(); j++) {
             // Duplicates are found with contains, so NotesAndMarks equality decides what is
             // merged. The listener always receives the whole merged list.
