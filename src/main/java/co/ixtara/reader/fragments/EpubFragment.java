@@ -871,6 +871,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     }
 
     private void updateTextSize() {
+        mUserTextSize = mTextSize;
         mBookAdapter.setTextSize(mBookPosition, mTextSize);
         mTextSizeLabel.setText(String.valueOf(mTextSize));
         updateConfiguration();
@@ -1265,14 +1266,14 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         }
 
         // Only a book with no saved position above 0 jumps to the starting chapter. startChapter
-        // is 1-based: a value of 3 opens chapter index 2.
+        // is 1-based: a value of 3 opens chapter index 2. As in the loader, it is at least 1.
         if (mBookPosition > 0) {
             return;
         }
 
         int startChapter = 0;
         if (mBookInfo != null) {
-            startChapter = mBookInfo.startChapter;
+            startChapter = Math.max(mBookInfo.startChapter, 1);
         }
         int chapterOffsetByIndex = mBookAdapter.getChapterOffsetByIndex(startChapter - 1);
         mBookPosition = chapterOffsetByIndex;

@@ -72,13 +72,13 @@ public class ReaderSettingsFragment extends Fragment implements NeedsToHandleBac
     }
 
     /**
-     * The switch and its surrounding row share one handler, so a tap on either toggles the same
-     * setting.
+     * A tap on the switch flips it by itself, so only its new state is saved; a tap on the
+     * surrounding row flips the switch in the row's handler.
      */
     private void setListeners(View root) {
-        mUseVolumeKeys.setOnClickListener(this::onVolumeUsedClicked);
-        mKeepAwake.setOnClickListener(this::onKeepAwakeClicked);
-        mProgressBar.setOnClickListener(this::onProgressEnabledClicked);
+        mUseVolumeKeys.setOnClickListener(v -> readerSettingsManager.setVolumeUpDown(mUseVolumeKeys.isChecked()));
+        mKeepAwake.setOnClickListener(v -> readerSettingsManager.setKeepAwake(mKeepAwake.isChecked()));
+        mProgressBar.setOnClickListener(v -> readerSettingsManager.setProgressBar(mProgressBar.isChecked()));
         root.findViewById(R.id.volumeUsed).setOnClickListener(this::onVolumeUsedClicked);
         root.findViewById(R.id.keepAwake).setOnClickListener(this::onKeepAwakeClicked);
         root.findViewById(R.id.enableProgress).setOnClickListener(this::onProgressEnabledClicked);
