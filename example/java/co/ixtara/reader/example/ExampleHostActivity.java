@@ -8,6 +8,7 @@ import android.widget.TextView;
 import co.ixtara.reader.api.BookStorage;
 import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.SaveBookManager;
+import co.ixtara.reader.util.ReaderSettingsManager;
 
 import java.util.Arrays;
 
@@ -19,12 +20,19 @@ public class ExampleHostActivity extends Activity {
     public static final String EXTRA_BOOK_FILE = "bookFile";
     public static final String EXTRA_BOOK_ID = "bookId";
     public static final String EXTRA_TITLE = "title";
+    /** The base address of the server the ambient pack and the dictionary are downloaded from. */
+    public static final String EXTRA_SERVER = "server";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int bookId = getIntent().getIntExtra(EXTRA_BOOK_ID, 1);
         String bookFile = getIntent().getStringExtra(EXTRA_BOOK_FILE);
+        String server = getIntent().getStringExtra(EXTRA_SERVER);
+        if (server != null) {
+            ReaderSettingsManager.getInstance(this).setAmbientUrl(server + "ambient.yqta");
+            ReaderSettingsManager.getInstance(this).setDictionaryUrl(server + "dictionary.zip");
+        }
         if (bookFile != null) {
             boolean saved = SaveBookManager.save(this, bookId, bookFile, "", "");
             Log.i(HostListener.TAG, "saved book " + bookId + ": " + saved);

@@ -17,6 +17,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
+import co.ixtara.reader.stubs.StubServer;
+
 import java.io.File;
 import java.time.Duration;
 import java.io.FileOutputStream;
@@ -37,10 +39,13 @@ public class ExampleHostStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         PhoneApp app = (PhoneApp) RuntimeEnvironment.getApplication();
+        StubServer server = new StubServer();
+        server.start();
         Intent intent = new Intent(app, ExampleHostActivity.class)
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, new File(System.getProperty("book")).getAbsolutePath())
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, Integer.getInteger("bookId", 1))
-                .putExtra(ExampleHostActivity.EXTRA_TITLE, new File(System.getProperty("book")).getName());
+                .putExtra(ExampleHostActivity.EXTRA_TITLE, new File(System.getProperty("book")).getName())
+                .putExtra(ExampleHostActivity.EXTRA_SERVER, server.getBaseUrl());
         Activity shown = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(shown).getNextStartedActivity();
@@ -64,6 +69,7 @@ public class ExampleHostStart {
             }
         }
         System.out.println("screen: " + new File(out, "screen.png").getAbsolutePath());
+        server.stop();
     }
 
     private static Bitmap screenshot(Activity activity) {
