@@ -1,58 +1,100 @@
 package co.ixtara.reader.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
+import co.ixtara.reader.TestBooks;
+import co.ixtara.reader.TestHost;
 import co.ixtara.reader.database.DictionaryDatabase;
 import co.ixtara.reader.events.DictionaryDownloadDoneEvent;
+import co.ixtara.reader.events.DictionaryDownloadProgressEvent;
 import co.ixtara.reader.example.HostRunner;
 import co.ixtara.reader.example.PhoneApp;
 import co.ixtara.reader.stubs.StubServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
-/** The dictionary archive downloads from the stand-in server and is installed. */
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** JOBS.md 20: opening an English book downloads and installs the English dictionary. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DictionaryDownloadTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private DictionaryDownloadDoneEvent mDone;
+    private final StubServer server = new StubServer();
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Subscribe
-    public void onDone(DictionaryDownloadDoneEvent event) {
-        mDone = event;
+    public void onProgress(DictionaryDownloadProgressEvent e) {
+        events.add("progress " + e.progress);
+    }
+
+    @Subscribe
+    public void onDone(DictionaryDownloadDoneEvent e) {
+        events.add("done " + e.success);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        ReaderSettingsManager.getInstance(context).setDictionaryUrl(server.getBaseUrl() + "dictionary.zip");
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        server.stop();
+    }
+
+    private void open(String language, int bookId) throws Exception {
+        TestHost.open(TestBooks.twoChapters(language).write(File.createTempFile("book", ".ixtara")), bookId);
     }
 
     @Test
-    public void downloadsAndInstallsTheDictionary() throws Exception {
-        StubServer server = new StubServer();
+    public void anEnglishBookInstallsTheDictionaryOnce() throws Exception {
+        open("en", 1);
+        assertEquals("[progress 0, progress 100, done true]", events.toString());
+        DictionaryDatabase dictionary = DictionaryDatabase.getInstance(context);
+        assertEquals("كتاب", dictionary.getArabicWord("book"));
+        // A word the archive lacks gives "", not null.
+        assertEquals("", dictionary.getArabicWord("zebra"));
+
+        events.clear();
+        open("en", 2);
+        assertEquals("[]", events.toString());
+    }
+
+    @Test
+    public void onlyEnglishBooksTryAndAFailedDownloadIsTriedAgain() throws Exception {
+        open("ar", 1);
+        assertEquals("[]", events.toString());
+
+        server.stop();
+        open("en", 2);
+        assertEquals("[done false]", events.toString());
+        assertFalse(DictionaryDatabase.dbExists(context));
+
         server.start();
-        EventBus.getDefault().register(this);
-        try {
-            ReaderSettingsManager.getInstance(context).setDictionaryUrl(server.getBaseUrl() + "dictionary.zip");
-            DictionaryDownloadService.startDownload(context);
-            long deadline = System.currentTimeMillis() + 10000;
-            while (mDone == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertNotNull(mDone);
-            assertTrue(mDone.success);
-            assertEquals("كتاب", DictionaryDatabase.getInstance(context).getArabicWord("book"));
-            assertEquals("بحر", DictionaryDatabase.getInstance(context).getArabicWord("Sea"));
-        } finally {
-            EventBus.getDefault().unregister(this);
-            server.stop();
-        }
+        ReaderSettingsManager.getInstance(context).setDictionaryUrl(server.getBaseUrl() + "dictionary.zip");
+        events.clear();
+        open("en", 3);
+        assertEquals("done true", events.get(events.size() - 1));
+        assertTrue(DictionaryDatabase.dbExists(context));
     }
 }
