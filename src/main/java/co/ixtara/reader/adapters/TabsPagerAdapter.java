@@ -28,7 +28,7 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
         // getBookInfo must return non-null for this book, or construction throws.
         if (BookManager.getBookInfo(book).type.equals("pdf")) {
             mTitles = new String[]{ context.getResources().getString(R.string.notes_and_marks) };
-            mFragments = new Fragment[]{ new NotesAndBookmarksFragment().setBook(book) };
+            mFragments = new Fragment[]{ NotesAndBookmarksFragment.newInstance(book, notesAndMarks) };
         } else {
             mTitles = new String[]{
                     context.getResources().getString(R.string.notes_and_marks),

@@ -42,7 +42,6 @@ import co.ixtara.reader.util.Util;
 import co.ixtara.reader.util.systemhider.SystemUiHider;
 
 import java.io.File;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
@@ -119,8 +118,6 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pdf_reader, container, false);
         setHasOptionsMenu(true);
-        // Each view creation replaces any list given through setNotesAndMarks with an empty one.
-        mNotesAndMarks = new LinkedList<>();
         setRetainInstance(false);
         if (rootView == null) return null;
         // Must run before the fragment starts, because registerForActivityResult is not allowed
