@@ -43,7 +43,7 @@ public class HostListener implements ReaderListener, StatsSessionListener {
 
     @Override
     public void onReadingSessionEnd(ReadingSession session) {
-        log("onReadingSessionEnd pages=" + session.getPagesRead());
+        log("onReadingSessionEnd pages=" + session.getPagesRead() + " covered=" + session.getCoveredOffset());
     }
 
     @Override public int describeContents() { return 0; }

@@ -5,6 +5,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class ReadingSession {
     }
 
     public void setCoveredOffsetArray(int[] coveredOffset) {
-        this.coveredOffset = new JSONArray(Arrays.asList(coveredOffset));
+        this.coveredOffset = new JSONArray(Arrays.stream(coveredOffset).boxed().collect(Collectors.toList()));
     }
 
     public void setCoveredOffset(JSONArray coveredOffset) {
@@ -99,7 +100,7 @@ public class ReadingSession {
     }
 
     public void setCoveredLengthArray(int[] coveredLength) {
-        this.coveredLength = new JSONArray(Arrays.asList(coveredLength));
+        this.coveredLength = new JSONArray(Arrays.stream(coveredLength).boxed().collect(Collectors.toList()));
     }
 
     public void setCoveredLength(JSONArray coveredLength) {

@@ -113,7 +113,8 @@ public class StatsMonitor {
         // createNewSession replaces the field, so the finished session is kept here to be saved.
         ReadingSession oldSession = mCurrentSession;
         mCurrentSession = startNew ? createNewSession(oldSession.getBookId(), oldSession.getBookFileId(), oldSession.getEndOffset()) : null;
-        DatabaseManager.getInstance(mContext).addSessionAsync(oldSession);
+        // Written before returning, so a reader that closes right after reads the whole session.
+        DatabaseManager.getInstance(mContext).addSession(oldSession);
     }
 
     /**
@@ -210,7 +211,7 @@ public class StatsMonitor {
         }
         // Saves the still-open session after every accepted page, so the same uuid is written
         // repeatedly.
-        DatabaseManager.getInstance(mContext).addSessionAsync(mCurrentSession);
+        DatabaseManager.getInstance(mContext).addSession(mCurrentSession);
     }
 
     /**
@@ -254,6 +255,6 @@ public class StatsMonitor {
         if (uniquePairs[0].length != 0) {
             mCurrentSession.setEndOffset(uniquePairs[0][uniquePairs[0].length - 1]);
         }
-        DatabaseManager.getInstance(mContext).addSessionAsync(mCurrentSession);
+        DatabaseManager.getInstance(mContext).addSession(mCurrentSession);
     }
 }

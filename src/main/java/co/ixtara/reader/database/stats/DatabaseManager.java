@@ -77,7 +77,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     /**
      * Returns the new row id, 0 when no database is available, or -1 when the insert fails.
      */
-    private long addSession(ReadingSession session) {
+    public long addSession(ReadingSession session) {
         SQLiteDatabase db = this.getWritableDatabase();
         if (db == null) {
             return 0;
@@ -105,8 +105,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the stored session only when the table holds exactly one row. It returns null for
-     * zero rows, more than one row, or no database.
+     * Returns the stored session that ended last, or null for zero rows or no database.
      */
     public ReadingSession getSession() throws JSONException {
         ReadingSession session;
@@ -121,13 +120,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         int sessionCount = c.getCount();
 
-        if (sessionCount > 1) {
-            Log.e(TAG, "getSession: More than one session found");
-            c.close();
-            return null;
-        }
-
-        if (sessionCount == 1) {
+        if (sessionCount >= 1) {
             c.moveToFirst();
             SessionCursor sc = new SessionCursor(c);
             session = sc.getSession();
