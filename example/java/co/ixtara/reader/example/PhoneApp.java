@@ -18,6 +18,7 @@ import co.ixtara.reader.util.MiniPlayerManager;
 import co.ixtara.reader.util.ReaderSettingsManager;
 import co.ixtara.reader.util.StatsMonitor;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
@@ -31,7 +32,7 @@ import java.lang.reflect.Modifier;
 public class PhoneApp extends ExampleApp {
     private static final Class<?>[] SINGLETONS = {ReaderManager.class, DatabaseManager.class, DictionaryDatabase.class,
             FontManager.class, ReaderSettingsManager.class, StatsMonitor.class, MiniPlayerManager.class,
-            MiniAudioPlayer.class, PageFragmentDimensions.class};
+            MiniAudioPlayer.class, PageFragmentDimensions.class, EventBus.class};
 
     @Override
     public void onCreate() {

@@ -491,12 +491,12 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     /**
-     * Only indices 1 to length - 1 are matched, so index 0 and anything out of range give -1.
+     * Indices 0 to length - 1 are matched; anything out of range gives -1.
      */
     public int getChapterOffsetByIndex(int index) {
         IxtaraChapter[] toc = mIxtaraBook.toc;
         int len = toc.length;
-        for (int i = 1; i < len; i++) {
+        for (int i = 0; i < len; i++) {
             if (i == index) {
                 return toc[i].offset;
             }

@@ -36,7 +36,6 @@ import co.ixtara.reader.events.AudioBookUpdateEvent;
 import co.ixtara.reader.events.AudioSyncEvent;
 import co.ixtara.reader.events.BookLoadedSuccessfully;
 import co.ixtara.reader.events.UpdatePositionEvent;
-import co.ixtara.reader.util.MiniAudioPlayer;
 import co.ixtara.reader.util.MiniPlayerManager;
 import co.ixtara.reader.util.TaskRunner;
 import co.ixtara.reader.util.helpers.PlayerNotificationHelper;
@@ -469,7 +468,7 @@ public class AudioPlayerService extends Service {
         getDisplayTextInRange();
         play();
         updateNotification();
-        MiniAudioPlayer.getInstance().show();
+        MiniPlayerManager.getInstance().showMiniPlayer();
     }
 
     public void play() {

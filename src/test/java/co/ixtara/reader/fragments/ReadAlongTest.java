@@ -1,0 +1,148 @@
+package co.ixtara.reader.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import co.ixtara.reader.R;
+import co.ixtara.reader.ReaderActivity;
+import co.ixtara.reader.TestBooks;
+import co.ixtara.reader.TestHost;
+import co.ixtara.reader.api.ReaderManager;
+import co.ixtara.reader.book.BookManager;
+import co.ixtara.reader.example.HostRunner;
+import co.ixtara.reader.example.PhoneApp;
+import co.ixtara.reader.service.AudioPlayerService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.InputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/** JOBS.md 16: a text book with .audiosync entries reads along with its audio in EpubFragment. */
+@RunWith(HostRunner.class)
+@Config(application = PhoneApp.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReadAlongTest {
+
+    /** A 20 s tone, stored as a book's audio entries are: RC4 with the book's key. */
+    private static byte[] audio() throws Exception {
+        try (InputStream in = ReadAlongTest.class.getResourceAsStream("/audio/chapter.mp3")) {
+            Cipher rc4 = Cipher.getInstance("RC4");
+            rc4.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(TestBooks.SAMPLE_KEY, "RC4"));
+            return rc4.doFinal(in.readAllBytes());
+        }
+    }
+
+    /** The two-chapter English book, its chapter 1 read aloud: a word synced every 8 characters, 40 ms apart. */
+    private static File syncedBook() throws Exception {
+        TestBooks book = TestBooks.twoChapters("en");
+        File file = book.write(File.createTempFile("synced", ".ixtara"));
+        int length = BookManager.getBookTableOfContent(file.getPath())[0].length;
+        StringBuilder sync = new StringBuilder("[");
+        for (int offset = 0; offset < length; offset += 8) {
+            sync.append(offset == 0 ? "" : ",").append('[').append(offset).append(',').append(offset * 5).append(']');
+        }
+        JSONObject info = BookManager.getBookInfo(file.getPath()).getJsonObject().put("hasAudioSync", true).put("startChapter", 1);
+        return book.info(info.toString())
+                .encrypted("Text/chapter-001.html.audiosync", sync.append(']').toString())
+                .stored("Audio/chapter-001.dat", audio())
+                .write(file);
+    }
+
+    private static View page(ActivityController<ReaderActivity> reader, ViewPager2 pager) {
+        Fragment page = reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
+        return page.requireView();
+    }
+
+    /** The word the shown page colours, or null. */
+    private static String highlighted(View page) {
+        Spanned text = (Spanned) ((TextView) page.findViewById(R.id.page_mainTextView)).getText();
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+        }
+        return null;
+    }
+
+    private static void tap(View page) {
+        long t = SystemClock.uptimeMillis();
+        float x = page.getWidth() / 2f;
+        float y = page.getHeight() / 2f;
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.run(300);
+    }
+
+    /** The test's process ends: its player stops ticking into the next test's phone. */
+    @After
+    public void endProcess() {
+        AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
+        if (service != null) {
+            service.stopUiUpdates();
+            service.unLoadBook();
+        }
+    }
+
+    @Test
+    public void theAudioHighlightsWordsTurnsPagesAndOpensTheFullPlayer() throws Exception {
+        // The app has started (its services bound) when the user opens the book from the host.
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook(), 4);
+        View view = TestHost.fragment(reader).requireView();
+        ViewPager2 pager = view.findViewById(R.id.reader);
+        AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.player_footer).getVisibility());
+        assertTrue(service.getIsPlaying());
+        int first = pager.getCurrentItem();
+        assertNotNull(highlighted(page(reader, pager)));
+
+        TestHost.run(3000);
+        int read = pager.getCurrentItem();
+        assertTrue(read > first);
+        assertNotNull(highlighted(page(reader, pager)));
+
+        // Paged ahead of the audio, the reader offers the way back once its bars show.
+        pager.setCurrentItem(read + 3);
+        TestHost.run(300);
+        tap(page(reader, pager));
+        assertEquals(View.VISIBLE, view.findViewById(R.id.syn_audio).getVisibility());
+        view.findViewById(R.id.syn_audio).performClick();
+        TestHost.run(300);
+        assertTrue(pager.getCurrentItem() - read <= 1);
+        assertNotNull(highlighted(page(reader, pager)));
+
+        view.findViewById(R.id.player_footer).performClick();
+        TestHost.run(500);
+        YRPlayerFragment player = null;
+        for (Fragment f : reader.get().getSupportFragmentManager().getFragments()) {
+            if (f instanceof YRPlayerFragment) player = (YRPlayerFragment) f;
+        }
+        assertTrue(player.isVisible());
+        player.requireView().findViewById(R.id.collapse).performClick();
+        TestHost.run(300);
+        assertFalse(player.isVisible());
+        assertTrue(service.getIsPlaying());
+    }
+}
