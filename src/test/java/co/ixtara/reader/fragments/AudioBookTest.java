@@ -217,6 +217,41 @@ public class AudioBookTest {
     }
 
     @Test
+    public void previousRestartsAChapterPastItsFirstSecondsAndNextSkipsNoChapterWithoutAudio() throws Exception {
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        View view = player(reader);
+        AudioPlayerService service = service();
+        drag(view.findViewById(R.id.seek_bar), 0.5f);
+        click(view, R.id.previous_button);
+        assertEquals("One", text(view, R.id.chapter_name));
+        assertNear(0, service.getBookPosition());
+
+        click(view, R.id.next_button);
+        TestHost.run(1000);
+        click(view, R.id.next_button);
+        TestHost.run(1000);
+        assertEquals("Two", text(view, R.id.chapter_name));
+        assertTrue(service.getIsPlaying());
+    }
+
+    @Test
+    public void theEndOfChapterTimerStopsAtTheChapterEnd() throws Exception {
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        View view = player(reader);
+        click(view, R.id.timer_icon);
+        DialogFragment timer = (DialogFragment) reader.get().getSupportFragmentManager().findFragmentByTag("timer-dialog");
+        click(timer.requireDialog().findViewById(R.id.end_of_chapter), R.id.end_of_chapter);
+        assertEquals(reader.get().getString(R.string.end_of_chapter), text(view, R.id.timer_text));
+
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        TestHost.run(4000);
+        // Chapter One's last second is the book's second 20; moving on would be playing Two by now.
+        assertFalse(service().getIsPlaying());
+        assertNear(20, service().getBookPosition());
+        assertEquals(reader.get().getString(R.string.timer_finished), text(view, R.id.timer_text));
+    }
+
+    @Test
     public void aBookmarkNoteReachesTheHostAndTheContentsAndNotesListMoveThePlayer() throws Exception {
         ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
         View view = player(reader);

@@ -133,6 +133,13 @@ public class ReadAlongTest {
         assertTrue(pager.getCurrentItem() - read <= 1);
         assertNotNull(highlighted(page(reader, pager)));
 
+        view.findViewById(R.id.player_play_toggle).performClick();
+        TestHost.run(300);
+        assertFalse(service.getIsPlaying());
+        view.findViewById(R.id.player_play_toggle).performClick();
+        TestHost.run(300);
+        assertTrue(service.getIsPlaying());
+
         view.findViewById(R.id.player_footer).performClick();
         TestHost.run(500);
         YRPlayerFragment player = null;
