@@ -491,7 +491,7 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     /**
-     * Indices 0 to length - 1 are matched; anything out of range gives -1.
+     * Indices 0 to length - 1 are matched, and anything out of range gives -1.
      */
     public int getChapterOffsetByIndex(int index) {
         IxtaraChapter[] toc = mIxtaraBook.toc;
