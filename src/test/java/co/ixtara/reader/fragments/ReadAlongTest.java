@@ -116,6 +116,8 @@ public class ReadAlongTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.player_footer).getVisibility());
         assertTrue(service.getIsPlaying());
         int first = pager.getCurrentItem();
+        // The player's first tick comes from its own thread: give it the phone's time.
+        for (int i = 0; i < 30 && highlighted(page(reader, pager)) == null; i++) TestHost.run(100);
         assertNotNull(highlighted(page(reader, pager)));
 
         TestHost.run(3000);
