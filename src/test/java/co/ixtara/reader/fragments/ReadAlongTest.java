@@ -120,7 +120,7 @@ public class ReadAlongTest {
         for (int i = 0; i < 30 && highlighted(page(reader, pager)) == null; i++) TestHost.run(100);
         assertNotNull(highlighted(page(reader, pager)));
 
-        for (int i = 0; i < 80 && pager.getCurrentItem() == first; i++) TestHost.run(100);
+        for (int i = 0; i < 80 && pager.getCurrentItem() <= first; i++) TestHost.run(100);
         int read = pager.getCurrentItem();
         assertTrue(read > first);
         assertNotNull(highlighted(page(reader, pager)));
