@@ -86,6 +86,12 @@ public class ReadAlongTest {
         return null;
     }
 
+    /** The player's ticks come from its own thread: the highlight may take some of the phone's time. */
+    private static String highlightedSoon(ActivityController<ReaderActivity> reader, ViewPager2 pager) {
+        for (int i = 0; i < 30 && highlighted(page(reader, pager)) == null; i++) TestHost.run(100);
+        return highlighted(page(reader, pager));
+    }
+
     private static void tap(View page) {
         long t = SystemClock.uptimeMillis();
         float x = page.getWidth() / 2f;
@@ -116,14 +122,12 @@ public class ReadAlongTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.player_footer).getVisibility());
         assertTrue(service.getIsPlaying());
         int first = pager.getCurrentItem();
-        // The player's first tick comes from its own thread: give it the phone's time.
-        for (int i = 0; i < 30 && highlighted(page(reader, pager)) == null; i++) TestHost.run(100);
-        assertNotNull(highlighted(page(reader, pager)));
+        assertNotNull(highlightedSoon(reader, pager));
 
         for (int i = 0; i < 80 && pager.getCurrentItem() <= first; i++) TestHost.run(100);
         int read = pager.getCurrentItem();
         assertTrue(read > first);
-        assertNotNull(highlighted(page(reader, pager)));
+        assertNotNull(highlightedSoon(reader, pager));
 
         // Paged ahead of the audio, the reader offers the way back once its bars show.
         pager.setCurrentItem(read + 3);
@@ -133,7 +137,7 @@ public class ReadAlongTest {
         view.findViewById(R.id.syn_audio).performClick();
         TestHost.run(300);
         assertTrue(pager.getCurrentItem() - read <= 1);
-        assertNotNull(highlighted(page(reader, pager)));
+        assertNotNull(highlightedSoon(reader, pager));
 
         view.findViewById(R.id.player_play_toggle).performClick();
         TestHost.run(300);
