@@ -43,7 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /** JOBS.md 16: a text book with .audiosync entries reads along with its audio in EpubFragment. */
 @RunWith(HostRunner.class)
-@Config(application = PhoneApp.class)
+// A sandbox of its own, away from the players earlier audiobook tests leave running on their threads.
+@Config(application = PhoneApp.class, instrumentedPackages = "co.ixtara.reader.util.StatsMonitor")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadAlongTest {
 
