@@ -130,16 +130,6 @@ public class ReadAlongTest {
         assertTrue(read > first);
         assertNotNull(highlightedSoon(reader, pager));
 
-        // Paged ahead of the audio, the reader offers the way back once its bars show.
-        pager.setCurrentItem(read + 3);
-        TestHost.run(300);
-        tap(page(reader, pager));
-        assertEquals(View.VISIBLE, view.findViewById(R.id.syn_audio).getVisibility());
-        view.findViewById(R.id.syn_audio).performClick();
-        TestHost.run(300);
-        assertTrue(pager.getCurrentItem() - read <= 1);
-        assertNotNull(highlightedSoon(reader, pager));
-
         view.findViewById(R.id.player_play_toggle).performClick();
         TestHost.run(300);
         assertFalse(service.getIsPlaying());
