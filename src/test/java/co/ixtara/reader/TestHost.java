@@ -8,8 +8,10 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.example.ExampleHostActivity;
 import co.ixtara.reader.example.HostListener;
+import co.ixtara.reader.service.AudioPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,15 @@ public final class TestHost {
     @SuppressWarnings("unchecked")
     public static <T extends Fragment> T fragment(ActivityController<ReaderActivity> reader) {
         return (T) reader.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+    }
+
+    /** The test's process ends: its player stops ticking into the next test's phone. */
+    public static void stopPlayer() {
+        AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
+        if (service != null) {
+            service.stopUiUpdates();
+            service.unLoadBook();
+        }
     }
 
     /** Lets background work and the main looper run for about the given time. */

@@ -144,14 +144,9 @@ public class AudioBookTest {
         assertTrue("expected about " + expected + " but was " + actual, Math.abs(expected - actual) <= 1);
     }
 
-    /** The test's process ends: its player stops ticking into the next test's phone. */
     @After
     public void endProcess() {
-        AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
-        if (service != null) {
-            service.stopUiUpdates();
-            service.unLoadBook();
-        }
+        TestHost.stopPlayer();
     }
 
     @Test

@@ -102,14 +102,9 @@ public class ReadAlongTest {
         TestHost.run(300);
     }
 
-    /** The test's process ends: its player stops ticking into the next test's phone. */
     @After
     public void endProcess() {
-        AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
-        if (service != null) {
-            service.stopUiUpdates();
-            service.unLoadBook();
-        }
+        TestHost.stopPlayer();
     }
 
     @Test
