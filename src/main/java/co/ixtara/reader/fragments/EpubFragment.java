@@ -1253,7 +1253,6 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
             mBookMark.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ab_bookmark, null));
         }
 
-        mReader.registerOnPageChangeCallback(onPageChangeCallback);
         StatsMonitor.getInstance(getContext())
                 .startSession(mBookId, mFileID, mBookPosition, mIxtaraInfo.wordPerPage, mIxtaraInfo.wordsPerMinute);
 
@@ -1431,7 +1430,9 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
             public void onPageSelected(int newPosition) {
                 // Must run before oldPosition is updated, because it compares the new index with
                 // the previous one to block moving past the end-of-sample page.
-                handleEndSamplePage(newPosition);
+                if (handleEndSamplePage(newPosition)) {
+                    return;
+                }
                 super.onPageSelected(newPosition);
                 oldPosition = newPosition;
                 handleUiPositionChange();
@@ -1446,13 +1447,15 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         };
     }
 
-    private void handleEndSamplePage(int newPosition) {
+    private boolean handleEndSamplePage(int newPosition) {
         if (isEndSamplePage() && newPosition > oldPosition) {
             mReader.setCurrentItem(oldPosition);
             if (mReaderListener != null) {
                 mReaderListener.onSampleEnded();
             }
+            return true;
         }
+        return false;
     }
 
     private void handleUiPositionChange() {
@@ -1917,8 +1920,8 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
     /**
      * Maps a character offset to a displayed page number. The page table is read as ascending end
-     * offsets, and the first entry not below the offset gives index + 2. With pages [100, 200,
-     * 300], offset 50 gives 2, 150 gives 3, and 350 (past the last entry) gives the table length,
+     * offsets, and the first entry not below the offset gives index + 1. With pages [100, 200,
+     * 300], offset 50 gives 1, 150 gives 2, and 350 (past the last entry) gives the table length,
      * 3. A missing or empty table gives 0.
      */
     private int getPageNumber(int bookPosition) {
@@ -1934,7 +1937,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
         for (int i = 0; i < ixtaraBookPages.length; i++) {
             if (bookPosition <= ixtaraBookPages[i]) {
-                return i + 2;
+                return i + 1;
             }
         }
 

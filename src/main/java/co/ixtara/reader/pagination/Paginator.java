@@ -70,7 +70,7 @@ public class Paginator {
             // - 1.
             while (c != ' ')
                 c = content.charAt(pageStartOffset - 1 + x++);
-            pageStartOffset += x - 1;
+            pageStartOffset += Math.max(x - 1, 0);
             Log.i(TAG, "paginate: after " + "chapterNumber" + " is '" + chapterNumber + "'");
             Log.i(TAG, "paginate: after " + "char" + " is '" + c + "'");
             Log.i(TAG, "paginate: after " + "pageStartOffset" + " is '" + pageStartOffset + "'");

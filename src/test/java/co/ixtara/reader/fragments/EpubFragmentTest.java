@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -180,5 +181,55 @@ public class EpubFragmentTest {
         assertEquals("onDownloadBook", calls.get(end - 4));
         assertEquals("onShareBook", calls.get(end - 3));
         assertTrue(calls.toString(), calls.get(end - 1).matches("onReaderClosed [1-9]\\d*"));
+    }
+
+    /** The host's onPositionChanged calls so far. */
+    private List<String> positions() {
+        List<String> positions = new java.util.ArrayList<>(TestHost.calls());
+        positions.removeIf(call -> !call.startsWith("onPositionChanged"));
+        return positions;
+    }
+
+    @Test
+    public void anEnglishFooterReadsUprightAndItsSeekBarRunsLeftToRight() throws Exception {
+        open("en");
+        for (View v = view(R.id.toc_text); v != view(R.id.progress_footer); v = (View) v.getParent()) {
+            assertEquals(0f, v.getRotation(), 0f);
+        }
+        // A finger 90% along the bar on screen goes 90% into the book.
+        Rect bar = new Rect();
+        view(R.id.page_slider).getGlobalVisibleRect(bar);
+        long now = SystemClock.uptimeMillis();
+        View screen = reader.get().getWindow().getDecorView();
+        float x = bar.left + bar.width() * 0.9f;
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.centerY(), 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, bar.centerY(), 0));
+        TestHost.run(1500);
+        assertEquals("Chapter two", text(R.id.toc_text));
+    }
+
+    @Test
+    public void theFooterGivesThePageNumberOfThePageCorner() throws Exception {
+        open("ar");
+        turn(1);
+        String corner = ((TextView) ((View) page().getParent().getParent()).findViewById(R.id.page_timeTextView)).getText().toString();
+        assertTrue(text(R.id.page_number_tv), text(R.id.page_number_tv).startsWith(corner + " of "));
+    }
+
+    @Test
+    public void theSampleEndHoldsOnEverySwipeAndEachTurnReachesTheHostOnce() throws Exception {
+        open("ar");
+        for (int i = 0; i < 12 && !page().getText().toString().contains(TestBooks.SAMPLE_END); i++) {
+            int heard = positions().size();
+            turn(1);
+            assertEquals(heard + 1, positions().size());
+        }
+        int last = ((ViewPager2) view(R.id.reader)).getCurrentItem();
+        List<String> heard = positions();
+        turn(1);
+        turn(1);
+        assertEquals(last, ((ViewPager2) view(R.id.reader)).getCurrentItem());
+        assertEquals(heard.get(heard.size() - 1), positions().get(positions().size() - 1));
+        assertEquals(2, java.util.Collections.frequency(TestHost.calls(), "onSampleEnded"));
     }
 }

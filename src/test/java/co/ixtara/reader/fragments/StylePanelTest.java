@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.List;
 
 /** JOBS.md 6: the style panel (toolbar item ab_font_settings) as the reader's user works it. */
 @RunWith(HostRunner.class)
@@ -204,5 +205,21 @@ public class StylePanelTest {
         assertSame(Font.TAJAWAL.getTypeface(), page().getTypeface());
         Spanned text = (Spanned) page().getText();
         assertNotEquals(0, text.getSpans(0, text.length(), ScaleXResetSpan.class).length);
+    }
+
+    @Test
+    public void aLargerTextKeepsThePageBeingReadAtItsTop() throws Exception {
+        reader = TestHost.open(book(), 1);
+        ViewPager2 pager = (ViewPager2) view(R.id.reader);
+        for (int i = 0; i < 2; i++) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            TestHost.run(400);
+        }
+        List<String> calls = TestHost.calls();
+        String position = calls.get(calls.size() - 1);
+        press(R.id.ab_font_settings);
+        press(R.id.increment_size_button);
+        calls = TestHost.calls();
+        assertEquals(position, calls.get(calls.size() - 1));
     }
 }
