@@ -31,8 +31,8 @@ public final class TestBooks {
     /**
      * A two-chapter book in the given language: chapter 1 holds a bold title, an image over its
      * placeholder character, a link to chapter 2's "part2" id and a web link; chapter 2 ends with
-     * the sample's end marker. Index entries: info, toc, pages (a printed page every 400
-     * characters) and locations.
+     * the sample's end marker. Index entries: info, toc (with chapter 1's page count), pages (a
+     * printed page every 400 characters) and locations.
      */
     public static TestBooks twoChapters(String language) {
         boolean ar = language.equals("ar");
@@ -58,7 +58,7 @@ public final class TestBooks {
         int imageAt = title1.length() + 2;
         return new TestBooks()
                 .info("{\"type\":\"epub\",\"language\":\"" + language + "\",\"chapters\":2,\"length\":" + length + ",\"isSample\":true}")
-                .plain("Index/toc.json", "[{\"title\":\"" + title1 + "\",\"offset\":0,\"length\":" + c1.length()
+                .plain("Index/toc.json", "[{\"title\":\"" + title1 + "\",\"offset\":0,\"length\":" + c1.length() + ",\"pages\":" + c1.length() / 400
                         + "},{\"title\":\"" + title2 + "\",\"offset\":" + c1.length() + ",\"length\":" + c2.length() + "}]")
                 .plain("Index/pages.json", pages.toString())
                 .plain("Index/locations.json", "{\"chapter-002.html#part2\":" + part2 + "}")

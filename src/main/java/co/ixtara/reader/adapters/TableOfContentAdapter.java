@@ -103,8 +103,8 @@ public class TableOfContentAdapter extends BaseAdapter {
         pagesBuiltFromChapters = new int[mChapters.length];
         int previous = 1;
         for (int index = 0; index < mChapters.length; index++) {
-            pagesBuiltFromChapters[index] = previous + mChapters[index == 0 ? 0 : index - 1].pages;
-            previous = pagesBuiltFromChapters[index];
+            pagesBuiltFromChapters[index] = previous;
+            previous += mChapters[index].pages;
         }
     }
 

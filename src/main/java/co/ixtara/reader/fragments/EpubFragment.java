@@ -2583,9 +2583,10 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
             return;
         if (mNotesAndMarks == null)
             mNotesAndMarks = new ArrayList<>();
-        // The page's list replaces the entries that start on it, so a deleted mark leaves too.
+        // The page's list replaces the entries that start on it, so a deleted mark leaves too;
+        // the host's section headers stay.
         mNotesAndMarks.removeIf(n -> n.getFromOffset() >= spanStartIndex && n.getFromOffset() < spanEndIndex
-                && !notesAndMarks.contains(n));
+                && n.getType() != NotesAndMarks.TYPE_VIEW_PINNED && !notesAndMarks.contains(n));
         for (int j = 0; j < notesAndMarks.size(); j++) {
             // Duplicates are found with contains, so NotesAndMarks equality decides what is
             // merged. The listener always receives the whole merged list.

@@ -1030,7 +1030,8 @@ public class PageFragment extends Fragment {
 	}
 
 	/**
-	 * Removes the audio-sync colour spans. The range is taken from the text view's current length.
+	 * Removes the audio-sync colour spans and shows the page again with its marks. The range is
+	 * taken from the text view's current length.
 	 */
 	public void removeSyncHighlight() {
 		final SpannableStringBuilder sb;
@@ -1045,7 +1046,7 @@ public class PageFragment extends Fragment {
 		for (ForegroundColorSpan foregroundColorSpan : foregroundColorSpans) {
 			sb.removeSpan(foregroundColorSpan);
 		}
-		setMainText(sb);
+		setJustification(mIsJustified);
 	}
 
 	/**
@@ -1751,7 +1752,7 @@ public class PageFragment extends Fragment {
 
 			NotesAndMarks bookmark = new NotesAndMarks(mPosition, mPosition,
 					1, getHighLightText(0,
-					mMainText.length()), 0, 0);
+					mMainTextView.getText().length()), 0, 0);
 
 			mNotesAndBookmarks.add(bookmark);
 			syncNotesAndMarks();

@@ -273,14 +273,23 @@ public class MarksAndSearchTest {
     }
 
     @Test
-    public void contentsTabJumpsToTheChapter() throws Exception {
+    public void contentsTabListsEachChapterAtItsPageAndJumpsThereAndBackKeepingTheMarks() throws Exception {
         File book = book();
-        ActivityController<ReaderActivity> reader = TestHost.open(book, 4);
+        ActivityController<ReaderActivity> reader = open(book, null);
+        select(page(reader), "يقرؤون");
         TabsActivity tabs = tabs(reader, R.id.toc_text);
         assertEquals(1, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
-        choose(reader, tabs, list(tabs, android.R.id.list), 1);
+        ListView chapters = list(tabs, android.R.id.list);
+        assertEquals("1", ((TextView) chapters.getChildAt(0).findViewById(R.id.table_of_content_chapter_location)).getText());
+        assertEquals("5", ((TextView) chapters.getChildAt(1).findViewById(R.id.table_of_content_chapter_location)).getText());
+        choose(reader, tabs, chapters, 1);
         assertEquals(CHAPTER_2, chapterShown(reader));
         assertTrue(TestHost.calls().contains("onPositionChanged " + BookManager.getBookTableOfContent(book.getPath())[1].offset));
+
+        tabs = tabs(reader, R.id.toc_text);
+        choose(reader, tabs, list(tabs, android.R.id.list), 0);
+        TestHost.fragment(reader).requireView().findViewById(R.id.ab_bookmark).performClick();
+        assertEquals("[2/0, 1/0]", Recorder.synced.get(Recorder.synced.size() - 1));
     }
 
     @Test
@@ -295,6 +304,9 @@ public class MarksAndSearchTest {
         ActivityController<ReaderActivity> reader = open(book, notes);
         ViewGroup margin = page(reader).findViewById(R.id.page_noteHolderRelativeLayout);
         assertEquals("n1", ((NotesAndMarks) margin.getChildAt(0).getTag()).getDisplayText());
+        // a bookmark on chapter 1's first page leaves its host-given header in place
+        TestHost.fragment(reader).requireView().findViewById(R.id.ab_bookmark).performClick();
+        assertEquals("[3/0, 0/2/n1, 3/0, 1/0, 1/0]", Recorder.synced.get(Recorder.synced.size() - 1));
 
         TabsActivity tabs = tabs(reader, R.id.action_notes_and_marks);
         ListView list = list(tabs, R.id.notes_list);
@@ -305,7 +317,8 @@ public class MarksAndSearchTest {
             rows[i] = (header.getVisibility() == View.VISIBLE ? header.getText() + ": " : "")
                     + ((TextView) row.findViewById(R.id.notes_bookmarks_detail_text)).getText();
         }
-        assertEquals("[الفصل الأول, Note: n1, الفصل الثاني, Bookmark: b]", Arrays.toString(rows));
+        assertEquals("[الفصل الأول, Note: n1, الفصل الثاني, Bookmark: b]", Arrays.toString(Arrays.copyOf(rows, 4)));
+        assertTrue(rows[4], rows[4].startsWith("Bookmark: الفصل الأول"));
         choose(reader, tabs, list, 2);
         assertFalse(tabs.isFinishing());
         choose(reader, tabs, list, 3);
