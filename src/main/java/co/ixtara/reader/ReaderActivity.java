@@ -418,8 +418,12 @@ public class ReaderActivity extends AppCompatActivity {
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                //consume volume keys when the setting is on
-                if (ReaderSettingsManager.getInstance(this).getVolumeUpDown()) return true;
+                //turn pages with the volume keys when the setting is on: down to the next page, up to the previous
+                if (ReaderSettingsManager.getInstance(this).getVolumeUpDown()) {
+                    if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) mReaderFragment.nextPage();
+                    else mReaderFragment.previousPage();
+                    return true;
+                }
                 break;
             // Menu key is always consumed.
             case KeyEvent.KEYCODE_MENU:

@@ -1995,9 +1995,13 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
             return;
         }
         int page = getPageNumber(offset);
-        // A page of -1 shows an empty number, and the total shows -1 when there is no page table.
-        mPages.setText(MessageFormat.format("{0} {1}", getString(R.string.page), page == -1 ? "" : page));
-        mPages.append(" " + getString(R.string.from) + " " + getNumberOfPages());
+        if (ReaderSettingsManager.getInstance(getContext()).getPagesOptions() == ReaderSettingsManager.PERCENTAGE) {
+            mPages.setText(((int) (((float) offset / mIxtaraInfo.length) * 100f)) + "%");
+        } else {
+            // A page of -1 shows an empty number, and the total shows -1 when there is no page table.
+            mPages.setText(MessageFormat.format("{0} {1}", getString(R.string.page), page == -1 ? "" : page));
+            mPages.append(" " + getString(R.string.from) + " " + getNumberOfPages());
+        }
         mChapterTitle.setText(mBookAdapter.getChapterTitle(offset));
         setBookMArk();
         IxtaraChapter chapter = mBookAdapter.getChapter(mBookPosition);
@@ -2656,10 +2660,11 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     public void nextPage() {
         if (mBookAdapter == null) return;
         int currentPage = mReader.getCurrentItem();
-        // Moving forward lowers the pager index here, and previousPage raises it. Each stops at
-        // the adapter's bound for the current scroll direction. goToNextPage behaves the same way.
-        if (currentPage > mBookAdapter.getLeftBound(isVerticalScroll)) {
-            mReader.setCurrentItem(currentPage - 1);
+        // Moving forward raises the pager index, as a swipe to the next page does, and
+        // previousPage lowers it. Each stops at the adapter's bound for the current scroll
+        // direction.
+        if (currentPage < mBookAdapter.getRightBound(isVerticalScroll)) {
+            mReader.setCurrentItem(currentPage + 1);
         }
     }
 
@@ -2667,8 +2672,8 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     public void previousPage() {
         if (mBookAdapter == null) return;
         int currentPage = mReader.getCurrentItem();
-        if (currentPage < mBookAdapter.getRightBound(isVerticalScroll)) {
-            mReader.setCurrentItem(currentPage + 1);
+        if (currentPage > mBookAdapter.getLeftBound(isVerticalScroll)) {
+            mReader.setCurrentItem(currentPage - 1);
         }
     }
 

@@ -93,8 +93,8 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
     private ImageView mBookCover;
     private ImageView mBackground;
     /**
-     * Skip interval in milliseconds, 10000 = 10 seconds. It is replaced from settings when that
-     * screen returns.
+     * Skip interval in milliseconds, 10000 = 10 seconds. It is read from settings when the player
+     * starts and again when that screen returns.
      */
     private int mSkipTime = 10000;
     private ActivityResultLauncher<Intent> startActivityForResult_TABLE_OF_CONTENT;
@@ -173,6 +173,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mSeekBar.setOnSeekBarChangeListener(this);
         fwdTimeText = view.findViewById(R.id.fwd_time_text);
         bwdTimeText = view.findViewById(R.id.bwd_time_text);
+        mSkipTime = ReaderSettingsManager.getInstance(getContext()).getSkipTime();
         setSkipTime();
         // setNotesAndMarks may already have supplied a list. An empty one is only created when
         // none was given, so the AddNoteEvent handler can always append.

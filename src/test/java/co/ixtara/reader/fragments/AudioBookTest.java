@@ -40,6 +40,7 @@ import co.ixtara.reader.example.HostRunner;
 import co.ixtara.reader.example.PhoneApp;
 import co.ixtara.reader.service.AudioPlayerService;
 import co.ixtara.reader.stubs.StubServer;
+import co.ixtara.reader.util.ReaderSettingsManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -209,6 +210,17 @@ public class AudioBookTest {
         AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(View.GONE, view.findViewById(R.id.volume_view).getVisibility());
+    }
+
+    @Test
+    public void theSkipTimeStoredInTheSettingsIsThePlayersFromItsStart() throws Exception {
+        ReaderSettingsManager.getInstance(RuntimeEnvironment.getApplication()).setSkipTime(15_000);
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        View view = player(reader);
+        assertEquals("15", text(view, R.id.fwd_time_text));
+        int at = service().getBookPosition();
+        click(view, R.id.fwd_seconds_button);
+        assertNear(at + 15, service().getBookPosition());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,6 +149,13 @@ public class PdfBookTest {
         assertEquals(View.INVISIBLE, footer.getVisibility());
         tapMiddle(reader);
         assertEquals(View.VISIBLE, footer.getVisibility());
+        // the volume keys turn pages too: down to the next, up to the previous
+        reader.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        TestHost.run(100);
+        assertEquals(3, shownPage(reader));
+        reader.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        TestHost.run(100);
+        assertEquals(2, shownPage(reader));
     }
 
     @Test

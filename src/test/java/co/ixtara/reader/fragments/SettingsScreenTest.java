@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Checkable;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager2.widget.ViewPager2;
@@ -159,5 +160,38 @@ public class SettingsScreenTest {
         press(R.id.reader_animation);
         assertTrue(dialog(R.id.animation_cube_out).isSelected());
         assertFalse(dialog(R.id.animation_none).isSelected());
+    }
+
+    @Test
+    public void theVolumeKeysTurnToTheNextPageAndBack() throws Exception {
+        openReader();
+        ViewPager2 pager = reader.get().findViewById(R.id.reader);
+        int first = pager.getCurrentItem();
+        assertTrue(reader.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+        TestHost.run(400);
+        assertEquals(first + 1, pager.getCurrentItem());
+        assertEquals("onPositionChanged 600", TestHost.calls().get(TestHost.calls().size() - 1));
+        assertTrue(reader.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        TestHost.run(400);
+        assertEquals(first, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aPercentageChosenForPageNumbersShowsInTheFooter() throws Exception {
+        openReader();
+        openSettings();
+        press(R.id.page_number);
+        dialog(R.id.percentage).performClick();
+        dialog(R.id.confirm).performClick();
+        back();
+        TextView footer = reader.get().findViewById(R.id.page_number_tv);
+        assertEquals("0%", footer.getText().toString());
+
+        openSettings();
+        press(R.id.page_number);
+        dialog(R.id.pages).performClick();
+        dialog(R.id.confirm).performClick();
+        back();
+        assertEquals("Page 1 of 8", footer.getText().toString());
     }
 }
