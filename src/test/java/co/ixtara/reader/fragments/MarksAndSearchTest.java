@@ -19,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -412,5 +413,25 @@ public class MarksAndSearchTest {
         TestHost.run(500);
         assertEquals(reader.get().getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
         assertNull(reader.get().getSupportFragmentManager().findFragmentByTag("viewer"));
+    }
+
+    @Test
+    public void searchScreenFieldBelowTheToolbarTakesATappedQuery() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        View field = screen.findViewById(R.id.search_bar).findFocus();
+        field.clearFocus();
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        float x = at[0] + field.getWidth() / 2f, y = at[1] + field.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(field.hasFocus());
+        ((TextView) field).setText("الكتب");
+        ((TextView) field).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestHost.run(1000);
+        assertEquals(40, ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).getListView().getCount());
     }
 }
