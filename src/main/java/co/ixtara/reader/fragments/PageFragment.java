@@ -953,8 +953,8 @@ public class PageFragment extends Fragment {
 
 	/**
 	 * Highlights from the search offset to the next space or newline. Example: in "hello world"
-	 * starting at 0, the span covers 0–5. If no delimiter is found, the span covers four
-	 * characters.
+	 * starting at 0, the span covers 0–5. If no delimiter is found, the span runs to the end of
+	 * the text.
 	 */
 	private void addSearchHighlight(SpannableStringBuilder sb) {
 		if (mHighlightSearch == -1) {
@@ -970,7 +970,7 @@ public class PageFragment extends Fragment {
 					.getOriginalOffset(mHighlightSearch - mPosition);
 		}
 		int end;
-		end = start + 4;
+		end = sb.length();
 		for (int i = start + 1; i < sb.length(); i++) {
 			if (sb.charAt(i) == ' ' || sb.charAt(i) == '\n') {
 				end = i;

@@ -434,4 +434,17 @@ public class MarksAndSearchTest {
         TestHost.run(1000);
         assertEquals(40, ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).getListView().getCount());
     }
+
+    @Test
+    public void aShortHitEndingAChapterBlinksWhole() throws Exception {
+        TestBooks book = TestBooks.twoChapters("en");
+        String c1 = BookManager.getChapterByNumberV6(book.write(File.createTempFile("book", ".zip")).getPath(), 1);
+        int last = c1.lastIndexOf("morning.");
+        book.encrypted("Text/chapter-001.html", c1.substring(0, last) + "dim     " + c1.substring(last + 8));
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(book, 5), 10);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        choose(reader, screen, search(screen, "dim"), 0);
+        assertEquals("dim", blinking(reader));
+    }
 }
