@@ -152,6 +152,8 @@ public class SearchResultsFragment extends ListFragment {
     }
 
     private void search() {
+        mFinalResults.clear();
+        mAdapter.notifyDataSetChanged();
         mProgress.setProgress(0);
         mProgress.setIndeterminate(true);
         mProgress.setVisibility(View.VISIBLE);

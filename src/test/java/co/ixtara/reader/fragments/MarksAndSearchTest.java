@@ -447,4 +447,14 @@ public class MarksAndSearchTest {
         choose(reader, screen, search(screen, "dim"), 0);
         assertEquals("dim", blinking(reader));
     }
+
+    @Test
+    public void aSearchWithNoHitsShowsNoRowsOfTheOneBefore() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        assertEquals(40, search(screen, "الكتب").getCount());
+        assertEquals(0, search(screen, "غائبة").getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_hint).getVisibility());
+    }
 }
