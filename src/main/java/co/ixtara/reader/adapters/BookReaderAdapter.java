@@ -428,12 +428,15 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     /**
-     * The offset stays pending in mHighlightSearch unless the fragment built here covers it.
+     * The live fragment at the page, if built, shows the hit; the offset also stays pending in
+     * mHighlightSearch for a fragment created later that covers it.
      */
     public void setHighlightSearch(int page, int position) {
         mHighlightSearch = position;
-        PageFragment empty = getPageFragment(page);
-        empty.showSearchHighlight(position);
+        PageFragment pageFragment = (PageFragment) mFragments.get(page);
+        if (pageFragment != null) {
+            pageFragment.showSearchHighlight(position);
+        }
     }
 
     public void destroy() {

@@ -1903,16 +1903,14 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
             return;
         }
 
-        int currentPageNumber = getPageNumber(mBookAdapter.getBookPosition(mReader.getCurrentItem()));
-        int pageNumber = getPageNumber(position);
+        int viewPagerPage = mBookAdapter.getViewPagerPage(position);
 
         // A hit on the page already shown is highlighted in place, without a jump or an undo
-        // entry.
-        if (pageNumber == currentPageNumber) {
-            mBookAdapter.setHighlightSearch(mReader.getCurrentItem(), position);
-        } else {
+        // entry; a hit on a page already built blinks there once the jump lands.
+        if (viewPagerPage != mReader.getCurrentItem()) {
             gotoOffset(position, true);
         }
+        mBookAdapter.setHighlightSearch(viewPagerPage, position);
     }
 
     /**

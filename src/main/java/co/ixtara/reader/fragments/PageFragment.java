@@ -1781,13 +1781,8 @@ public class PageFragment extends Fragment {
 		if (mMainTextView == null) {
 			return;
 		}
-		final SpannableStringBuilder sb;
-		if (mIsJustified) {
-			sb = mJustifiedText.mText;
-		} else {
-			sb = new SpannableStringBuilder(mMainText);
-		}
-		addSearchHighlight(sb);
+		// the shown page is rebuilt with the hit's span and blinks
+		setJustification(mIsJustified);
 	}
 
 	/**

@@ -457,4 +457,21 @@ public class MarksAndSearchTest {
         assertEquals(0, search(screen, "غائبة").getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_hint).getVisibility());
     }
+
+    @Test
+    public void aHitOnThePageShownOrItsNeighbourIsShownAndBlinks() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("en"), 5), 11);
+        ViewPager2 pager = TestHost.fragment(reader).requireView().findViewById(R.id.reader);
+        int first = pager.getCurrentItem();
+        // the second reader page, 542..1238, lies in the printed page 400..800 with the first
+        pager.setCurrentItem(first + 1);
+        TestHost.run(400);
+        for (int[] hit : new int[][]{{6, first + 1}, {5, first}}) {
+            TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+            ReaderActivity screen = opened(reader, ReaderActivity.class);
+            choose(reader, screen, search(screen, "evening"), hit[0]);
+            assertEquals(hit[1], pager.getCurrentItem());
+            assertEquals("evening", blinking(reader));
+        }
+    }
 }
