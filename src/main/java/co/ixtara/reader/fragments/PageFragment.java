@@ -966,8 +966,7 @@ public class PageFragment extends Fragment {
 			start = mJustifiedText
 					.getJustifiedOffset(mHighlightSearch - mPosition);
 		} else {
-			start = mJustifiedText
-					.getOriginalOffset(mHighlightSearch - mPosition);
+			start = mHighlightSearch - mPosition;
 		}
 		int end;
 		end = sb.length();

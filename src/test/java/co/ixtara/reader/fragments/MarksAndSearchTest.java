@@ -325,7 +325,7 @@ public class MarksAndSearchTest {
         assertEquals(Collections.singleton("الكتب"), red(hits, 39));
         choose(reader, screen, hits, 39);
         assertEquals(CHAPTER_2, chapterShown(reader));
-        // a hit blinks (on an unjustified Arabic page it is placed by the kashida-justified offsets)
+        // a hit blinks
         assertNotNull(blinking(reader));
 
         footerSearch.performClick();
@@ -473,5 +473,14 @@ public class MarksAndSearchTest {
             assertEquals(hit[1], pager.getCurrentItem());
             assertEquals("evening", blinking(reader));
         }
+    }
+
+    @Test
+    public void anArabicHitOnAnUnjustifiedPageBlinksOnItsWord() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 12);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        choose(reader, screen, search(screen, "المدينة"), 6);
+        assertEquals("المدينة", blinking(reader));
     }
 }
