@@ -2467,7 +2467,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         String query = text.toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
         builder.setTitle(getString(R.string.search));
-        // Item order matters. 0 searches the book. 1 opens English Wikipedia when the text is
+        // Item order matters. 0 searches the book. 1 opens English Wikipedia when its letters are
         // English and Arabic otherwise. Anything else opens a web search. The selected text is
         // URI-encoded before it is appended.
         builder.setItems(colors, (dialog, which) -> {
@@ -2476,7 +2476,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
                     searchBook(query);
                     break;
                 case 1:
-                    if (ArabicSearch.isEnglish(query)) {
+                    if (ArabicSearch.isEnglish(query.replaceAll("\\P{L}", ""))) {
                         openBrowser(EN_WIKIPEDIA_SEARCH_URL + Uri.encode(query));
                     } else {
                         openBrowser(AR_WIKIPEDIA_SEARCH_URL + Uri.encode(query));

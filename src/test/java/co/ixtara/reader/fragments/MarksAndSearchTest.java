@@ -483,4 +483,19 @@ public class MarksAndSearchTest {
         choose(reader, screen, search(screen, "المدينة"), 6);
         assertEquals("المدينة", blinking(reader));
     }
+
+    @Test
+    public void englishPhrasesAndWordsWithAFullStopGoToEnglishWikipedia() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".zip")), 13);
+        View page = page(reader);
+        lookUp(page, "morning.", 1);
+        assertEquals("http://en.wikipedia.org/w/index.php?search=morning.", shadowOf(reader.get()).getNextStartedActivity().getDataString());
+        touch(page, MotionEvent.ACTION_DOWN, "read");
+        TestHost.run(600);
+        touch(page, MotionEvent.ACTION_MOVE, "books");
+        touch(page, MotionEvent.ACTION_UP, "books");
+        page.findViewById(R.id.context_menu_searchButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("http://en.wikipedia.org/w/index.php?search=" + Uri.encode("read books"), shadowOf(reader.get()).getNextStartedActivity().getDataString());
+    }
 }
