@@ -1535,7 +1535,7 @@ public class PageFragment extends Fragment {
 			Vibrator v = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(30);
 			// A press on a line holding an image opens the image instead of selecting.
-			if (showImage(y, sp, l)) {
+			if (showImage(y - mPageDimensions.getPaddingTop(), sp, l)) {
 				return false;
 			}
 			mMainTextView.setDrawingCacheEnabled(true);

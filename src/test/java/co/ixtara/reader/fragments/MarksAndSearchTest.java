@@ -498,4 +498,21 @@ public class MarksAndSearchTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("http://en.wikipedia.org/w/index.php?search=" + Uri.encode("read books"), shadowOf(reader.get()).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    public void aLongPressOnAnImagesLowerPartOpensIt() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(book(), 14);
+        View page = page(reader);
+        TextView text = page.findViewById(R.id.page_mainTextView);
+        Layout l = text.getLayout();
+        int line = l.getLineForOffset(text.getText().toString().indexOf('\uFFFC'));
+        float y = text.getTop() + l.getLineTop(line) + 0.9f * (l.getLineBottom(line) - l.getLineTop(line));
+        float x = text.getLeft() + text.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        TestHost.run(600);
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.run(500);
+        assertNotNull(reader.get().getSupportFragmentManager().findFragmentByTag("image_dialog_tag"));
+    }
 }
