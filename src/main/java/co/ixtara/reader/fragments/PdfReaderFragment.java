@@ -250,8 +250,8 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
             mReaderListener.onUpdateLastOpened(System.currentTimeMillis() / 1000);
 
         // The flag is set before the jump so this move is reported. For example, with 10 pages,
-        // position 3 loads index 7.
-        int position = mBookPosition;
+        // position 3 loads index 7; no saved position (0) opens the first page, position 1.
+        int position = Math.max(mBookPosition, 1);
         int positionToLoad = getMuPDFIndex(position);
         Log.i(TAG, "positionToLoad: " + positionToLoad);
         mBookPositionLoaded = true;

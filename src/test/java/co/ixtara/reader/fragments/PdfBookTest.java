@@ -139,7 +139,7 @@ public class PdfBookTest {
         assertEquals(2, shownPage(reader));
         TextView position = TestHost.fragment(reader).getView().findViewById(R.id.seekBar_text);
         assertTrue(position.getText().toString(), position.getText().toString().endsWith(" 67%"));
-        assertEquals(Arrays.asList("onPositionChanged 2", "onSampleEnded", "onPositionChanged 3", "onPositionChanged 2", "onSampleEnded"),
+        assertEquals(Arrays.asList("onPositionChanged 1", "onPositionChanged 2", "onSampleEnded", "onPositionChanged 3", "onPositionChanged 2", "onSampleEnded"),
                 TestHost.calls().subList(1, TestHost.calls().size()));
         assertTrue(TestHost.calls().get(0).startsWith("onUpdateLastOpened "));
 
@@ -210,10 +210,32 @@ public class PdfBookTest {
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.run(100);
         menu(reader, R.id.action_toggle_bookmarks);
-        assertEquals(Arrays.asList("onSyncNotesAndMarks 1", "onSyncNotesAndMarks 0", "onSyncNotesAndMarks 1"),
+        assertEquals(Arrays.asList("onPositionChanged 1", "onSyncNotesAndMarks 1", "onSyncNotesAndMarks 0", "onSyncNotesAndMarks 1"),
                 TestHost.calls().subList(1, TestHost.calls().size()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestHost.run(100);
         assertEquals("onSyncNotesAndMarks 0", TestHost.calls().get(TestHost.calls().size() - 1));
+    }
+
+    @Test
+    public void aFreshBookIsOnPageOneAndABookmarkThereIsListedAndJumpsBack() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(book(), 7);
+        assertEquals("onPositionChanged 1", TestHost.calls().get(1));
+        TextView position = TestHost.fragment(reader).getView().findViewById(R.id.seekBar_text);
+        assertTrue(position.getText().toString(), position.getText().toString().endsWith(" 33%"));
+        menu(reader, R.id.action_toggle_bookmarks);
+        swipe(reader, 200);
+        menu(reader, R.id.action_toc);
+        ShadowActivity.IntentForResult request = shadowOf(reader.get()).getNextStartedActivityForResult();
+        TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, request.intent).setup().get();
+        TestHost.run(100);
+        ListView list = tabs.findViewById(R.id.notes_list);
+        TextView location = list.getChildAt(0).findViewById(R.id.notes_bookmarks_location);
+        assertTrue(location.getText().toString(), location.getText().toString().endsWith(" 33%"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(reader.get()).receiveResult(request.intent, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
+        TestHost.run(100);
+        assertEquals(1, shownPage(reader));
+        assertEquals("onPositionChanged 1", TestHost.calls().get(TestHost.calls().size() - 1));
     }
 }
