@@ -953,8 +953,8 @@ public class PageFragment extends Fragment {
 
 	/**
 	 * Highlights from the search offset to the next space or newline. Example: in "hello world"
-	 * starting at 0, the span covers 0–5. If no delimiter is found, the span covers four
-	 * characters.
+	 * starting at 0, the span covers 0–5. If no delimiter is found, the span runs to the end of
+	 * the text.
 	 */
 	private void addSearchHighlight(SpannableStringBuilder sb) {
 		if (mHighlightSearch == -1) {
@@ -966,11 +966,10 @@ public class PageFragment extends Fragment {
 			start = mJustifiedText
 					.getJustifiedOffset(mHighlightSearch - mPosition);
 		} else {
-			start = mJustifiedText
-					.getOriginalOffset(mHighlightSearch - mPosition);
+			start = mHighlightSearch - mPosition;
 		}
 		int end;
-		end = start + 4;
+		end = sb.length();
 		for (int i = start + 1; i < sb.length(); i++) {
 			if (sb.charAt(i) == ' ' || sb.charAt(i) == '\n') {
 				end = i;
@@ -1537,7 +1536,7 @@ public class PageFragment extends Fragment {
 			Vibrator v = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(30);
 			// A press on a line holding an image opens the image instead of selecting.
-			if (showImage(y, sp, l)) {
+			if (showImage(y - mPageDimensions.getPaddingTop(), sp, l)) {
 				return false;
 			}
 			mMainTextView.setDrawingCacheEnabled(true);
@@ -1782,13 +1781,8 @@ public class PageFragment extends Fragment {
 		if (mMainTextView == null) {
 			return;
 		}
-		final SpannableStringBuilder sb;
-		if (mIsJustified) {
-			sb = mJustifiedText.mText;
-		} else {
-			sb = new SpannableStringBuilder(mMainText);
-		}
-		addSearchHighlight(sb);
+		// the shown page is rebuilt with the hit's span and blinks
+		setJustification(mIsJustified);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -337,7 +338,7 @@ public class MarksAndSearchTest {
         assertEquals(Collections.singleton("الكتب"), red(hits, 39));
         choose(reader, screen, hits, 39);
         assertEquals(CHAPTER_2, chapterShown(reader));
-        // a hit blinks (on an unjustified Arabic page it is placed by the kashida-justified offsets)
+        // a hit blinks
         assertNotNull(blinking(reader));
 
         footerSearch.performClick();
@@ -425,5 +426,106 @@ public class MarksAndSearchTest {
         TestHost.run(500);
         assertEquals(reader.get().getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
         assertNull(reader.get().getSupportFragmentManager().findFragmentByTag("viewer"));
+    }
+
+    @Test
+    public void searchScreenFieldBelowTheToolbarTakesATappedQuery() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        View field = screen.findViewById(R.id.search_bar).findFocus();
+        field.clearFocus();
+        int[] at = new int[2];
+        field.getLocationInWindow(at);
+        float x = at[0] + field.getWidth() / 2f, y = at[1] + field.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(field.hasFocus());
+        ((TextView) field).setText("الكتب");
+        ((TextView) field).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestHost.run(1000);
+        assertEquals(40, ((ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).getListView().getCount());
+    }
+
+    @Test
+    public void aShortHitEndingAChapterBlinksWhole() throws Exception {
+        TestBooks book = TestBooks.twoChapters("en");
+        String c1 = BookManager.getChapterByNumberV6(book.write(File.createTempFile("book", ".zip")).getPath(), 1);
+        int last = c1.lastIndexOf("morning.");
+        book.encrypted("Text/chapter-001.html", c1.substring(0, last) + "dim     " + c1.substring(last + 8));
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(book, 5), 10);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        choose(reader, screen, search(screen, "dim"), 0);
+        assertEquals("dim", blinking(reader));
+    }
+
+    @Test
+    public void aSearchWithNoHitsShowsNoRowsOfTheOneBefore() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        assertEquals(40, search(screen, "الكتب").getCount());
+        assertEquals(0, search(screen, "غائبة").getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_hint).getVisibility());
+    }
+
+    @Test
+    public void aHitOnThePageShownOrItsNeighbourIsShownAndBlinks() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("en"), 5), 11);
+        ViewPager2 pager = TestHost.fragment(reader).requireView().findViewById(R.id.reader);
+        int first = pager.getCurrentItem();
+        // hits 6 (604, on the second reader page, 542..1238) and 5 (517, on the first) share the printed page 400..800
+        pager.setCurrentItem(first + 1);
+        TestHost.run(400);
+        for (int[] hit : new int[][]{{6, first + 1}, {5, first}}) {
+            TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+            ReaderActivity screen = opened(reader, ReaderActivity.class);
+            choose(reader, screen, search(screen, "evening"), hit[0]);
+            assertEquals(hit[1], pager.getCurrentItem());
+            assertEquals("evening", blinking(reader));
+        }
+    }
+
+    @Test
+    public void anArabicHitOnAnUnjustifiedPageBlinksOnItsWord() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 12);
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        choose(reader, screen, search(screen, "المدينة"), 6);
+        assertEquals("المدينة", blinking(reader));
+    }
+
+    @Test
+    public void englishPhrasesAndWordsWithAFullStopGoToEnglishWikipedia() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".zip")), 13);
+        View page = page(reader);
+        lookUp(page, "morning.", 1);
+        assertEquals("http://en.wikipedia.org/w/index.php?search=morning.", shadowOf(reader.get()).getNextStartedActivity().getDataString());
+        touch(page, MotionEvent.ACTION_DOWN, "read");
+        TestHost.run(600);
+        touch(page, MotionEvent.ACTION_MOVE, "books");
+        touch(page, MotionEvent.ACTION_UP, "books");
+        page.findViewById(R.id.context_menu_searchButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("http://en.wikipedia.org/w/index.php?search=" + Uri.encode("read books"), shadowOf(reader.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLongPressOnAnImagesLowerPartOpensIt() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(book(), 14);
+        View page = page(reader);
+        TextView text = page.findViewById(R.id.page_mainTextView);
+        Layout l = text.getLayout();
+        int line = l.getLineForOffset(text.getText().toString().indexOf('\uFFFC'));
+        float y = text.getTop() + l.getLineTop(line) + 0.9f * (l.getLineBottom(line) - l.getLineTop(line));
+        float x = text.getLeft() + text.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        TestHost.run(600);
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.run(500);
+        assertNotNull(reader.get().getSupportFragmentManager().findFragmentByTag("image_dialog_tag"));
     }
 }
