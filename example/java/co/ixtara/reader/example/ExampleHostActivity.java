@@ -2,11 +2,14 @@ package co.ixtara.reader.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.TextView;
 
 import co.ixtara.reader.api.BookStorage;
 import co.ixtara.reader.api.ReaderBuilder;
+import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.api.SaveBookManager;
 import co.ixtara.reader.util.ReaderSettingsManager;
 
@@ -43,7 +46,16 @@ public class ExampleHostActivity extends Activity {
         text.setText(books);
         setContentView(text);
         Log.i(HostListener.TAG, "book " + bookId + " type: " + BookStorage.getBookInfo(this, bookId).getFileType());
+        openWhenBound(bookId);
+    }
 
+    /** The SDK binds its services asynchronously: the book is opened once both are bound. */
+    private void openWhenBound(int bookId) {
+        if (ReaderManager.getInstance().getAudioSyncService() == null
+                || ReaderManager.getInstance().getAmbientSoundService() == null) {
+            new Handler(Looper.getMainLooper()).post(() -> openWhenBound(bookId));
+            return;
+        }
         // Nothing is paid here: the reader shows the book as a preview the user may download.
         HostListener listener = new HostListener();
         new ReaderBuilder(this, bookId)

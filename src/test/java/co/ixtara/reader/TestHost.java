@@ -35,6 +35,8 @@ public final class TestHost {
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, bookId)
                 .putExtra(ExampleHostActivity.EXTRA_TITLE, "Book " + bookId);
         Activity host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+        // The host opens the book once the SDK's services are bound.
+        shadowOf(Looper.getMainLooper()).idle();
         Intent reader = shadowOf(host).getNextStartedActivity();
         ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, reader).setup();
         run(3000);

@@ -90,13 +90,13 @@ public class AudioBookTest {
         return book.write(File.createTempFile("audiobook", ".ixtara"));
     }
 
-    /** The app has started (its services bound) when the user opens the book from the host, which stays below the reader. */
+    /** The user opens the book from the host as the app starts; the host stays below the reader. */
     private ActivityController<ReaderActivity> open(File book) {
-        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, book.getPath())
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, 3);
         host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         TestHost.run(3000);
         return reader;
@@ -346,6 +346,20 @@ public class AudioBookTest {
         assertTrue(TestHost.calls().contains("onReaderClosed " + at));
         assertFalse(service.getIsPlaying());
         assertNull(mini.getParent());
+    }
+
+    @Test
+    public void theStartCommandsAudiobookOpensOnceTheServicesAreBoundAndBothPlayersAct() throws Exception {
+        ActivityController<ReaderActivity> reader = open(new File("example/books/audiobook.ixtara"));
+        click(player(reader), R.id.play_button);
+        assertFalse(service().getIsPlaying());
+        ViewGroup content = host.findViewById(android.R.id.content);
+        View mini = content.getChildAt(content.getChildCount() - 1);
+        click(mini, R.id.play_button);
+        assertTrue(service().getIsPlaying());
+        int at = service().getBookPosition();
+        click(mini, R.id.close);
+        assertTrue(TestHost.calls().contains("onReaderClosed " + at));
     }
 
     @Test

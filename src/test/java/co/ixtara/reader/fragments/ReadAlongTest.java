@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -109,8 +107,6 @@ public class ReadAlongTest {
 
     @Test
     public void theAudioHighlightsWordsTurnsPagesAndOpensTheFullPlayer() throws Exception {
-        // The app has started (its services bound) when the user opens the book from the host.
-        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ReaderActivity> reader = TestHost.open(syncedBook(), 4);
         View view = TestHost.fragment(reader).requireView();
         ViewPager2 pager = view.findViewById(R.id.reader);
