@@ -1042,6 +1042,9 @@ public class AudioPlayerService extends Service {
         int currentChapter = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
         int currentBookPosition = mChapters == null ? currentChapterPosition :
                 mChapters[currentChapter].offset + currentChapterPosition;
+        // A chapter's last fraction of a second stays in that chapter, short of the next one's offset.
+        if (mChapters != null && currentChapter + 1 < mChapters.length)
+            currentBookPosition = Math.min(currentBookPosition, mChapters[currentChapter + 1].offset - 1);
         updateBookLastPosition(currentBookPosition);
     }
 

@@ -90,6 +90,17 @@ public class AudioBookTest {
         return book.write(File.createTempFile("audiobook", ".ixtara"));
     }
 
+    /** Chapters One, Two and Three of 20 s each, offline; the book lasts 120 s, so all three are within the preview. */
+    private static File threeChapters() throws Exception {
+        return new TestBooks()
+                .info("{\"type\":\"mp3\",\"chapters\":3,\"length\":120,\"audioDuration\":120,\"baseUrl\":\"\"}")
+                .plain("Index/toc.json", "[{\"title\":\"One\",\"offset\":0,\"length\":20,\"audioLength\":20,\"audioUrl\":\"1\"},"
+                        + "{\"title\":\"Two\",\"offset\":20,\"length\":20,\"audioOffset\":20,\"audioLength\":20,\"audioUrl\":\"2\"},"
+                        + "{\"title\":\"Three\",\"offset\":40,\"length\":20,\"audioOffset\":40,\"audioLength\":20,\"audioUrl\":\"3\"}]")
+                .stored("Audio/chapter-001.dat", audio()).stored("Audio/chapter-002.dat", audio()).stored("Audio/chapter-003.dat", audio())
+                .write(File.createTempFile("audiobook", ".ixtara"));
+    }
+
     /** The user opens the book from the host as the app starts; the host stays below the reader. */
     private ActivityController<ReaderActivity> open(File book) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
@@ -230,6 +241,25 @@ public class AudioBookTest {
     }
 
     @Test
+    public void aChapterPlayedOrSkippedToItsEndGoesOnToTheNextOne() throws Exception {
+        ActivityController<ReaderActivity> reader = open(threeChapters());
+        View view = player(reader);
+        AudioPlayerService service = service();
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        for (int i = 0; i < 60 && service.getBookPosition() < 20; i++) TestHost.run(100);
+        TestHost.run(1000);
+        assertEquals("Two", text(view, R.id.chapter_name));
+        assertTrue(service.getIsPlaying());
+        assertTrue(service.getBookPosition() < 40);
+
+        drag(view.findViewById(R.id.seek_bar), 0.7f);
+        click(view, R.id.fwd_seconds_button);
+        TestHost.run(1000);
+        assertEquals("Three", text(view, R.id.chapter_name));
+        assertTrue(service.getIsPlaying());
+    }
+
+    @Test
     public void theEndOfChapterTimerStopsAtTheChapterEnd() throws Exception {
         ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
         View view = player(reader);
@@ -240,9 +270,9 @@ public class AudioBookTest {
 
         drag(view.findViewById(R.id.seek_bar), 0.9f);
         TestHost.run(4000);
-        // Chapter One's last second is the book's second 20; moving on would be playing Two by now.
+        // Chapter One's last second is the book's second 19; moving on would be playing Two by now.
         assertFalse(service().getIsPlaying());
-        assertNear(20, service().getBookPosition());
+        assertNear(19, service().getBookPosition());
         assertEquals(reader.get().getString(R.string.timer_finished), text(view, R.id.timer_text));
     }
 
