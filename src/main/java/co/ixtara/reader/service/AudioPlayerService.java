@@ -336,10 +336,10 @@ public class AudioPlayerService extends Service {
 
     /**
      * Value is a delay in milliseconds. In end-of-chapter mode nothing is scheduled;
-     * handlePlaybackState acts when playback reaches STATE_ENDED.
+     * handlePlaybackState acts when playback reaches STATE_ENDED. A new timer replaces the old one.
      */
     public void setTimer(int value, boolean isEndOfChapter) {
-
+        cancelTimer();
         mEndOfChapterTimerOn = isEndOfChapter;
 
         if (isEndOfChapter) {
@@ -352,14 +352,12 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * Also reached through stopUiUpdates, so pausing or calling play() clears the sleep timer. If
-     * no delayed timer was ever set, this returns before the end-of-chapter flag is cleared.
+     * Clears the sleep timer, delayed or end-of-chapter. Pausing and playing leave it running.
      */
     public void cancelTimer() {
-        if (mTimerHandler == null) {
-            return;
+        if (mTimerHandler != null) {
+            mTimerHandler.removeCallbacks(mStopPlayerTask);
         }
-        mTimerHandler.removeCallbacks(mStopPlayerTask);
         mEndOfChapterTimerOn = false;
         mTimerEndTime = 0;
     }
@@ -949,7 +947,6 @@ public class AudioPlayerService extends Service {
             return;
         }
         mTimer.cancel();
-        cancelTimer();
     }
 
     private void handleEndOfChapterTimer() {
@@ -1157,5 +1154,8 @@ public class AudioPlayerService extends Service {
         if (mMediaPlayer != null)
             mMediaPlayer.pause();
         stopUiUpdates();
+        // As at the end of a chapter, the player shows the timer finished and playback stopped.
+        mTimerEndTime = 1;
+        updatePlayerUi();
     };
 }

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -149,6 +151,18 @@ public class AudioBookTest {
         rows.performItemClick(rows.getChildAt(row), row, row);
         shadowOf(reader.get()).receiveResult(launched, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
         TestHost.run(1000);
+    }
+
+    /** Picks a choice of the player's sleep timer. */
+    private static void sleepTimer(ActivityController<ReaderActivity> reader, View view, int choice) {
+        click(view, R.id.timer_icon);
+        DialogFragment timer = (DialogFragment) reader.get().getSupportFragmentManager().findFragmentByTag("timer-dialog");
+        click(timer.requireDialog().findViewById(choice), choice);
+    }
+
+    /** The drawable the button shows. */
+    private static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static void assertNear(int expected, int actual) {
@@ -274,6 +288,39 @@ public class AudioBookTest {
         assertFalse(service().getIsPlaying());
         assertNear(19, service().getBookPosition());
         assertEquals(reader.get().getString(R.string.timer_finished), text(view, R.id.timer_text));
+    }
+
+    @Test
+    public void aSleepTimerLastsThroughChapterChangesAndPausesAndTheLastChoiceWins() throws Exception {
+        ActivityController<ReaderActivity> reader = open(threeChapters());
+        View view = player(reader);
+        AudioPlayerService service = service();
+        sleepTimer(reader, view, R.id.eight_mins);
+        sleepTimer(reader, view, R.id.end_of_chapter);
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        for (int i = 0; i < 60 && service.getIsPlaying(); i++) TestHost.run(100);
+        TestHost.run(1000);
+        assertFalse(service.getIsPlaying());
+        assertEquals("One", text(view, R.id.chapter_name));
+
+        click(view, R.id.next_button);
+        TestHost.run(1000);
+        sleepTimer(reader, view, R.id.eight_mins);
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        for (int i = 0; i < 60 && service.getBookPosition() < 40; i++) TestHost.run(100);
+        TestHost.run(1000);
+        assertEquals("Three", text(view, R.id.chapter_name));
+        assertTrue(text(view, R.id.timer_text), text(view, R.id.timer_text).startsWith("07:"));
+
+        // Paused for most of the eight minutes, then played: the timer stops the audio mid-chapter.
+        click(view, R.id.play_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(470));
+        click(view, R.id.play_button);
+        for (int i = 0; i < 150 && service.getIsPlaying(); i++) TestHost.run(100);
+        assertFalse(service.getIsPlaying());
+        assertTrue(service.getBookPosition() < 55);
+        assertEquals(reader.get().getString(R.string.timer_finished), text(view, R.id.timer_text));
+        assertEquals(R.drawable.ic_play, icon(view, R.id.play_button));
     }
 
     @Test
