@@ -836,14 +836,6 @@ public class AudioPlayerService extends Service {
             stopUiUpdates();
             updatePlayerUi();
         } else {
-            // With no stream URL yet, the player is rebuilt through play() rather than resumed.
-            if (audioUrl == null || audioUrl.isEmpty()) {
-                play();
-                getDisplayTextInRange();
-                mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
-                sendDataToEpub();
-                return;
-            }
             mMediaPlayer.play();
             startUiUpdates();
             getDisplayTextInRange();

@@ -19,6 +19,7 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TestBooks;
 import co.ixtara.reader.TestHost;
+import co.ixtara.reader.adapters.BookReaderAdapter;
 import co.ixtara.reader.api.ReaderManager;
 import co.ixtara.reader.book.BookManager;
 import co.ixtara.reader.example.HostRunner;
@@ -139,5 +140,23 @@ public class ReadAlongTest {
         TestHost.run(300);
         assertFalse(player.isVisible());
         assertTrue(service.getIsPlaying());
+    }
+
+    @Test
+    public void playAfterPauseInTheFooterGoesOnFromThePause() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook(), 4);
+        View view = TestHost.fragment(reader).requireView();
+        ViewPager2 pager = view.findViewById(R.id.reader);
+        // The book opens on its first page, BASE_POSITION; the audio turns to the third at about 4.5 s.
+        int third = BookReaderAdapter.BASE_POSITION + 2;
+        for (int i = 0; i < 100 && pager.getCurrentItem() < third; i++) TestHost.run(100);
+        assertEquals(third, pager.getCurrentItem());
+
+        view.findViewById(R.id.player_play_toggle).performClick();
+        TestHost.run(1000);
+        view.findViewById(R.id.player_play_toggle).performClick();
+        // A page is read in about 4 s: the audio played again from the chapter's start would take twice that.
+        for (int i = 0; i < 60 && pager.getCurrentItem() == third; i++) TestHost.run(100);
+        assertEquals(third + 1, pager.getCurrentItem());
     }
 }
