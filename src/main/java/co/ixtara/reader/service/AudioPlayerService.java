@@ -154,6 +154,8 @@ public class AudioPlayerService extends Service {
         else
             startForeground(NOTIFICATION_ID, notification);
         notificationHandler(intent);
+        // The placeholder gives way to the book and its state once the action is handled.
+        updateNotification();
         // A sticky restart delivers a null intent, which notificationHandler ignores.
         return START_STICKY;
     }
@@ -624,6 +626,11 @@ public class AudioPlayerService extends Service {
             public void onPlaybackStateChanged(int playbackState) {
                 Player.Listener.super.onPlaybackStateChanged(playbackState);
                 handlePlaybackState(playbackState);
+            }
+
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                updateNotification();
             }
         });
     }

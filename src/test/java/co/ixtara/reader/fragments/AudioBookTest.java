@@ -107,7 +107,8 @@ public class AudioBookTest {
     private ActivityController<ReaderActivity> open(File book) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, book.getPath())
-                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, 3);
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, 3)
+                .putExtra(ExampleHostActivity.EXTRA_TITLE, "Book 3");
         host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
@@ -455,6 +456,31 @@ public class AudioBookTest {
         assertNear(0, service.getBookPosition());
         act(service, shown.actions[1]);
         assertFalse(service.getIsPlaying());
+    }
+
+    @Test
+    public void theNotificationShowsTheBookPlayingFromTheStartAndAfterNextAndPrevious() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        open(mp3Book("", 100));
+        AudioPlayerService service = service();
+        assertPlayingBook3(notification());
+        act(service, notification().actions[2]);
+        for (int i = 0; i < 30 && !service.getIsPlaying(); i++) TestHost.run(100);
+        assertNear(21, service.getBookPosition());
+        assertPlayingBook3(notification());
+        act(service, notification().actions[0]);
+        for (int i = 0; i < 30 && !service.getIsPlaying(); i++) TestHost.run(100);
+        assertNear(0, service.getBookPosition());
+        assertPlayingBook3(notification());
+    }
+
+    private static Notification notification() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(564);
+    }
+
+    private static void assertPlayingBook3(Notification shown) {
+        assertEquals("Book 3", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(R.drawable.icon_pause, shown.actions[1].getIcon().getResId());
     }
 
     /** Sends the action's intent, and the system starts the service with it. */
