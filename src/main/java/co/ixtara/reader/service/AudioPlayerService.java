@@ -631,6 +631,7 @@ public class AudioPlayerService extends Service {
             @Override
             public void onIsPlayingChanged(boolean isPlaying) {
                 updateNotification();
+                MiniPlayerManager.getInstance().setMiniPlayerUI();
             }
         });
     }

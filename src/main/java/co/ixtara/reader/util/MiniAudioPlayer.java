@@ -155,6 +155,7 @@ public class MiniAudioPlayer {
             hide();
         }
         rootView.addView(miniPlayerView, params);
+        setUI();
     }
 
     private int dpToPx(int dp) {

@@ -441,6 +441,18 @@ public class AudioBookTest {
     }
 
     @Test
+    public void theMiniPlayerShowsTheBookPlayingAndTheSkipSeconds() throws Exception {
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        ViewGroup content = host.findViewById(android.R.id.content);
+        View mini = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(service().getIsPlaying());
+        assertEquals(R.drawable.icon_pause, icon(mini, R.id.play_button));
+        assertEquals(text(player(reader), R.id.fwd_time_text), text(mini, R.id.fwd_time_text));
+        assertEquals(text(player(reader), R.id.bwd_time_text), text(mini, R.id.bwd_time_text));
+        assertFalse(text(mini, R.id.fwd_time_text).isEmpty());
+    }
+
+    @Test
     public void notificationActionsReachTheServiceAndAct() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
