@@ -154,6 +154,8 @@ public class AudioPlayerService extends Service {
         else
             startForeground(NOTIFICATION_ID, notification);
         notificationHandler(intent);
+        // The placeholder gives way to the book and its state once the action is handled.
+        updateNotification();
         // A sticky restart delivers a null intent, which notificationHandler ignores.
         return START_STICKY;
     }
@@ -336,10 +338,10 @@ public class AudioPlayerService extends Service {
 
     /**
      * Value is a delay in milliseconds. In end-of-chapter mode nothing is scheduled;
-     * handlePlaybackState acts when playback reaches STATE_ENDED.
+     * handlePlaybackState acts when playback reaches STATE_ENDED. A new timer replaces the old one.
      */
     public void setTimer(int value, boolean isEndOfChapter) {
-
+        cancelTimer();
         mEndOfChapterTimerOn = isEndOfChapter;
 
         if (isEndOfChapter) {
@@ -352,14 +354,12 @@ public class AudioPlayerService extends Service {
     }
 
     /**
-     * Also reached through stopUiUpdates, so pausing or calling play() clears the sleep timer. If
-     * no delayed timer was ever set, this returns before the end-of-chapter flag is cleared.
+     * Clears the sleep timer, delayed or end-of-chapter. Pausing and playing leave it running.
      */
     public void cancelTimer() {
-        if (mTimerHandler == null) {
-            return;
+        if (mTimerHandler != null) {
+            mTimerHandler.removeCallbacks(mStopPlayerTask);
         }
-        mTimerHandler.removeCallbacks(mStopPlayerTask);
         mEndOfChapterTimerOn = false;
         mTimerEndTime = 0;
     }
@@ -627,6 +627,12 @@ public class AudioPlayerService extends Service {
                 Player.Listener.super.onPlaybackStateChanged(playbackState);
                 handlePlaybackState(playbackState);
             }
+
+            @Override
+            public void onIsPlayingChanged(boolean isPlaying) {
+                updateNotification();
+                MiniPlayerManager.getInstance().setMiniPlayerUI();
+            }
         });
     }
 
@@ -838,14 +844,6 @@ public class AudioPlayerService extends Service {
             stopUiUpdates();
             updatePlayerUi();
         } else {
-            // With no stream URL yet, the player is rebuilt through play() rather than resumed.
-            if (audioUrl == null || audioUrl.isEmpty()) {
-                play();
-                getDisplayTextInRange();
-                mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
-                sendDataToEpub();
-                return;
-            }
             mMediaPlayer.play();
             startUiUpdates();
             getDisplayTextInRange();
@@ -949,7 +947,6 @@ public class AudioPlayerService extends Service {
             return;
         }
         mTimer.cancel();
-        cancelTimer();
     }
 
     private void handleEndOfChapterTimer() {
@@ -1042,6 +1039,9 @@ public class AudioPlayerService extends Service {
         int currentChapter = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
         int currentBookPosition = mChapters == null ? currentChapterPosition :
                 mChapters[currentChapter].offset + currentChapterPosition;
+        // A chapter's last fraction of a second stays in that chapter, short of the next one's offset.
+        if (mChapters != null && currentChapter + 1 < mChapters.length)
+            currentBookPosition = Math.min(currentBookPosition, mChapters[currentChapter + 1].offset - 1);
         updateBookLastPosition(currentBookPosition);
     }
 
@@ -1154,5 +1154,8 @@ public class AudioPlayerService extends Service {
         if (mMediaPlayer != null)
             mMediaPlayer.pause();
         stopUiUpdates();
+        // As at the end of a chapter, the player shows the timer finished and playback stopped.
+        mTimerEndTime = 1;
+        updatePlayerUi();
     };
 }

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -91,13 +93,25 @@ public class AudioBookTest {
         return book.write(File.createTempFile("audiobook", ".ixtara"));
     }
 
-    /** The app has started (its services bound) when the user opens the book from the host, which stays below the reader. */
+    /** Chapters One, Two and Three of 20 s each, offline; the book lasts 120 s, so all three are within the preview. */
+    private static File threeChapters() throws Exception {
+        return new TestBooks()
+                .info("{\"type\":\"mp3\",\"chapters\":3,\"length\":120,\"audioDuration\":120,\"baseUrl\":\"\"}")
+                .plain("Index/toc.json", "[{\"title\":\"One\",\"offset\":0,\"length\":20,\"audioLength\":20,\"audioUrl\":\"1\"},"
+                        + "{\"title\":\"Two\",\"offset\":20,\"length\":20,\"audioOffset\":20,\"audioLength\":20,\"audioUrl\":\"2\"},"
+                        + "{\"title\":\"Three\",\"offset\":40,\"length\":20,\"audioOffset\":40,\"audioLength\":20,\"audioUrl\":\"3\"}]")
+                .stored("Audio/chapter-001.dat", audio()).stored("Audio/chapter-002.dat", audio()).stored("Audio/chapter-003.dat", audio())
+                .write(File.createTempFile("audiobook", ".ixtara"));
+    }
+
+    /** The user opens the book from the host as the app starts; the host stays below the reader. */
     private ActivityController<ReaderActivity> open(File book) {
-        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, book.getPath())
-                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, 3);
+                .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, 3)
+                .putExtra(ExampleHostActivity.EXTRA_TITLE, "Book 3");
         host = Robolectric.buildActivity(ExampleHostActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         TestHost.run(3000);
         return reader;
@@ -139,6 +153,18 @@ public class AudioBookTest {
         rows.performItemClick(rows.getChildAt(row), row, row);
         shadowOf(reader.get()).receiveResult(launched, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
         TestHost.run(1000);
+    }
+
+    /** Picks a choice of the player's sleep timer. */
+    private static void sleepTimer(ActivityController<ReaderActivity> reader, View view, int choice) {
+        click(view, R.id.timer_icon);
+        DialogFragment timer = (DialogFragment) reader.get().getSupportFragmentManager().findFragmentByTag("timer-dialog");
+        click(timer.requireDialog().findViewById(choice), choice);
+    }
+
+    /** The drawable the button shows. */
+    private static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private static void assertNear(int expected, int actual) {
@@ -242,6 +268,25 @@ public class AudioBookTest {
     }
 
     @Test
+    public void aChapterPlayedOrSkippedToItsEndGoesOnToTheNextOne() throws Exception {
+        ActivityController<ReaderActivity> reader = open(threeChapters());
+        View view = player(reader);
+        AudioPlayerService service = service();
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        for (int i = 0; i < 60 && service.getBookPosition() < 20; i++) TestHost.run(100);
+        TestHost.run(1000);
+        assertEquals("Two", text(view, R.id.chapter_name));
+        assertTrue(service.getIsPlaying());
+        assertTrue(service.getBookPosition() < 40);
+
+        drag(view.findViewById(R.id.seek_bar), 0.7f);
+        click(view, R.id.fwd_seconds_button);
+        TestHost.run(1000);
+        assertEquals("Three", text(view, R.id.chapter_name));
+        assertTrue(service.getIsPlaying());
+    }
+
+    @Test
     public void theEndOfChapterTimerStopsAtTheChapterEnd() throws Exception {
         ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
         View view = player(reader);
@@ -252,10 +297,43 @@ public class AudioBookTest {
 
         drag(view.findViewById(R.id.seek_bar), 0.9f);
         TestHost.run(4000);
-        // Chapter One's last second is the book's second 20; moving on would be playing Two by now.
+        // Chapter One's last second is the book's second 19; moving on would be playing Two by now.
         assertFalse(service().getIsPlaying());
-        assertNear(20, service().getBookPosition());
+        assertNear(19, service().getBookPosition());
         assertEquals(reader.get().getString(R.string.timer_finished), text(view, R.id.timer_text));
+    }
+
+    @Test
+    public void aSleepTimerLastsThroughChapterChangesAndPausesAndTheLastChoiceWins() throws Exception {
+        ActivityController<ReaderActivity> reader = open(threeChapters());
+        View view = player(reader);
+        AudioPlayerService service = service();
+        sleepTimer(reader, view, R.id.eight_mins);
+        sleepTimer(reader, view, R.id.end_of_chapter);
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        for (int i = 0; i < 60 && service.getIsPlaying(); i++) TestHost.run(100);
+        TestHost.run(1000);
+        assertFalse(service.getIsPlaying());
+        assertEquals("One", text(view, R.id.chapter_name));
+
+        click(view, R.id.next_button);
+        TestHost.run(1000);
+        sleepTimer(reader, view, R.id.eight_mins);
+        drag(view.findViewById(R.id.seek_bar), 0.9f);
+        for (int i = 0; i < 60 && service.getBookPosition() < 40; i++) TestHost.run(100);
+        TestHost.run(1000);
+        assertEquals("Three", text(view, R.id.chapter_name));
+        assertTrue(text(view, R.id.timer_text), text(view, R.id.timer_text).startsWith("07:"));
+
+        // Paused for most of the eight minutes, then played: the timer stops the audio mid-chapter.
+        click(view, R.id.play_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(470));
+        click(view, R.id.play_button);
+        for (int i = 0; i < 150 && service.getIsPlaying(); i++) TestHost.run(100);
+        assertFalse(service.getIsPlaying());
+        assertTrue(service.getBookPosition() < 55);
+        assertEquals(reader.get().getString(R.string.timer_finished), text(view, R.id.timer_text));
+        assertEquals(R.drawable.ic_play, icon(view, R.id.play_button));
     }
 
     @Test
@@ -361,6 +439,32 @@ public class AudioBookTest {
     }
 
     @Test
+    public void theStartCommandsAudiobookOpensOnceTheServicesAreBoundAndBothPlayersAct() throws Exception {
+        ActivityController<ReaderActivity> reader = open(new File("example/books/audiobook.ixtara"));
+        click(player(reader), R.id.play_button);
+        assertFalse(service().getIsPlaying());
+        ViewGroup content = host.findViewById(android.R.id.content);
+        View mini = content.getChildAt(content.getChildCount() - 1);
+        click(mini, R.id.play_button);
+        assertTrue(service().getIsPlaying());
+        int at = service().getBookPosition();
+        click(mini, R.id.close);
+        assertTrue(TestHost.calls().contains("onReaderClosed " + at));
+    }
+
+    @Test
+    public void theMiniPlayerShowsTheBookPlayingAndTheSkipSeconds() throws Exception {
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        ViewGroup content = host.findViewById(android.R.id.content);
+        View mini = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(service().getIsPlaying());
+        assertEquals(R.drawable.icon_pause, icon(mini, R.id.play_button));
+        assertEquals(text(player(reader), R.id.fwd_time_text), text(mini, R.id.fwd_time_text));
+        assertEquals(text(player(reader), R.id.bwd_time_text), text(mini, R.id.bwd_time_text));
+        assertFalse(text(mini, R.id.fwd_time_text).isEmpty());
+    }
+
+    @Test
     public void notificationActionsReachTheServiceAndAct() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
@@ -376,6 +480,31 @@ public class AudioBookTest {
         assertNear(0, service.getBookPosition());
         act(service, shown.actions[1]);
         assertFalse(service.getIsPlaying());
+    }
+
+    @Test
+    public void theNotificationShowsTheBookPlayingFromTheStartAndAfterNextAndPrevious() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        open(mp3Book("", 100));
+        AudioPlayerService service = service();
+        assertPlayingBook3(notification());
+        act(service, notification().actions[2]);
+        for (int i = 0; i < 30 && !service.getIsPlaying(); i++) TestHost.run(100);
+        assertNear(21, service.getBookPosition());
+        assertPlayingBook3(notification());
+        act(service, notification().actions[0]);
+        for (int i = 0; i < 30 && !service.getIsPlaying(); i++) TestHost.run(100);
+        assertNear(0, service.getBookPosition());
+        assertPlayingBook3(notification());
+    }
+
+    private static Notification notification() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(564);
+    }
+
+    private static void assertPlayingBook3(Notification shown) {
+        assertEquals("Book 3", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(R.drawable.icon_pause, shown.actions[1].getIcon().getResId());
     }
 
     /** Sends the action's intent, and the system starts the service with it. */
