@@ -201,6 +201,12 @@ public class MarksAndSearchTest {
                 .plain("Index/" + prefix + "index2.json", index[1].toString()).write(file);
     }
 
+    /** The search screen the footer's search button opens. */
+    private static ReaderActivity searchScreen(ActivityController<ReaderActivity> reader) {
+        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
+        return opened(reader, ReaderActivity.class);
+    }
+
     /** Types the query in the search screen and submits it; returns the list of hits. */
     private static ListView search(ReaderActivity screen, String query) {
         ListFragment results = (ListFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
@@ -353,8 +359,7 @@ public class MarksAndSearchTest {
     @Test
     public void searchScreenRefusesAShortQueryAndKeepsASingleHit() throws Exception {
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
-        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
-        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        ReaderActivity screen = searchScreen(reader);
         ListView hits = search(screen, "في");
         assertEquals(screen.getString(R.string.short_query), ShadowToast.getTextOfLatestToast());
         assertEquals(0, hits.getCount());
@@ -431,8 +436,7 @@ public class MarksAndSearchTest {
     @Test
     public void searchScreenFieldBelowTheToolbarTakesATappedQuery() throws Exception {
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
-        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
-        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        ReaderActivity screen = searchScreen(reader);
         View field = screen.findViewById(R.id.search_bar).findFocus();
         field.clearFocus();
         int[] at = new int[2];
@@ -455,8 +459,7 @@ public class MarksAndSearchTest {
         int last = c1.lastIndexOf("morning.");
         book.encrypted("Text/chapter-001.html", c1.substring(0, last) + "dim     " + c1.substring(last + 8));
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(book, 5), 10);
-        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
-        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        ReaderActivity screen = searchScreen(reader);
         choose(reader, screen, search(screen, "dim"), 0);
         assertEquals("dim", blinking(reader));
     }
@@ -464,8 +467,7 @@ public class MarksAndSearchTest {
     @Test
     public void aSearchWithNoHitsShowsNoRowsOfTheOneBefore() throws Exception {
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 5);
-        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
-        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        ReaderActivity screen = searchScreen(reader);
         assertEquals(40, search(screen, "الكتب").getCount());
         assertEquals(0, search(screen, "غائبة").getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.empty_hint).getVisibility());
@@ -480,8 +482,7 @@ public class MarksAndSearchTest {
         pager.setCurrentItem(first + 1);
         TestHost.run(400);
         for (int[] hit : new int[][]{{6, first + 1}, {5, first}}) {
-            TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
-            ReaderActivity screen = opened(reader, ReaderActivity.class);
+            ReaderActivity screen = searchScreen(reader);
             choose(reader, screen, search(screen, "evening"), hit[0]);
             assertEquals(hit[1], pager.getCurrentItem());
             assertEquals("evening", blinking(reader));
@@ -491,8 +492,7 @@ public class MarksAndSearchTest {
     @Test
     public void anArabicHitOnAnUnjustifiedPageBlinksOnItsWord() throws Exception {
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("ar"), 6), 12);
-        TestHost.fragment(reader).requireView().findViewById(R.id.search).performClick();
-        ReaderActivity screen = opened(reader, ReaderActivity.class);
+        ReaderActivity screen = searchScreen(reader);
         choose(reader, screen, search(screen, "المدينة"), 6);
         assertEquals("المدينة", blinking(reader));
     }
