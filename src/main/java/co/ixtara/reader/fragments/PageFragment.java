@@ -977,6 +977,9 @@ public class PageFragment extends Fragment {
 			}
 		}
 
+		for (MutableBackgroundColorSpan old : sb.getSpans(0, sb.length(), MutableBackgroundColorSpan.class)) {
+			sb.removeSpan(old);
+		}
 		sb.setSpan(new MutableBackgroundColorSpan(
 						HIGHLIGHT_COLOR_IXTARA_START), start, end,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1069,8 +1072,7 @@ public class PageFragment extends Fragment {
 			start = mJustifiedText != null ? mJustifiedText
 					.getJustifiedOffset(offset - mPosition) : 0;
 		} else {
-			start = mJustifiedText != null ? mJustifiedText
-					.getOriginalOffset(offset - mPosition) : 0;
+			start = offset - mPosition;
 		}
 
 		// The search for a word end stops after 99 characters. If no space or newline is found,

@@ -498,6 +498,21 @@ public class MarksAndSearchTest {
     }
 
     @Test
+    public void aSecondHitOnAJustifiedPageIsTheOneThatBlinksAndIsMarked() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("en"), 5), 15);
+        reader.get().findViewById(R.id.ab_font_settings).performClick();
+        reader.get().findViewById(R.id.justified).performClick();
+        TestHost.run(500);
+        for (String word : new String[]{"evening", "morning."}) {
+            ReaderActivity screen = searchScreen(reader);
+            choose(reader, screen, search(screen, word), 0);
+            assertEquals(word, blinking(reader));
+        }
+        Spanned text = (Spanned) ((TextView) page(reader).findViewById(R.id.page_mainTextView)).getText();
+        assertEquals(1, text.getSpans(0, text.length(), MutableBackgroundColorSpan.class).length);
+    }
+
+    @Test
     public void englishPhrasesAndWordsWithAFullStopGoToEnglishWikipedia() throws Exception {
         ActivityController<ReaderActivity> reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".zip")), 13);
         View page = page(reader);

@@ -36,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -56,13 +58,14 @@ public class ReadAlongTest {
         }
     }
 
-    /** The two-chapter English book, its chapter 1 read aloud: a word synced every 8 characters, 40 ms apart. */
-    private static File syncedBook() throws Exception {
-        TestBooks book = TestBooks.twoChapters("en");
+    /** The two-chapter book, its chapter 1 read aloud: each word synced at its start, 5 ms a character. */
+    private static File syncedBook(String language) throws Exception {
+        TestBooks book = TestBooks.twoChapters(language);
         File file = book.write(File.createTempFile("synced", ".ixtara"));
-        int length = BookManager.getBookTableOfContent(file.getPath())[0].length;
+        Matcher word = Pattern.compile("\\S+").matcher(BookManager.getChapterByNumberV6(file.getPath(), 1));
         StringBuilder sync = new StringBuilder("[");
-        for (int offset = 0; offset < length; offset += 8) {
+        while (word.find()) {
+            int offset = word.start();
             sync.append(offset == 0 ? "" : ",").append('[').append(offset).append(',').append(offset * 5).append(']');
         }
         JSONObject info = BookManager.getBookInfo(file.getPath()).getJsonObject().put("hasAudioSync", true).put("startChapter", 1);
@@ -77,11 +80,11 @@ public class ReadAlongTest {
         return page.requireView();
     }
 
-    /** The word the shown page colours, or null. */
+    /** The word the shown page colours, after the character before it (none at the page's start), or null. */
     private static String highlighted(View page) {
         Spanned text = (Spanned) ((TextView) page.findViewById(R.id.page_mainTextView)).getText();
         for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
-            return text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString();
+            return text.subSequence(Math.max(text.getSpanStart(span) - 1, 0), text.getSpanEnd(span)).toString();
         }
         return null;
     }
@@ -108,7 +111,7 @@ public class ReadAlongTest {
 
     @Test
     public void theAudioHighlightsWordsTurnsPagesAndOpensTheFullPlayer() throws Exception {
-        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook(), 4);
+        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook("en"), 4);
         View view = TestHost.fragment(reader).requireView();
         ViewPager2 pager = view.findViewById(R.id.reader);
         AudioPlayerService service = ReaderManager.getInstance().getAudioSyncService();
@@ -144,7 +147,7 @@ public class ReadAlongTest {
 
     @Test
     public void playAfterPauseInTheFooterGoesOnFromThePause() throws Exception {
-        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook(), 4);
+        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook("en"), 4);
         View view = TestHost.fragment(reader).requireView();
         ViewPager2 pager = view.findViewById(R.id.reader);
         // The book opens on its first page, BASE_POSITION; the audio turns to the third at about 4.5 s.
@@ -158,5 +161,21 @@ public class ReadAlongTest {
         // A page is read in about 4 s: the audio played again from the chapter's start would take twice that.
         for (int i = 0; i < 60 && pager.getCurrentItem() == third; i++) TestHost.run(100);
         assertEquals(third + 1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void anArabicPageColoursTheWordTheAudioReadsUnjustifiedAndJustified() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(syncedBook("ar"), 5);
+        ViewPager2 pager = TestHost.fragment(reader).requireView().findViewById(R.id.reader);
+        for (int i = 0; i < 8; i++) {
+            if (i == 4) {
+                reader.get().findViewById(R.id.ab_font_settings).performClick();
+                reader.get().findViewById(R.id.justified).performClick();
+            }
+            TestHost.run(300);
+            // every synced offset starts a word, so the colour starts right after a space or a line's end
+            String word = highlightedSoon(reader, pager);
+            assertTrue(word, word.matches("\\s?\\S+"));
+        }
     }
 }
