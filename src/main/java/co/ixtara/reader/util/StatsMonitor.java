@@ -40,6 +40,8 @@ public class StatsMonitor {
     private HashMap<Integer, Integer> mOffsetLength = new HashMap<>();
     private HashMap<Integer, Integer> mOffsetWordCount = new HashMap<>();
     private int mCurrentWordPerPage;
+    /** Set while a split ends the session, whose end time is already capped. */
+    private boolean mSplitting;
 
     public static StatsMonitor getInstance(Context context) {
         if (instance == null) {
@@ -99,7 +101,10 @@ public class StatsMonitor {
         if (mCurrentSession == null) {
             return;
         }
-        mCurrentSession.setEndTimeMillis(System.currentTimeMillis());
+        // A split has capped the end time already; otherwise the session ends now.
+        if (!mSplitting) {
+            mCurrentSession.setEndTimeMillis(System.currentTimeMillis());
+        }
         int[][] uniquePairs = getUniquePairs();
         mCurrentSession.setCoveredOffsetArray(uniquePairs[0]);
         mCurrentSession.setCoveredLengthArray(uniquePairs[1]);
@@ -196,7 +201,9 @@ public class StatsMonitor {
             // end current and save, and start over.
             // time definitely should be estimatedTimeToRead Seconds.
             mCurrentSession.setEndTime(newCurrentSessionEndTimeMillis + estimatedTimeToRead);
+            mSplitting = true;
             endSession(true);
+            mSplitting = false;
             return;
         }
 
@@ -241,7 +248,9 @@ public class StatsMonitor {
             // end current and save, and start over.
             // time is capped at 15 seconds.
             mCurrentSession.setEndTime(newCurrentSessionEndTimeMillis + 15);
+            mSplitting = true;
             endSession(true);
+            mSplitting = false;
             return;
         }
 

@@ -1,6 +1,7 @@
 package co.ixtara.reader.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
@@ -13,6 +14,7 @@ import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TestBooks;
 import co.ixtara.reader.TestHost;
 import co.ixtara.reader.adapters.BookReaderAdapter;
+import co.ixtara.reader.api.ReadingSession;
 import co.ixtara.reader.database.stats.DatabaseManager;
 import co.ixtara.reader.database.stats.StatsQueries;
 import co.ixtara.reader.example.HostRunner;
@@ -67,6 +69,11 @@ public class ReadingStatsTest {
     private void turn() {
         pager().setCurrentItem(pager().getCurrentItem() + 1);
         TestHost.run(300);
+    }
+
+    /** The session stored last, as the reader hands it to the host. */
+    private static ReadingSession stored() throws Exception {
+        return DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getSession();
     }
 
     private void close() {
@@ -151,5 +158,17 @@ public class ReadingStatsTest {
         assertEquals(before, sessions().get(1));
         close();
         assertEquals(0, storedSessions());
+    }
+
+    @Test
+    public void theSessionSplitByALongPauseKeepsThePauseOutOfItsReadingTime() throws Exception {
+        open();
+        stay(30);
+        turn();
+        stay(3600);
+        turn();
+        ReadingSession split = stored();
+        assertTrue(split.getEndTime() - split.getStartTime() + "s", split.getEndTime() - split.getStartTime() < 600);
+        close();
     }
 }
