@@ -6,6 +6,7 @@ import co.ixtara.reader.api.ReadingSession;
 import co.ixtara.reader.database.stats.DatabaseManager;
 
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -34,10 +35,10 @@ public class StatsMonitor {
      */
     private static final int ACCEPTANCE_FOLDS = 8;
     /**
-     * Keyed by page start offset. Values keep the largest end and largest word count seen, so
-     * revisits never shrink coverage.
+     * Keyed by page start offset, in ascending order. Values keep the largest end and largest word
+     * count seen, so revisits never shrink coverage.
      */
-    private HashMap<Integer, Integer> mOffsetLength = new HashMap<>();
+    private TreeMap<Integer, Integer> mOffsetLength = new TreeMap<>();
     private HashMap<Integer, Integer> mOffsetWordCount = new HashMap<>();
     private int mCurrentWordPerPage;
     /** Set while a split ends the session, whose end time is already capped. */

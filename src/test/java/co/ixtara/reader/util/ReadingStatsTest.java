@@ -171,4 +171,15 @@ public class ReadingStatsTest {
         assertTrue(split.getEndTime() - split.getStartTime() + "s", split.getEndTime() - split.getStartTime() < 600);
         close();
     }
+
+    @Test
+    public void pagesReadInOrderEndTheSessionAtTheLastAndHighestOffset() throws Exception {
+        open();
+        for (int page = 0; page < 4; page++) {
+            stay(30);
+            turn();
+        }
+        assertEquals(expectedOffsets.last().intValue(), stored().getEndOffset());
+        close();
+    }
 }
