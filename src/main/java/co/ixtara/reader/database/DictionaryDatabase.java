@@ -101,6 +101,8 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             zipFile.close();
         } catch (Exception ex) {
             Log.e(TAG, "doInBackground: error creating db", ex);
+            // A partial file would pass dbExists and block the next try.
+            db.delete();
             return false;
         }
         return true;

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,5 +97,27 @@ public class DictionaryDownloadTest {
         open("en", 3);
         assertEquals("done true", events.get(events.size() - 1));
         assertTrue(DictionaryDatabase.dbExists(context));
+    }
+
+    @Test
+    public void aDamagedArchiveLeavesNoDictionarySoTheNextBookInstallsIt() throws Exception {
+        byte[] zip = Files.readAllBytes(new File(StubServer.FILES, "dictionary.zip").toPath());
+        // The entry's compressed data starts with a block of a type that does not exist.
+        zip[30 + (zip[26] & 0xff) + (zip[28] & 0xff)] = (byte) 0xff;
+        File damaged = Files.createTempDirectory("damaged").toFile();
+        Files.write(new File(damaged, "dictionary.zip").toPath(), zip);
+        StubServer damagedServer = new StubServer(damaged);
+        damagedServer.start();
+        ReaderSettingsManager.getInstance(context).setDictionaryUrl(damagedServer.getBaseUrl() + "dictionary.zip");
+        open("en", 1);
+        damagedServer.stop();
+        assertEquals("done false", events.get(events.size() - 1));
+        assertFalse(DictionaryDatabase.dbExists(context));
+
+        ReaderSettingsManager.getInstance(context).setDictionaryUrl(server.getBaseUrl() + "dictionary.zip");
+        events.clear();
+        open("en", 2);
+        assertEquals("done true", events.get(events.size() - 1));
+        assertEquals("كتاب", DictionaryDatabase.getInstance(context).getArabicWord("book"));
     }
 }
