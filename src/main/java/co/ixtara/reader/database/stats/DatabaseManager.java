@@ -188,8 +188,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            // The helper reopens the database on the next get call after this close.
-            db.close();
         }
 
         return value;
@@ -213,9 +211,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
             rows = db.delete(StatsQueries.KEYS_TABLE, whereClause, whereArgs);
         } catch (Exception e) {
 
-        } finally {
-            // Close the database
-            db.close();
         }
         return rows;
     }
