@@ -6,6 +6,7 @@ import co.ixtara.reader.api.ReadingSession;
 import co.ixtara.reader.database.stats.DatabaseManager;
 
 import java.util.HashMap;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -34,12 +35,14 @@ public class StatsMonitor {
      */
     private static final int ACCEPTANCE_FOLDS = 8;
     /**
-     * Keyed by page start offset. Values keep the largest end and largest word count seen, so
-     * revisits never shrink coverage.
+     * Keyed by page start offset, in ascending order. Values keep the largest end and largest word
+     * count seen, so revisits never shrink coverage.
      */
-    private HashMap<Integer, Integer> mOffsetLength = new HashMap<>();
+    private TreeMap<Integer, Integer> mOffsetLength = new TreeMap<>();
     private HashMap<Integer, Integer> mOffsetWordCount = new HashMap<>();
     private int mCurrentWordPerPage;
+    /** Set while a split ends the session, whose end time is already capped. */
+    private boolean mSplitting;
 
     public static StatsMonitor getInstance(Context context) {
         if (instance == null) {
@@ -99,7 +102,10 @@ public class StatsMonitor {
         if (mCurrentSession == null) {
             return;
         }
-        mCurrentSession.setEndTimeMillis(System.currentTimeMillis());
+        // A split has capped the end time already; otherwise the session ends now.
+        if (!mSplitting) {
+            mCurrentSession.setEndTimeMillis(System.currentTimeMillis());
+        }
         int[][] uniquePairs = getUniquePairs();
         mCurrentSession.setCoveredOffsetArray(uniquePairs[0]);
         mCurrentSession.setCoveredLengthArray(uniquePairs[1]);
@@ -196,7 +202,9 @@ public class StatsMonitor {
             // end current and save, and start over.
             // time definitely should be estimatedTimeToRead Seconds.
             mCurrentSession.setEndTime(newCurrentSessionEndTimeMillis + estimatedTimeToRead);
+            mSplitting = true;
             endSession(true);
+            mSplitting = false;
             return;
         }
 
@@ -241,7 +249,9 @@ public class StatsMonitor {
             // end current and save, and start over.
             // time is capped at 15 seconds.
             mCurrentSession.setEndTime(newCurrentSessionEndTimeMillis + 15);
+            mSplitting = true;
             endSession(true);
+            mSplitting = false;
             return;
         }
 
