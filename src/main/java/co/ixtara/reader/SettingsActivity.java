@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment activeFragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
         if (activeFragment != null) {
-            if (!(activeFragment instanceof ReaderSettingsFragment)) {
+            if (activeFragment instanceof ReaderSettingsFragment) {
                 return;
             }
         }
