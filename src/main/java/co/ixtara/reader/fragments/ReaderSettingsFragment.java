@@ -62,10 +62,9 @@ public class ReaderSettingsFragment extends Fragment implements NeedsToHandleBac
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Up finishes the activity directly and does not run the comparison in closeActivity, so
-        // the result stays whatever was set before.
+        // Up runs the comparison in closeActivity, which sets the result and finishes the activity.
         if (item.getItemId() == android.R.id.home) {
-            getActivity().finish();
+            closeActivity();
             return super.onOptionsItemSelected(item);
         }
         return super.onOptionsItemSelected(item);
