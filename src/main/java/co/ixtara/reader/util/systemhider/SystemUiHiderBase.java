@@ -49,10 +49,10 @@ public class SystemUiHiderBase extends SystemUiHider {
     @Override
     public void show() {
         super.show();
-        // Clears the two layout flags that setup() set.
+        // Clears the fullscreen flag that hide() set; setup()'s layout flags stay.
         mActivity.getWindow().setFlags(
                 0,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
         );
         mVisible = true;
     }
