@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -158,6 +159,19 @@ public class EpubFragmentTest {
         assertNotEquals(shown, view(R.id.toolbar_container).getVisibility());
         tapText(page().getWidth() / 2f, page().getHeight() - 5);
         assertEquals(shown, view(R.id.toolbar_container).getVisibility());
+    }
+
+    @Test
+    public void barsShownAgainLeaveFullScreenAndKeepTheLayoutFlags() throws Exception {
+        open("ar");
+        for (int tap = 0; tap < 2; tap++) {
+            tapText(page().getWidth() / 2f, page().getHeight() - 5);
+            if (view(R.id.toolbar_container).getVisibility() == View.VISIBLE) break;
+        }
+        assertEquals(View.VISIBLE, view(R.id.toolbar_container).getVisibility());
+        int flags = reader.get().getWindow().getAttributes().flags;
+        assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, flags & WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -193,5 +195,24 @@ public class SettingsScreenTest {
         dialog(R.id.confirm).performClick();
         back();
         assertEquals("Page 1 of 8", footer.getText().toString());
+    }
+
+    @Test
+    public void aRecreatedSettingsScreenHoldsOneSettingsList() {
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings.recreate();
+        settings.recreate();
+        assertEquals(1, settings.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void upAfterAChangeTellsTheCallerSettingsChanged() throws Exception {
+        openReader();
+        Intent intent = new Intent(reader.get().getIntent()).putExtra(ReaderActivity.EXTRA_TYPE, ReaderActivity.TYPE_SETTINGS);
+        ReaderActivity screen = Robolectric.buildActivity(ReaderActivity.class, intent).setup().get();
+        screen.findViewById(R.id.keepAwake).performClick();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 }
