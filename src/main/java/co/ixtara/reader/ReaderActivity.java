@@ -172,7 +172,7 @@ public class ReaderActivity extends AppCompatActivity {
         }
         mReaderFragment = (ReaderFragment) activeFragment;
         if(mReaderFragment != null){
-            mReaderFragment.setSystemHider();
+            mReaderFragment.setSystemHider(mHider);
         }
         // With no type extra this is -1, which selects the reader branch.
         int fragmentType = getIntent().getIntExtra(EXTRA_TYPE, -1);

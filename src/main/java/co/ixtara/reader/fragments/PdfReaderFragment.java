@@ -42,6 +42,7 @@ import co.ixtara.reader.util.Util;
 import co.ixtara.reader.util.systemhider.SystemUiHider;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Locale;
@@ -79,7 +80,14 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
     private boolean mBookPositionLoaded;
 
     /**
-     * The book id and path are set only here. Nothing restores them from fragment arguments.
+     * The framework recreates the fragment with this constructor; onCreate then restores the book
+     * and reading state that onSaveInstanceState kept.
+     */
+    public PdfReaderFragment() {
+    }
+
+    /**
+     * The book id and path are set here, and kept across recreation by onSaveInstanceState.
      */
     public PdfReaderFragment(int bookID, String bookPath) {
         mBookId = bookID;
@@ -111,6 +119,31 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
         // Registers this fragment so hider visibility changes reach onChange and drive the footer.
         mSystemHider.setListener(this);
         return PdfReaderFragment.this;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mBookId = savedInstanceState.getInt("bookId");
+            mBookPath = savedInstanceState.getString("bookPath");
+            mBookPosition = savedInstanceState.getInt("bookPosition");
+            mPreviewPercentage = savedInstanceState.getDouble("previewPercentage");
+            mNotesAndMarks = (List<NotesAndMarks>) savedInstanceState.getSerializable("notesAndMarks");
+            mReaderListener = savedInstanceState.getParcelable("readerListener");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("bookId", mBookId);
+        outState.putString("bookPath", mBookPath);
+        outState.putInt("bookPosition", mBookPosition);
+        outState.putDouble("previewPercentage", mPreviewPercentage);
+        outState.putSerializable("notesAndMarks", (Serializable) mNotesAndMarks);
+        outState.putParcelable("readerListener", mReaderListener);
     }
 
     @Nullable
