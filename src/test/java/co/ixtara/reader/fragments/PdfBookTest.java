@@ -246,4 +246,20 @@ public class PdfBookTest {
         assertEquals(1, shownPage(reader));
         assertEquals("onPositionChanged 1", TestHost.calls().get(TestHost.calls().size() - 1));
     }
+
+    @Test
+    public void aRecreatedReaderShowsItsPageAndKeepsItsMarksAndBars() throws Exception {
+        ActivityController<ReaderActivity> reader = TestHost.open(book(), 7);
+        swipe(reader, 200);
+        menu(reader, R.id.action_toggle_bookmarks);
+        reader.recreate();
+        TestHost.run(1000);
+        assertEquals(2, shownPage(reader));
+        menu(reader, R.id.action_toggle_bookmarks);
+        assertEquals("onSyncNotesAndMarks 0", TestHost.calls().get(TestHost.calls().size() - 1));
+        View footer = TestHost.fragment(reader).getView().findViewById(R.id.progress_footer);
+        int shown = footer.getVisibility();
+        tapMiddle(reader);
+        assertTrue(shown != footer.getVisibility());
+    }
 }
