@@ -97,15 +97,21 @@ public class ViewImageFragment extends DialogFragment {
      * Returns null when the connection fails or the stream cannot be decoded into a bitmap.
      */
     private Bitmap downloadImage(String path) {
+        HttpURLConnection con = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
-            InputStream is = con.getInputStream();
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            if (null != bmp) {
-                return bmp;
+            con = (HttpURLConnection) url.openConnection();
+            try (InputStream is = con.getInputStream()) {
+                Bitmap bmp = BitmapFactory.decodeStream(is);
+                if (null != bmp) {
+                    return bmp;
+                }
             }
         } catch (Exception ignored) {
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }
