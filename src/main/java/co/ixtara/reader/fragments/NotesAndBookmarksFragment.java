@@ -75,13 +75,11 @@ public class NotesAndBookmarksFragment extends Fragment {
 
         TextView mEmptyListHint = (TextView) view.findViewById(R.id.empty_hint);
 
-        // Only a null list shows the empty hint. An empty but non-null list keeps the hint hidden.
+        // A null or empty list shows the empty hint.
         if (mNotesAndBookmarks == null) {
             mNotesAndBookmarks = new ArrayList<>();
-            mEmptyListHint.setVisibility(View.VISIBLE);
-        } else {
-            mEmptyListHint.setVisibility(View.GONE);
         }
+        mEmptyListHint.setVisibility(mNotesAndBookmarks.isEmpty() ? View.VISIBLE : View.GONE);
 
         final NotesAndBookmarksAdapter mAdapter = new NotesAndBookmarksAdapter(
                 getActivity(), mNotesAndBookmarks, BookManager.getBookInfo(mBookPath).length, mBookPath);
