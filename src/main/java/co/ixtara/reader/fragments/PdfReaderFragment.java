@@ -200,19 +200,25 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
                         return muPDFCore;
                     } catch (Exception e) {
                         Log.e(TAG, "Error opening file", e);
+                        if (mTempFile != null)
+                            mTempFile.delete();
                         return null;
                     }
                 }, muPDFCore -> {
                     // The result can arrive after the fragment is detached. In that case
                     // getResources and getActivity are no longer usable.
-                    if (!this.isAdded())
+                    if (!this.isAdded()) {
+                        if (mTempFile != null)
+                            mTempFile.delete();
                         return;
+                    }
 
                     if (muPDFCore == null)
                         return;
 
                     mCore = muPDFCore;
-                    // The temp file is deleted only after a core was built from it.
+                    // The temp file is deleted once a core was built from it, or on a failure
+                    // above.
                     mTempFile.delete();
 
                     // A document with zero pages is treated as an error and closes the screen.
@@ -479,7 +485,6 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
             lp.rightMargin += marginRight;
             mProgressFooter.setLayoutParams(lp);
 
-            lp.rightMargin += marginRight;
             mMarginsBeenSet = true;
         }
         {
