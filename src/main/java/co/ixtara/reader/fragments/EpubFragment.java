@@ -686,9 +686,9 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         int maxBrightness = 255;
         int initialBrightness = getInitialBrightness();
         mBrightnessSeekBar.setMax(maxBrightness);
-        // The bar starts at the current system brightness on the same 0 to 255 scale, or at 0 when
-        // the setting cannot be read.
-        mBrightnessSeekBar.setProgress(initialBrightness);
+        // The bar starts where its own mapping (brightness = progress minus 125) puts the current
+        // system brightness, at most 255, or at 125 when the setting cannot be read.
+        mBrightnessSeekBar.setProgress(Math.min(initialBrightness + 125, maxBrightness));
         mBrightnessSeekBar.setOnSeekBarChangeListener(createSeekBarChangeListener());
     }
 
@@ -709,7 +709,9 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         return new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser) {
+                // Without write-settings permission the upper half waits for the release, which
+                // asks for it once.
+                if (fromUser && (progress <= 125 || Settings.System.canWrite(getContext()))) {
                     handleBrightnessSeekBarChange(progress);
                 }
             }
@@ -864,9 +866,13 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     private void updateButtonColors() {
         if (mTextSize == 10) {
             decrementSizeButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            decrementSizeButton.clearColorFilter();
         }
         if (mTextSize == 34) {
             incrementSizeButton.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.fixed_med_grey, null));
+        } else {
+            incrementSizeButton.clearColorFilter();
         }
     }
 
@@ -1040,12 +1046,13 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         // max 100, progress 70 and length 2000, that is round(0.30 * 2000) = 600.
         int offset = Math.round(((mProgressSeekBar.getMax() - mProgressSeekBar.getProgress()) / 100.f) * mIxtaraInfo.length);
         for (int i = 0; i < stops.size(); i++) {
-            // A release within 5 points of an undo stop snaps to that stop and consumes it, so
-            // each stop can be snapped to only once.
+            // A release within 5 points of an undo stop snaps to the first such stop and consumes
+            // it, so each stop can be snapped to only once.
             if (Math.abs(stops.get(i) - mProgressSeekBar.getProgress()) < 5) {
                 offset = Math.round(((mProgressSeekBar.getMax() - stops.get(i)) / 100.f) * mIxtaraInfo.length);
                 mProgressSeekBar.setProgress(stops.get(i));
                 stops.remove(stops.get(i));
+                break;
             }
         }
 
