@@ -16,8 +16,8 @@ import co.ixtara.reader.R;
 import co.ixtara.reader.api.NotesAndMarks;
 
 /**
- * The constructor takes arguments, so the framework cannot recreate this fragment by itself; the
- * lint check for that is suppressed.
+ * The note and its callback come only through the constructor that takes them; the lint check
+ * for that is suppressed. The framework recreates the dialog through the no-argument one.
  */
 @SuppressLint("ValidFragment")
 public class AddNoteDialog extends DialogFragment {
@@ -25,9 +25,25 @@ public class AddNoteDialog extends DialogFragment {
     private final NotesAndMarks mNote;
     private final OnSave mOnSave;
 
+    /**
+     * Used by the framework after a rotation or a process restore. The note and callback belong to
+     * the page that opened the dialog and are not kept, so the recreated dialog closes at once.
+     */
+    public AddNoteDialog() {
+        this(null, null, null);
+    }
+
     public AddNoteDialog(Context context, NotesAndMarks note, OnSave onSave) {
         mNote = note;
         mOnSave = onSave;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mOnSave == null) {
+            dismiss();
+        }
     }
 
     @Nullable
