@@ -62,7 +62,7 @@ public class LoopedPlayer {
      */
     private void createNextMediaPlayer() {
     	mNextPlayer = MediaPlayer.create(mContext, mUri);
-    	mNextPlayer.setVolume(mVolLeft, mVolRight);
+    	mNextPlayer.setVolume(scaleVolume(mVolLeft), scaleVolume(mVolRight));
         mCurrentPlayer.setNextMediaPlayer(mNextPlayer);
         mCurrentPlayer.setOnCompletionListener(onCompletionListener);
         mNextPlayer.setOnCompletionListener(onCompletionListener);

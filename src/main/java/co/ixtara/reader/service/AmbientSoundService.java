@@ -469,9 +469,9 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
 
         String[] tracks = mManager.tracks;
         for (int i = 0 ; i < tracks.length ; i++) {
-            // Stored on a 0-100 scale, so 0.7 becomes 70. A missing player is saved as 0, which
-            // load turns into a call that does nothing.
-            out.put(tracks[i], mPlayers[i] == null ? 0 : (int)(mPlayers[i].getVolumeLeft() * 100));
+            // Stored on a 0-100 scale, so 0.7 becomes 70. A missing or paused player is saved as 0,
+            // which load turns into a call that does nothing or leaves the player paused.
+            out.put(tracks[i], mPlayers[i] == null || !mPlayers[i].isPlaying() ? 0 : (int)(mPlayers[i].getVolumeLeft() * 100));
         }
         return out;
     }

@@ -2,8 +2,12 @@ package co.ixtara.reader.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +146,43 @@ public class AmbientMixerTest {
 
         mixer.findViewById(R.id.stop).performClick();
         assertEquals("rain=0 wind=0 waves=0 fire=0", volumes());
+    }
+
+    /** Opens the mixer, downloads the pack and switches the sounds on: rain=7 waves=4. */
+    private View switchOn() throws Exception {
+        View mixer = openMixer();
+        mixer.findViewById(R.id.download_button).performClick();
+        TestHost.run(2000);
+        ((ExpandableLayout) mixer.findViewById(R.id.expandable_layout)).parentLayout.performClick();
+        mixer.findViewById(R.id.sounds_switch).performClick();
+        TestHost.run(300);
+        return mixer;
+    }
+
+    @Test
+    public void aTrackMutedBeforeAShortFocusLossStaysSilentAfterIt() throws Exception {
+        View mixer = switchOn();
+        row(mixer, 0).findViewById(R.id.image).performClick();
+        assertEquals("rain=0 wind=0 waves=4 fire=0", volumes());
+        AmbientSoundService service = ReaderManager.getInstance().getAmbientSoundService();
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("rain=0 wind=0 waves=4 fire=0", volumes());
+    }
+
+    @Test
+    public void aLoopingTrackKeepsItsLoudnessOnEveryRound() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        switchOn();
+        // Each round lasts 60 s: after two the third player of each track plays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        List<Float> playing = new ArrayList<>();
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) playing.add(shadowOf(player).getLeftVolume());
+        }
+        playing.sort(null);
+        assertEquals(List.of((float) Math.log10(4), (float) Math.log10(7)), playing);
     }
 
     @Test
