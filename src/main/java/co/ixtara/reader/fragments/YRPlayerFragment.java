@@ -201,6 +201,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mVolumeView.setOnClickListener(v -> mVolumeView.setVisibility(View.GONE));
         mCardViewBookCover = view.findViewById(R.id.card_view_book_cover);
         mCardViewBookCover.setOnClickListener(v -> {
+            if (mService == null) return;
             // The icon is chosen from the state before the toggle, so it shows the state after it.
             mPlayPauseButton.setImageResource(mService.getIsPlaying() ? R.drawable.ic_play : R.drawable.icon_pause);
             mService.togglePlay();
@@ -599,6 +600,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     private void setTimer(int position) {
+        if (mService == null) return;
 
         // Durations in milliseconds, for example 480000 = 8 × 60 × 1000.
         int eightMinutes = 480000;

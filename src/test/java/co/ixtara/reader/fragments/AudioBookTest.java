@@ -498,6 +498,18 @@ public class AudioBookTest {
         assertPlayingBook3(notification());
     }
 
+    @Test
+    public void aPlayerOpenedBeforeTheServiceIsBoundIgnoresTheCoverAndTheTimer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).create().get();
+        SaveBookManager.save(host, 3, mp3Book("", 100).getPath(), "", "");
+        new ReaderBuilder(host, 3).setCover("").setPercentageView(1f).disableMiniPlayer().build();
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        View view = player(reader);
+        click(view, R.id.card_view_book_cover);
+        sleepTimer(reader, view, R.id.eight_mins);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.card_view_book_cover).getVisibility());
+    }
+
     private static Notification notification() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(564);
     }
