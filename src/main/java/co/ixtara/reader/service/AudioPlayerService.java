@@ -272,7 +272,6 @@ public class AudioPlayerService extends Service {
      */
     public void gotoPosition(int offset) {
         mBookPosition = offset;
-        updateBookPosition();
         mTextCurrentChapter = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
 
         if (mChapters == null || mChapters[mTextCurrentChapter].audioUrl.isEmpty()) {
@@ -286,6 +285,7 @@ public class AudioPlayerService extends Service {
         // 620 in a chapter starting at 600 seeks to 20000 ms.
         int seekTo = mBookPosition - mChapters[mTextCurrentChapter].offset;
         mMediaPlayer.seekTo(seekTo * 1000L);
+        updateBookPosition();
         mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
         sendDataToEpub();
         play();

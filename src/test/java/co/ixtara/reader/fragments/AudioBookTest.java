@@ -510,6 +510,18 @@ public class AudioBookTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.card_view_book_cover).getVisibility());
     }
 
+    @Test
+    public void aContentsJumpWithinThePlayingChapterLandsWhereChosen() throws Exception {
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        View view = player(reader);
+        TestHost.run(3000);
+        assertTrue(service().getBookPosition() >= 4);
+        click(view, R.id.toc);
+        choose(reader, android.R.id.list, 0);
+        assertEquals("One", text(view, R.id.chapter_name));
+        assertNear(1, service().getBookPosition());
+    }
+
     private static Notification notification() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(564);
     }
