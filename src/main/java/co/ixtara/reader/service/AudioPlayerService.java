@@ -917,8 +917,8 @@ public class AudioPlayerService extends Service {
             }
         };
         mTimer.schedule(task, 0, 100);
-        // The sample-limit check is created only once and then runs every 5 seconds; stopUiUpdates
-        // does not cancel it.
+        // The sample-limit check is created only once (again after destroyService cancels it) and
+        // then runs every 5 seconds; stopUiUpdates does not cancel it.
         startEndSampleTimer(handler);
 
     }
@@ -1087,6 +1087,11 @@ public class AudioPlayerService extends Service {
 
     private void destroyService() {
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
+        stopUiUpdates();
+        if (endSampleTimer != null) {
+            endSampleTimer.cancel();
+            endSampleTimer = null;
+        }
         if (mMediaPlayer == null) {
             return;
         }

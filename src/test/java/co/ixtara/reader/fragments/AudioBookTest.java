@@ -522,6 +522,15 @@ public class AudioBookTest {
         assertNear(1, service().getBookPosition());
     }
 
+    @Test
+    public void theServiceEndedWithItsTaskStopsReportingPositions() throws Exception {
+        open(mp3Book("", 100));
+        service().onTaskRemoved(new Intent());
+        int calls = TestHost.calls().size();
+        TestHost.run(1000);
+        assertEquals(calls, TestHost.calls().size());
+    }
+
     private static Notification notification() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(564);
     }
