@@ -3,6 +3,7 @@ package co.ixtara.reader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -520,6 +522,29 @@ public class AudioBookTest {
         choose(reader, android.R.id.list, 0);
         assertEquals("One", text(view, R.id.chapter_name));
         assertNear(1, service().getBookPosition());
+    }
+
+    @Test
+    public void theNotificationKeepsOneMediaSessionShowsALocalCoverAndItsTapReachesTheService() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<ReaderActivity> reader = open(new TestBooks()
+                .info("{\"type\":\"mp3\",\"chapters\":1,\"length\":20,\"audioDuration\":20,\"baseUrl\":\"\",\"cover\":\""
+                        + new File("stubs/server/files/cover.png").getAbsolutePath() + "\"}")
+                .plain("Index/toc.json", "[{\"title\":\"One\",\"offset\":0,\"length\":20,\"audioLength\":20,\"audioUrl\":\"1\"}]")
+                .stored("Audio/chapter-001.dat", audio()).write(File.createTempFile("audiobook", ".ixtara")));
+        Notification first = notification();
+        assertNotNull(first.getLargeIcon());
+        click(player(reader), R.id.play_button);
+        assertEquals(R.drawable.ic_play, notification().actions[1].getIcon().getResId());
+        assertEquals(session(first), session(notification()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        notification().contentIntent.send();
+        assertEquals(AudioPlayerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static MediaSession.Token session(Notification shown) {
+        return shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class);
     }
 
     @Test

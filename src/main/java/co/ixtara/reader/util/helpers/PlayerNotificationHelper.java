@@ -29,6 +29,7 @@ public class PlayerNotificationHelper {
     private static final String CHANNEL_DESCRIPTION = "Media Playback Controls";
     private final Context context;
     private final int notificationId;
+    private MediaSession mediaSession;
 
     public PlayerNotificationHelper(Context context, int notificationId) {
         this.context = context;
@@ -68,8 +69,8 @@ public class PlayerNotificationHelper {
         PendingIntent previousPendingIntent = PendingIntent.getService(
                 context, 2, previousIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // Create MediaSession for media controls
-        MediaSession mediaSession = new MediaSession(context, "PlayerService");
+        // Create MediaSession for media controls, once; later notifications reuse it
+        if (mediaSession == null) mediaSession = new MediaSession(context, "PlayerService");
         if (!mediaSession.isActive()) {
             mediaSession.setActive(true);
         }
@@ -105,7 +106,7 @@ public class PlayerNotificationHelper {
 
     private PendingIntent createServicePendingIntent() {
         Intent intent = new Intent(context, AudioPlayerService.class);
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -1,8 +1,10 @@
 package co.ixtara.reader.util.helpers;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import co.ixtara.reader.api.IxtaraFileInfo;
@@ -13,6 +15,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class PlayerServiceHelper {
@@ -155,22 +160,11 @@ public class PlayerServiceHelper {
         if (!coverPath.startsWith("http")) {
             File file = new File(coverPath);
             if (file.exists()) {
-                Picasso.get().load(file).into(new Target() {
-                    @Override
-                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                        coverBitmap[0] = bitmap;
-                    }
-
-                    @Override
-                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-
-                    }
-
-                    @Override
-                    public void onPrepareLoad(Drawable placeHolderDrawable) {
-
-                    }
-                });
+                // Read here, so the cover is in hand when this returns.
+                try (InputStream in = new FileInputStream(file)) {
+                    coverBitmap[0] = BitmapFactory.decodeStream(in);
+                } catch (IOException ignored) {
+                }
             }
 
         } else {
@@ -190,8 +184,8 @@ public class PlayerServiceHelper {
                 }
             });
         }
-        // Null when the file is absent, the load fails, or the bitmap arrives only after into()
-        // has returned.
+        // Null when the file is absent or the load fails. A remote cover comes back only when Picasso
+        // already holds it in memory; otherwise it arrives after into() has returned.
         return coverBitmap[0];
     }
 
