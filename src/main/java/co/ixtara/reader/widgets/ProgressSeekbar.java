@@ -52,10 +52,10 @@ public class ProgressSeekbar extends AppCompatSeekBar {
     protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // The padding is 16 raw pixels, not dp. With width 432 and max 100: track 400, step 4, so
-        // stop 25 is drawn at x = 116.
+        // stop 25 is drawn at x = 116. The step keeps its fraction, so width 482 gives step 4.5.
         int padding = 16;
         int seekbarWidth = getMeasuredWidth() - padding * 2;
-        int step = seekbarWidth / this.getMax();
+        float step = (float) seekbarWidth / this.getMax();
         // Nothing is drawn until both the stops and the bitmap are set.
         if (null != mDotsPositions && 0 != mDotsPositions.size() && null != mDotBitmap) {
             for (int position : mDotsPositions) {
