@@ -26,8 +26,10 @@ public class AudioSync {
         // stops the loop but keeps the entries already added.
         try {
             for (int i = 0; i < audioSync.length(); i++) {
-                wordsOffsets.add(audioSync.getJSONArray(i).getInt(0));
+                // Both are read before either is added, so the lists keep the same length.
+                int wordOffset = audioSync.getJSONArray(i).getInt(0);
                 audioOffsets.add(audioSync.getJSONArray(i).getLong(1));
+                wordsOffsets.add(wordOffset);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -464,9 +464,10 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mChapterName.setText(event.chapterTitle);
 
         // With no audio for this chapter, the controls are disabled and the time labels reset. The
-        // early return skips the play button and timer updates below.
+        // early return skips the play button's icon and timer updates below.
         if (event.audioUrl.isEmpty()) {
             playProgress.setVisibility(View.GONE);
+            mPlayPauseButton.setVisibility(View.VISIBLE);
             mProgressBarCurrentTv.setText(R.string._00_00);
             mProgressBarTotalTv.setText(R.string._00_00);
             mPlayPauseButton.setEnabled(false);

@@ -55,10 +55,10 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
     public static final String CHANNEL_ID = "AmbientSoundServiceChannel";
 
     /**
-     * Static, so it is shared by all downloads. Only the download loop clears it, and only when it
-     * sees it set.
+     * Static, so it is shared by all downloads. The download loop clears it when it sees it set,
+     * and each new download starts with it clear.
      */
-    private static boolean sHalt = false;
+    private static volatile boolean sHalt = false;
 
     private final IBinder mAmbientBinder = new AmbientBinder();
     private MixerFilesManager mManager;
@@ -200,6 +200,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
             return;
         }
         final String address = ReaderSettingsManager.getInstance(this).getAmbientUrl();
+        sHalt = false;
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -259,7 +260,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                     return false;
                 }
                 // For example, 512000 of 1024000 bytes gives 50.
-                progress = (total * 100) / lengthOfFile;
+                progress = lengthOfFile > 0 ? (int) ((total * 100L) / lengthOfFile) : 0;
                 EventBus.getDefault().post(new AmbientDownloadProgressEvent(progress));
             }
 

@@ -700,9 +700,9 @@ public class AudioPlayerService extends Service {
         if (mWordOffsets == null || mWordOffsets.isEmpty()) {
             return 0;
         }
-        // A word at or past the last synced offset maps to index 0, not to the last index.
+        // A word at or past the last synced offset maps to the last index.
         if (wordIndex >= mWordOffsets.get(mWordOffsets.size() - 1)) {
-            return 0;
+            return mWordOffsets.size() - 1;
         }
 
         return PlayerServiceHelper.wordBinarySearch(mWordOffsets, wordIndex);
@@ -744,7 +744,7 @@ public class AudioPlayerService extends Service {
      * 1000, it returns 2. If no later start is greater, it returns the last index.
      */
     private int getNextWordIndex(int audioOffset) {
-        for (int index = mTextOffsetIndex; index < mAudioOffsets.size() - 1; index++) {
+        for (int index = mTextOffsetIndex; index < mAudioOffsets.size(); index++) {
             if (audioOffset < mAudioOffsets.get(index)) {
                 if (index == 0)
                     return index;
@@ -1097,7 +1097,7 @@ public class AudioPlayerService extends Service {
         }
         if (mMediaPlayer.isPlaying())
             mMediaPlayer.stop();
-        mMediaPlayer.release();
+        releaseMediaPlayer();
         stopForeground(true);
     }
 

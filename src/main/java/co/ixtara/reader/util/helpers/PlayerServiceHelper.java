@@ -147,7 +147,8 @@ public class PlayerServiceHelper {
     }
 
     public static int getDuration(ExoPlayer mMediaPlayer) {
-        if (mMediaPlayer == null) return 0;
+        // An unknown duration, before the media is prepared, gives 0.
+        if (mMediaPlayer == null || mMediaPlayer.getDuration() == C.TIME_UNSET) return 0;
         // ExoPlayer reports milliseconds; integer division truncates, so 90500 gives 90.
         return (int) (mMediaPlayer.getDuration() / 1000);
     }
