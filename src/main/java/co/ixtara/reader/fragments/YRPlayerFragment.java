@@ -201,6 +201,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mVolumeView.setOnClickListener(v -> mVolumeView.setVisibility(View.GONE));
         mCardViewBookCover = view.findViewById(R.id.card_view_book_cover);
         mCardViewBookCover.setOnClickListener(v -> {
+            if (mService == null) return;
             // The icon is chosen from the state before the toggle, so it shows the state after it.
             mPlayPauseButton.setImageResource(mService.getIsPlaying() ? R.drawable.ic_play : R.drawable.icon_pause);
             mService.togglePlay();
@@ -463,9 +464,10 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mChapterName.setText(event.chapterTitle);
 
         // With no audio for this chapter, the controls are disabled and the time labels reset. The
-        // early return skips the play button and timer updates below.
+        // early return skips the play button's icon and timer updates below.
         if (event.audioUrl.isEmpty()) {
             playProgress.setVisibility(View.GONE);
+            mPlayPauseButton.setVisibility(View.VISIBLE);
             mProgressBarCurrentTv.setText(R.string._00_00);
             mProgressBarTotalTv.setText(R.string._00_00);
             mPlayPauseButton.setEnabled(false);
@@ -599,6 +601,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     private void setTimer(int position) {
+        if (mService == null) return;
 
         // Durations in milliseconds, for example 480000 = 8 × 60 × 1000.
         int eightMinutes = 480000;

@@ -272,7 +272,6 @@ public class AudioPlayerService extends Service {
      */
     public void gotoPosition(int offset) {
         mBookPosition = offset;
-        updateBookPosition();
         mTextCurrentChapter = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
 
         if (mChapters == null || mChapters[mTextCurrentChapter].audioUrl.isEmpty()) {
@@ -286,6 +285,7 @@ public class AudioPlayerService extends Service {
         // 620 in a chapter starting at 600 seeks to 20000 ms.
         int seekTo = mBookPosition - mChapters[mTextCurrentChapter].offset;
         mMediaPlayer.seekTo(seekTo * 1000L);
+        updateBookPosition();
         mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
         sendDataToEpub();
         play();
@@ -700,9 +700,9 @@ public class AudioPlayerService extends Service {
         if (mWordOffsets == null || mWordOffsets.isEmpty()) {
             return 0;
         }
-        // A word at or past the last synced offset maps to index 0, not to the last index.
+        // A word at or past the last synced offset maps to the last index.
         if (wordIndex >= mWordOffsets.get(mWordOffsets.size() - 1)) {
-            return 0;
+            return mWordOffsets.size() - 1;
         }
 
         return PlayerServiceHelper.wordBinarySearch(mWordOffsets, wordIndex);
@@ -744,7 +744,7 @@ public class AudioPlayerService extends Service {
      * 1000, it returns 2. If no later start is greater, it returns the last index.
      */
     private int getNextWordIndex(int audioOffset) {
-        for (int index = mTextOffsetIndex; index < mAudioOffsets.size() - 1; index++) {
+        for (int index = mTextOffsetIndex; index < mAudioOffsets.size(); index++) {
             if (audioOffset < mAudioOffsets.get(index)) {
                 if (index == 0)
                     return index;
@@ -917,8 +917,8 @@ public class AudioPlayerService extends Service {
             }
         };
         mTimer.schedule(task, 0, 100);
-        // The sample-limit check is created only once and then runs every 5 seconds; stopUiUpdates
-        // does not cancel it.
+        // The sample-limit check is created only once (again after destroyService cancels it) and
+        // then runs every 5 seconds; stopUiUpdates does not cancel it.
         startEndSampleTimer(handler);
 
     }
@@ -1087,12 +1087,17 @@ public class AudioPlayerService extends Service {
 
     private void destroyService() {
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
+        stopUiUpdates();
+        if (endSampleTimer != null) {
+            endSampleTimer.cancel();
+            endSampleTimer = null;
+        }
         if (mMediaPlayer == null) {
             return;
         }
         if (mMediaPlayer.isPlaying())
             mMediaPlayer.stop();
-        mMediaPlayer.release();
+        releaseMediaPlayer();
         stopForeground(true);
     }
 

@@ -3,6 +3,7 @@ package co.ixtara.reader.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -496,6 +498,62 @@ public class AudioBookTest {
         for (int i = 0; i < 30 && !service.getIsPlaying(); i++) TestHost.run(100);
         assertNear(0, service.getBookPosition());
         assertPlayingBook3(notification());
+    }
+
+    @Test
+    public void aPlayerOpenedBeforeTheServiceIsBoundIgnoresTheCoverAndTheTimer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).create().get();
+        SaveBookManager.save(host, 3, mp3Book("", 100).getPath(), "", "");
+        new ReaderBuilder(host, 3).setCover("").setPercentageView(1f).disableMiniPlayer().build();
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        View view = player(reader);
+        click(view, R.id.card_view_book_cover);
+        sleepTimer(reader, view, R.id.eight_mins);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.card_view_book_cover).getVisibility());
+    }
+
+    @Test
+    public void aContentsJumpWithinThePlayingChapterLandsWhereChosen() throws Exception {
+        ActivityController<ReaderActivity> reader = open(mp3Book("", 100));
+        View view = player(reader);
+        TestHost.run(3000);
+        assertTrue(service().getBookPosition() >= 4);
+        click(view, R.id.toc);
+        choose(reader, android.R.id.list, 0);
+        assertEquals("One", text(view, R.id.chapter_name));
+        assertNear(1, service().getBookPosition());
+    }
+
+    @Test
+    public void theNotificationKeepsOneMediaSessionShowsALocalCoverAndItsTapReachesTheService() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<ReaderActivity> reader = open(new TestBooks()
+                .info("{\"type\":\"mp3\",\"chapters\":1,\"length\":20,\"audioDuration\":20,\"baseUrl\":\"\",\"cover\":\""
+                        + new File("stubs/server/files/cover.png").getAbsolutePath() + "\"}")
+                .plain("Index/toc.json", "[{\"title\":\"One\",\"offset\":0,\"length\":20,\"audioLength\":20,\"audioUrl\":\"1\"}]")
+                .stored("Audio/chapter-001.dat", audio()).write(File.createTempFile("audiobook", ".ixtara")));
+        Notification first = notification();
+        assertNotNull(first.getLargeIcon());
+        click(player(reader), R.id.play_button);
+        assertEquals(R.drawable.ic_play, notification().actions[1].getIcon().getResId());
+        assertEquals(session(first), session(notification()));
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        notification().contentIntent.send();
+        assertEquals(AudioPlayerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static MediaSession.Token session(Notification shown) {
+        return shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token.class);
+    }
+
+    @Test
+    public void theServiceEndedWithItsTaskStopsReportingPositions() throws Exception {
+        open(mp3Book("", 100));
+        service().onTaskRemoved(new Intent());
+        int calls = TestHost.calls().size();
+        TestHost.run(1000);
+        assertEquals(calls, TestHost.calls().size());
     }
 
     private static Notification notification() {
