@@ -66,10 +66,12 @@ public class Paginator {
         if (pageStartOffset != 0) {
             char c = content.charAt(pageStartOffset - 1);
             int x = 0;
-            // The scan has no end bound, so content must hold a space at or after pageStartOffset
-            // - 1.
-            while (c != ' ')
+            // The scan stops at the end of content. With no space at or after pageStartOffset - 1,
+            // the whole chapter is laid out at once.
+            while (c != ' ' && pageStartOffset - 1 + x < content.length())
                 c = content.charAt(pageStartOffset - 1 + x++);
+            if (c != ' ')
+                return paginate(content, chapterNumber, chapterOffset, args); // fallback
             pageStartOffset += Math.max(x - 1, 0);
             Log.i(TAG, "paginate: after " + "chapterNumber" + " is '" + chapterNumber + "'");
             Log.i(TAG, "paginate: after " + "char" + " is '" + c + "'");

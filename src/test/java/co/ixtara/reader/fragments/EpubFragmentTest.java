@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,17 +26,25 @@ import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TestBooks;
 import co.ixtara.reader.TestHost;
 import co.ixtara.reader.api.Font;
+import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderBuilder;
+import co.ixtara.reader.api.SaveBookManager;
+import co.ixtara.reader.example.HostListener;
 import co.ixtara.reader.example.HostRunner;
 import co.ixtara.reader.example.PhoneApp;
 
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 /** JOBS.md 4 and 5: reading a text book opened from the example host, and what the host hears. */
 @RunWith(HostRunner.class)
@@ -231,5 +240,27 @@ public class EpubFragmentTest {
         assertEquals(last, ((ViewPager2) view(R.id.reader)).getCurrentItem());
         assertEquals(heard.get(heard.size() - 1), positions().get(positions().size() - 1));
         assertEquals(2, java.util.Collections.frequency(TestHost.calls(), "onSampleEnded"));
+    }
+
+    /** The host saves the book and opens it through ReaderBuilder at this position with these notes. */
+    private void openAt(File book, int position, List<NotesAndMarks> notes) {
+        SaveBookManager.save(RuntimeEnvironment.getApplication(), 4, book.getPath(), "", "");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new ReaderBuilder(host, 4).setPosition(position).setNotesAndMarks(notes).setReaderListener(new HostListener()).build();
+        reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        TestHost.run(3000);
+    }
+
+    @Test
+    public void aPositionInTheBooksLastWordOpensTheLastPage() throws Exception {
+        File book = TestBooks.twoChapters("ar").write(File.createTempFile("book", ".ixtara"));
+        int length;
+        try (ZipFile zip = new ZipFile(book)) {
+            length = new JSONObject(new String(zip.getInputStream(zip.getEntry("Index/info.json")).readAllBytes(), "UTF-8")).getInt("length");
+        }
+        // The text ends with the sample's end mark and a newline: no space follows its last word.
+        openAt(book, length - 4, null);
+        assertEquals(CHAPTER_2, text(R.id.toc_text));
+        assertTrue(page().getText().toString().contains(TestBooks.SAMPLE_END));
     }
 }
