@@ -120,9 +120,9 @@ public class ReaderBuilder {
     public void build() {
         Intent intent = new Intent(context, ReaderActivity.class);
         intent.putExtra("bookId", bookID);
-        // The raw cast needs an ArrayList or null. Any other List implementation throws
-        // ClassCastException here.
-        intent.putExtra("notesAndMarks", (ArrayList) notesAndMarks);
+        // The list is copied into an ArrayList, which is Serializable, so any List implementation
+        // goes. Null stays null.
+        intent.putExtra("notesAndMarks", notesAndMarks == null ? null : new ArrayList<>(notesAndMarks));
         intent.putExtra("saveState", saveState);
         intent.putExtra("downloadEnabled", downloadEnabled);
         intent.putExtra("title", title);

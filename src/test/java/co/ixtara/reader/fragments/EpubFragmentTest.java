@@ -263,4 +263,11 @@ public class EpubFragmentTest {
         assertEquals(CHAPTER_2, text(R.id.toc_text));
         assertTrue(page().getText().toString().contains(TestBooks.SAMPLE_END));
     }
+
+    @Test
+    public void aHostsUnmodifiableListOfNotesOpensTheReader() throws Exception {
+        openAt(TestBooks.twoChapters("ar").write(File.createTempFile("book", ".ixtara")), 0,
+                List.of(new NotesAndMarks(3, 3, 1, "", 0, 0)));
+        assertTrue(page().getText().toString().startsWith(CHAPTER_1));
+    }
 }
