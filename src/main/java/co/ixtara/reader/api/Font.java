@@ -15,7 +15,7 @@ public enum Font implements Serializable {
     MIRZA("ميرزا", "fonts/Mirza-Regular.ttf", new float[]{0.9f, 1.1f, 1.35f}, Typeface.DEFAULT),
     ALMARAI("المراعي", "fonts/Almarai-Regular.ttf", new float[]{0.9f, 1.1f, 1.35f}, Typeface.DEFAULT),
     LEMONADA("ليمونادة", "fonts/Lemonada-All.ttf", new float[]{0.8f, 1.0f, 1.2f}, Typeface.DEFAULT),
-    EL_MESSIRI("المسيري", "fonts/Almarai-Regular.ttf", new float[]{0.9f, 1.1f, 1.35f}, Typeface.DEFAULT),
+    EL_MESSIRI("المسيري", "fonts/ElMessiri-Regular.ttf", new float[]{0.9f, 1.1f, 1.35f}, Typeface.DEFAULT),
     TAJAWAL("تجوال", "fonts/Tajawal-Regular.ttf", new float[]{1.0f, 1.2f, 1.4f}, Typeface.DEFAULT),
     AREF_RUQAA("عارف رقعة", "fonts/ArefRuqaa-Regular.ttf", new float[]{1.0f, 1.5f, 2.0f}, Typeface.DEFAULT),
     MADA("مدى", "fonts/Mada-Regular.ttf", new float[]{0.8f, 1.0f, 1.2f}, Typeface.DEFAULT),
