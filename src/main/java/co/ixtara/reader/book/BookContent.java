@@ -74,6 +74,9 @@ public class BookContent {
             } else break;
         }
 
+        // A start chapter added after construction (none was given then) counts like one given.
+        mPageCount = 500000 + (mChapters[mStartingChapter] != null ? mChapters[mStartingChapter].pagesOffset.length - 1 : 0);
+
         for (int i = mStartingChapter + 1; i < mChapters.length; i++) {
             if (mChapters[i] != null) {
                 mChapterLookup[i] = mChapterLookup[i - 1] + (mChapters[i - 1].pagesOffset.length - 1);
