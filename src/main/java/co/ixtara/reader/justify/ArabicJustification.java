@@ -94,6 +94,7 @@ public class ArabicJustification
                     // The budget is the slack divided by the kashida width, floored. Example: 30px
                     // slack with an 8px kashida gives 3.
                     kashidas = (int) Math.floor((width - layout.getLineMax(i)) / kashidaLength);
+                    String line = text.subSequence(lineStart, lineEnd).toString();
                     int kashidasAdded = Kashida.insertKashida(text, lineStart, lineEnd, kashidas);
                     // The line's last character is left out of the measurement. On a wrapped line
                     // that character is the newline that replaced the trailing space.
@@ -105,9 +106,9 @@ public class ArabicJustification
                     // if the spaces would shrink too much, remove the kashidas
                     if (newScaleX < 0.9f)
                     {
-                        // This deletes every tatweel in the range, including any that were already
-                        // present in the source text.
-                        Kashida.removeKashida(text, lineStart, lineEnd + kashidasAdded);
+                        // This deletes only the inserted tatweels; those already in the source
+                        // text stay, so the line is as long as before and addedKashidas holds.
+                        Kashida.removeKashida(text, lineStart, lineEnd + kashidasAdded, line);
                     }
                     else
                     {

@@ -13,17 +13,19 @@ class Kashida
 {
     public static final String KASHIDA = "ـ";
 
-    public static void removeKashida(SpannableStringBuilder text, int lineStart, int lineEnd)
+    public static void removeKashida(SpannableStringBuilder text, int lineStart, int lineEnd, CharSequence original)
     {
-        // After a deletion the next character slides into i. Stepping i back and shrinking lineEnd
-        // rechecks that character and keeps the original end boundary.
-        for (int i = lineStart; i < lineEnd; i++)
+        // After a deletion the next character slides into i. Stepping i and j back and shrinking
+        // lineEnd rechecks that character and keeps the original end boundary. j walks original,
+        // the line before the inserts, so only the tatweels it lacks are deleted.
+        for (int i = lineStart, j = 0; i < lineEnd; i++, j++)
         {
-            if (text.charAt(i) == KASHIDA.charAt(0))
+            if (text.charAt(i) == KASHIDA.charAt(0) && (j >= original.length() || original.charAt(j) != KASHIDA.charAt(0)))
             {
                 text.replace(i, i + 1, "");
                 lineEnd--;
                 i--;
+                j--;
             }
         }
     }
