@@ -46,8 +46,7 @@ public class TextResourcesSolver {
         if (!file.exists()) {
             return null;
         }
-        try {
-            ZipFile zip = new ZipFile(file);
+        try (ZipFile zip = new ZipFile(file)) {
             // An exact-name match is tried first; the case-insensitive scan over all entries runs
             // only when it fails.
             ZipEntry entry = zip.getEntry(source);
@@ -56,6 +55,7 @@ public class TextResourcesSolver {
                 if (entry == null)
                     return null;
             }
+            // Closing the zip file closes this stream too.
             InputStream in = zip.getInputStream(entry);
             return getImageDimensionsFromStream(in);
         } catch (Exception ex) {
@@ -70,8 +70,7 @@ public class TextResourcesSolver {
         if (!file.exists()) {
             return null;
         }
-        try {
-            ZipFile zip = new ZipFile(file);
+        try (ZipFile zip = new ZipFile(file)) {
             ZipEntry entry = zip.getEntry(id);
             if (entry == null) {
                 entry = findBookImage(id, zip);
