@@ -104,8 +104,7 @@ public class BookManager {
         if (!bookFile.exists()) {
             return null;
         }
-        try {
-            ZipFile zipFile = new ZipFile(bookFile);
+        try (ZipFile zipFile = new ZipFile(bookFile)) {
             ZipEntry zipEntry = zipFile.getEntry(imageName);
             if (zipEntry == null) {
                 zipEntry = findBookImage(imageName, zipFile);
@@ -155,8 +154,7 @@ public class BookManager {
         if (!bookFile.exists()) {
             return null;
         }
-        try {
-            ZipFile zipFile = new ZipFile(bookFile);
+        try (ZipFile zipFile = new ZipFile(bookFile)) {
             ZipEntry zipEntry = zipFile.getEntry(imageName);
             if (zipEntry == null) {
                 zipEntry = findBookImage(imageName, zipFile);
@@ -164,6 +162,7 @@ public class BookManager {
                     return null;
 
             }
+            // Closing the zip file closes this stream too.
             InputStream imageStream = zipFile.getInputStream(zipEntry);
             return getImageDimensionsFromStream(imageStream);
         } catch (Exception e) {
@@ -469,8 +468,7 @@ public class BookManager {
             Log.e(TAG, "hasAudioBook: zip file not exists path = " + bookPath, null);
             return false;
         }
-        try {
-            ZipFile zipFile = new ZipFile(bookFile);
+        try (ZipFile zipFile = new ZipFile(bookFile)) {
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             ZipEntry nextElement;
             do {
@@ -700,11 +698,16 @@ public class BookManager {
             ZipFile zipFile = new ZipFile(bookFile);
             ZipEntry zipEntry = zipFile.getEntry(entryName);
             if (zipEntry == null) {
+                zipFile.close();
                 return;
             }
             OutputStream out = new FileOutputStream(outFile);
-            decryptStreamV6(zipFile.getInputStream(zipEntry), out);
-            out.close();
+            try {
+                decryptStreamV6(zipFile.getInputStream(zipEntry), out);
+            } finally {
+                out.close();
+                zipFile.close();
+            }
         } catch (Exception e) {
 
         }
@@ -717,8 +720,11 @@ public class BookManager {
                 return;
             }
             OutputStream out = new FileOutputStream(outFile);
-            decryptStreamV6(zipFile.getInputStream(zipEntry), out);
-            out.close();
+            try {
+                decryptStreamV6(zipFile.getInputStream(zipEntry), out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
 
         }
