@@ -47,7 +47,7 @@ class ArabicCharJoin
         sJoin.put(0x0643, JOIN_DUAL);  // kaf
         sJoin.put(0x06AF, JOIN_DUAL);  // gaf
         sJoin.put(0x0631, JOIN_RIGHT); // reh
-        sJoin.put(0x0638, JOIN_RIGHT); // zah (overwritten below)
+        sJoin.put(0x0632, JOIN_RIGHT); // zain
         sJoin.put(0x064A, JOIN_DUAL);  // yeh
         sJoin.put(0x0626, JOIN_DUAL);  // yeh with hamza above
         sJoin.put(0x0649, JOIN_RIGHT); // alef maksura
