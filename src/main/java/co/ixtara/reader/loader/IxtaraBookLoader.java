@@ -41,7 +41,7 @@ public class IxtaraBookLoader extends AsyncTaskLoader<IxtaraBook> {
 
     private IxtaraBook mPrevIxtaraBook;
     private IxtaraBook mIxtaraBook;
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
 
     public IxtaraBookLoader(Context context, IxtaraBook prevIxtaraBook, String path, int startingPosition,
                            Paginator.PaginationArguments paginationArguments, PaginatorImageGetter imageGetter, String password) {
@@ -65,6 +65,12 @@ public class IxtaraBookLoader extends AsyncTaskLoader<IxtaraBook> {
     public void onCanceled(IxtaraBook data) {
         super.onCanceled(data);
         // The update loops check this flag between chapters. loadInBackground resets it.
+        mCancelled = true;
+    }
+
+    @Override
+    public void cancelLoadInBackground() {
+        // Runs when a cancel is asked while loadInBackground still works, so its loops stop.
         mCancelled = true;
     }
 
