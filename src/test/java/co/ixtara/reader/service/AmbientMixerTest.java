@@ -121,13 +121,7 @@ public class AmbientMixerTest {
 
     @Test
     public void switchPresetsVolumeMuteAndStopDriveThePlayers() throws Exception {
-        View mixer = openMixer();
-        mixer.findViewById(R.id.download_button).performClick();
-        TestHost.run(2000);
-        ((ExpandableLayout) mixer.findViewById(R.id.expandable_layout)).parentLayout.performClick();
-
-        mixer.findViewById(R.id.sounds_switch).performClick();
-        TestHost.run(300);
+        View mixer = switchOn();
         assertEquals("rain=7 wind=0 waves=4 fire=0", volumes());
         mixer.findViewById(R.id.focus_radio_button).performClick();
         TestHost.run(300);
