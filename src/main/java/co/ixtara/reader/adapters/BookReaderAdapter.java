@@ -98,7 +98,8 @@ public class BookReaderAdapter extends ReaderAdapter {
     @Override
     public void setTypeface(int position, Font font) {
         mFont = font;
-        mPaginationTextView.setTypeface(mFont.getTypeface());
+        // Pages show Arabic books in the main typeface and all others in the English one.
+        mPaginationTextView.setTypeface(mIsRTL ? mFont.getTypeface() : mFont.getEnTypeface());
         mPaginationTextView.setLineSpacing(0, mFont.getLineSpaceMultiplier()[mLineSpacing]);
         mPaginationTextView.setTextSize(mTextSize);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

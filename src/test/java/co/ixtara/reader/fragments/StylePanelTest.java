@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Layout;
 import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
@@ -221,5 +222,20 @@ public class StylePanelTest {
         press(R.id.increment_size_button);
         calls = TestHost.calls();
         assertEquals(position, calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void anEnglishBookIsPagedInTheEnglishFaceItIsShownIn() throws Exception {
+        reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".zip")), 1);
+        press(R.id.ab_font_settings);
+        Spinner fonts = (Spinner) view(R.id.settings_change_font);
+        fonts.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
+        fonts.setSelection(Font.MADA.ordinal());
+        TestHost.run(1500);
+        assertSame(Font.MADA.getEnTypeface(), page().getTypeface());
+        // Pages are cut 100 px short of the text's height: the page holds all the lines that fit.
+        Layout layout = page().getLayout();
+        int height = ((EpubFragment) TestHost.fragment(reader)).getMainTextHeight() - 100;
+        assertTrue(layout.getLineBottom(layout.getLineCount() - 1) + page().getLineHeight() > height);
     }
 }
