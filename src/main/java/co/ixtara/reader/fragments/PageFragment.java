@@ -878,6 +878,10 @@ public class PageFragment extends Fragment {
 	 * null, both ends become 0 and the entry is skipped.
 	 */
 	private void addHighlights(SpannableStringBuilder sb) {
+		// sb may be the shared justified text, so the spans an earlier call added leave first.
+		for (NoteSpan old : sb.getSpans(0, sb.length(), NoteSpan.class)) {
+			sb.removeSpan(old);
+		}
 		for (NotesAndMarks nm : mNotesAndBookmarks) {
 			int start;
 			int end;

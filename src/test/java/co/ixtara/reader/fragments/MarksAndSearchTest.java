@@ -513,6 +513,18 @@ public class MarksAndSearchTest {
     }
 
     @Test
+    public void aNoteKeepsOneMarkWhenItsPageIsJustifiedAgain() throws Exception {
+        ActivityController<ReaderActivity> reader = open(book(), new ArrayList<>(Collections.singletonList(
+                new NotesAndMarks(60, 72, NotesAndMarks.TYPE_NOTE, "n1", 2, 0))));
+        reader.get().findViewById(R.id.ab_font_settings).performClick();
+        for (int id : new int[]{R.id.justified, R.id.unjustified, R.id.justified}) {
+            reader.get().findViewById(id).performClick();
+            TestHost.run(300);
+        }
+        assertEquals(1, ((ViewGroup) page(reader).findViewById(R.id.page_noteHolderRelativeLayout)).getChildCount());
+    }
+
+    @Test
     public void englishPhrasesAndWordsWithAFullStopGoToEnglishWikipedia() throws Exception {
         ActivityController<ReaderActivity> reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".zip")), 13);
         View page = page(reader);
