@@ -237,10 +237,10 @@ public class BookReaderAdapter extends ReaderAdapter {
                 pageFragments[0].set(pageContent, progress, pageNumber, notesAndMarks, mDisplayTextWidth, pageOffset,
                         adapterPage, isLastPage, mFont, mTextSize, mLineSpacing, mIsJustified, mReaderColors, mPageDimensions, mShowBoarders,
                         mBookPath, mBookTitle, mIsRTL);
-                // The hit is shown on the page that strictly contains it, then cleared so later
-                // pages do not show it again.
+                // The hit is shown on the page that contains it, its first character included, then
+                // cleared so later pages do not show it again.
                 if (mHighlightSearch != -1) {
-                    if (mHighlightSearch > pageOffset && mHighlightSearch < pageOffset + length) {
+                    if (mHighlightSearch >= pageOffset && mHighlightSearch < pageOffset + length) {
                         pageFragments[0].showSearchHighlight(mHighlightSearch);
                         mHighlightSearch = -1;
                     }
