@@ -218,7 +218,7 @@ public class SearchResultsFragment extends ListFragment {
                 if (searchResults.size() > MAX_NO_SEARCH_RESULT) {
                     // subList returns a view backed by searchResults, so the removals in
                     // filterDuplicate go through this view.
-                    searchResults = searchResults.subList(0, MAX_NO_SEARCH_RESULT - 1);
+                    searchResults = searchResults.subList(0, MAX_NO_SEARCH_RESULT);
                 }
                 // Equal holders have the same words, positions and span, so they compare EQUAL and
                 // sit next to each other after the sort.
@@ -285,6 +285,12 @@ public class SearchResultsFragment extends ListFragment {
             protected void onProgressUpdate(ResultHolder... values) {
                 Collections.addAll(mFinalResults, values);
                 mAdapter.notifyDataSetChanged();
+                mProgress.incrementProgressBy(values.length);
+            }
+
+            @Override
+            protected void onPostExecute(List<ResultHolder> results) {
+                mProgress.setVisibility(View.GONE);
             }
         }.execute();
     }
@@ -326,6 +332,7 @@ public class SearchResultsFragment extends ListFragment {
 
         if (l > content.length())
             l = content.length();
+        boolean toChapterEnd = l == content.length();
 
         // fix spaces then limit content to characters [start - fanout, start + len + fanout]
         content = content.substring(s, l);
@@ -339,7 +346,7 @@ public class SearchResultsFragment extends ListFragment {
         // When the window starts inside the chapter, the text moves forward to the first word
         // boundary so the preview does not open with a partial word.
         int first = s == 0 ? 0 : bi.following(0);
-        int last = l == content.length() ? content.length() : bi.preceding(content.length());
+        int last = toChapterEnd ? content.length() : bi.preceding(content.length());
         content = content.subSequence(first, last).toString();
         content = content.trim();
 
