@@ -52,7 +52,9 @@ public class ArabicSearch {
     public static String normalizeArabicWordV6(String input, boolean removeAlefLam) {
         StringBuilder sb = new StringBuilder(input.length());
         for (char ch : input.toLowerCase().toCharArray()) {
-            if (isSupported(ch)) {
+            if (isSupported(ch) || ch == Arabic.LETTER_YEH_WITH_TAIL || ch == Arabic.LETTER_YEH_WITH_SMALL_V
+                    || ch == Arabic.LETTER_YEH_WITH_THREE_DOTS_BELOW || ch == Arabic.LETTER_YEH_BARREE
+                    || ch == Arabic.LETTER_YEH_BARREE_WITH_HAMZA_ABOVE) {
                 switch (ch) {
                     case Arabic.LETTER_ALEF_WITH_MADDA_ABOVE:
                     case Arabic.LETTER_ALEF_WITH_HAMZA_ABOVE:
