@@ -8,7 +8,7 @@ import android.view.View;
 
 /**
  * Routes touches either to pinch and tap detection or, once a long press has opened the magnifier,
- * to magnifier movement until the finger lifts.
+ * to magnifier movement until the finger lifts or the gesture is cancelled.
  */
 public abstract class OnPageTouchListener implements View.OnTouchListener {
 
@@ -37,7 +37,7 @@ public abstract class OnPageTouchListener implements View.OnTouchListener {
 
             if (ev.getAction() == MotionEvent.ACTION_MOVE) {
                 moveMagnifier((int) ev.getX(), (int) ev.getY());
-            } else if (ev.getAction() == MotionEvent.ACTION_UP) {
+            } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                 // The flag is cleared first, so the next gesture goes back to the detectors.
                 mLongPressed = false;
                 hideMagnifier((int) ev.getX(), (int) ev.getY());
