@@ -478,7 +478,7 @@ public class MarksAndSearchTest {
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("en"), 5), 11);
         ViewPager2 pager = TestHost.fragment(reader).requireView().findViewById(R.id.reader);
         int first = pager.getCurrentItem();
-        // hits 6 (604, on the second reader page, 542..1238) and 5 (517, on the first) share the printed page 400..800
+        // hits 6 (604, on the second reader page, 581..1359) and 5 (517, on the first) share the printed page 400..800
         pager.setCurrentItem(first + 1);
         TestHost.run(400);
         for (int[] hit : new int[][]{{6, first + 1}, {5, first}}) {

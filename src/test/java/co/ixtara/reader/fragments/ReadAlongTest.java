@@ -150,17 +150,17 @@ public class ReadAlongTest {
         ActivityController<ReaderActivity> reader = TestHost.open(syncedBook("en"), 4);
         View view = TestHost.fragment(reader).requireView();
         ViewPager2 pager = view.findViewById(R.id.reader);
-        // The book opens on its first page, BASE_POSITION; the audio turns to the third at about 4.5 s.
-        int third = BookReaderAdapter.BASE_POSITION + 2;
-        for (int i = 0; i < 100 && pager.getCurrentItem() < third; i++) TestHost.run(100);
-        assertEquals(third, pager.getCurrentItem());
+        // The book opens on its first page, BASE_POSITION; the audio turns to the second at about 3 s.
+        int second = BookReaderAdapter.BASE_POSITION + 1;
+        for (int i = 0; i < 100 && pager.getCurrentItem() < second; i++) TestHost.run(100);
+        assertEquals(second, pager.getCurrentItem());
 
         view.findViewById(R.id.player_play_toggle).performClick();
         TestHost.run(1000);
         view.findViewById(R.id.player_play_toggle).performClick();
-        // A page is read in about 4 s: the audio played again from the chapter's start would take twice that.
-        for (int i = 0; i < 60 && pager.getCurrentItem() == third; i++) TestHost.run(100);
-        assertEquals(third + 1, pager.getCurrentItem());
+        // The second page is read in about 4 s: the audio played again from the chapter's start would take 7 s.
+        for (int i = 0; i < 50 && pager.getCurrentItem() == second; i++) TestHost.run(100);
+        assertEquals(second + 1, pager.getCurrentItem());
     }
 
     @Test
