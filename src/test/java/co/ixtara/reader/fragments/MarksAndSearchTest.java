@@ -478,7 +478,7 @@ public class MarksAndSearchTest {
         ActivityController<ReaderActivity> reader = TestHost.open(indexed(TestBooks.twoChapters("en"), 5), 11);
         ViewPager2 pager = TestHost.fragment(reader).requireView().findViewById(R.id.reader);
         int first = pager.getCurrentItem();
-        // hits 6 (604, on the second reader page, 542..1238) and 5 (517, on the first) share the printed page 400..800
+        // hits 6 (604, on the second reader page, 581..1359) and 5 (517, on the first) share the printed page 400..800
         pager.setCurrentItem(first + 1);
         TestHost.run(400);
         for (int[] hit : new int[][]{{6, first + 1}, {5, first}}) {
@@ -510,6 +510,18 @@ public class MarksAndSearchTest {
         }
         Spanned text = (Spanned) ((TextView) page(reader).findViewById(R.id.page_mainTextView)).getText();
         assertEquals(1, text.getSpans(0, text.length(), MutableBackgroundColorSpan.class).length);
+    }
+
+    @Test
+    public void aNoteKeepsOneMarkWhenItsPageIsJustifiedAgain() throws Exception {
+        ActivityController<ReaderActivity> reader = open(book(), new ArrayList<>(Collections.singletonList(
+                new NotesAndMarks(60, 72, NotesAndMarks.TYPE_NOTE, "n1", 2, 0))));
+        reader.get().findViewById(R.id.ab_font_settings).performClick();
+        for (int id : new int[]{R.id.justified, R.id.unjustified, R.id.justified}) {
+            reader.get().findViewById(id).performClick();
+            TestHost.run(300);
+        }
+        assertEquals(1, ((ViewGroup) page(reader).findViewById(R.id.page_noteHolderRelativeLayout)).getChildCount());
     }
 
     @Test
