@@ -221,9 +221,9 @@ public class MixerFilesManager {
      */
     public static boolean unpackZip(File target, InputStream zipFileInputStream){
 
-        try {
-            ZipInputStream zis = new ZipInputStream(
-                    new BufferedInputStream(zipFileInputStream));
+        // The zip stream and each entry's file are closed on every path, a failure included.
+        try (ZipInputStream zis = new ZipInputStream(
+                    new BufferedInputStream(zipFileInputStream))) {
             ZipEntry ze;
             byte[] buff = new byte[1024];
             int len;
@@ -251,17 +251,13 @@ public class MixerFilesManager {
 
                 // File entries are not given parent directories here, so their folder must come
                 // from an earlier directory entry. Otherwise opening the file throws.
-                FileOutputStream fout = new FileOutputStream(entryFile);
-
-                while ((len = zis.read(buff)) != -1) {
-                    fout.write(buff, 0, len);
+                try (FileOutputStream fout = new FileOutputStream(entryFile)) {
+                    while ((len = zis.read(buff)) != -1) {
+                        fout.write(buff, 0, len);
+                    }
                 }
-
-                fout.close();
                 zis.closeEntry();
             }
-
-            zis.close();
 
             return  true;
         } catch (Exception e) {

@@ -80,25 +80,21 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
         if(db.exists())
             return false;
 
-        try {
-            ZipFile zipFile = new ZipFile(zippedDb);
+        // The zip file and both streams are closed on every path, a failure included.
+        try (ZipFile zipFile = new ZipFile(zippedDb)) {
 
             // The archive must contain an entry named dictionary.sqlite. If it is missing, the
             // exception lands in the catch and the method returns false.
             ZipEntry entry = zipFile.getEntry("dictionary.sqlite");
-            InputStream fis = zipFile.getInputStream(entry);
+            try (InputStream fis = zipFile.getInputStream(entry);
+                 OutputStream output = new FileOutputStream(db)) {
 
-            OutputStream output = new FileOutputStream(db);
-
-            byte[] buff = new byte[4096];
-            int len;
-            while(-1 != (len = fis.read(buff))) {
-                output.write(buff, 0, len);
+                byte[] buff = new byte[4096];
+                int len;
+                while(-1 != (len = fis.read(buff))) {
+                    output.write(buff, 0, len);
+                }
             }
-
-            output.close();
-            fis.close();
-            zipFile.close();
         } catch (Exception ex) {
             Log.e(TAG, "doInBackground: error creating db", ex);
             // A partial file would pass dbExists and block the next try.
