@@ -30,12 +30,12 @@ import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
 import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.SaveBookManager;
+import co.ixtara.reader.book.BookManager;
 import co.ixtara.reader.example.HostListener;
 import co.ixtara.reader.example.HostRunner;
 import co.ixtara.reader.example.PhoneApp;
 
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 /** JOBS.md 4 and 5: reading a text book opened from the example host, and what the host hears. */
 @RunWith(HostRunner.class)
@@ -268,12 +267,8 @@ public class EpubFragmentTest {
     @Test
     public void aPositionInTheBooksLastWordOpensTheLastPage() throws Exception {
         File book = TestBooks.twoChapters("ar").write(File.createTempFile("book", ".ixtara"));
-        int length;
-        try (ZipFile zip = new ZipFile(book)) {
-            length = new JSONObject(new String(zip.getInputStream(zip.getEntry("Index/info.json")).readAllBytes(), "UTF-8")).getInt("length");
-        }
         // The text ends with the sample's end mark and a newline: no space follows its last word.
-        openAt(book, length - 4, null);
+        openAt(book, BookManager.getBookInfo(book.getPath()).length - 4, null);
         assertEquals(CHAPTER_2, text(R.id.toc_text));
         assertTrue(page().getText().toString().contains(TestBooks.SAMPLE_END));
     }
