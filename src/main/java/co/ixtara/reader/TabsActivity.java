@@ -19,7 +19,7 @@ import java.util.List;
 
 public class TabsActivity extends FragmentActivity {
 	public static final String EXTRA_BOOK = "book";
-	public static final String EXTRA_Player = "player";
+	public static final String EXTRA_PLAYER = "player";
 	public static final String EXTRA_GO_TO_POSITION = "gotoPosition";
 	public static final String EXTRA_TYPE = "type";
 	private static final String TAG = TabsActivity.class.getSimpleName();
@@ -31,15 +31,15 @@ public class TabsActivity extends FragmentActivity {
 	private static String mBookPath;
 	private static List<NotesAndMarks> mNotesAndMarks;
 
-	public static void setsBookTitle(String mBookTitle) {
+	public static void setBookTitle(String mBookTitle) {
 		TabsActivity.mBookTitle = mBookTitle;
 	}
 
-	public static void setsBookPath(String mBookPath) {
+	public static void setBookPath(String mBookPath) {
 		TabsActivity.mBookPath = mBookPath;
 	}
 
-	public static void setNotesAndMArks(List<NotesAndMarks> mNotesAndMarks) {
+	public static void setNotesAndMarks(List<NotesAndMarks> mNotesAndMarks) {
 		TabsActivity.mNotesAndMarks = mNotesAndMarks;
 	}
 
@@ -65,7 +65,7 @@ public class TabsActivity extends FragmentActivity {
 		Bundle bundle = intent.getExtras();
 		if (bundle != null) {
 			type = bundle.getInt(EXTRA_TYPE, -1);
-			isPlayer = bundle.getBoolean(EXTRA_Player, false);
+			isPlayer = bundle.getBoolean(EXTRA_PLAYER, false);
 		}
 
 		setTitle(mBookTitle);

@@ -2374,8 +2374,8 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     private void handleTocTextClick() {
         // The path and notes are handed over through static setters before launch; the result
         // comes back to handleTableOfContentResult.
-        TabsActivity.setsBookPath(mFilePath);
-        TabsActivity.setNotesAndMArks(mNotesAndMarks);
+        TabsActivity.setBookPath(mFilePath);
+        TabsActivity.setNotesAndMarks(mNotesAndMarks);
         Intent i = new Intent(getActivity(), TabsActivity.class);
         mTOCLauncher.launch(i);
     }
@@ -2405,8 +2405,8 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     }
 
     private void handleNotesAndMarksClick() {
-        TabsActivity.setsBookPath(mFilePath);
-        TabsActivity.setNotesAndMArks(mNotesAndMarks);
+        TabsActivity.setBookPath(mFilePath);
+        TabsActivity.setNotesAndMarks(mNotesAndMarks);
         Intent notesIntent = new Intent(getActivity(), TabsActivity.class);
         notesIntent.putExtra("type", 222);
         mTOCLauncher.launch(notesIntent);

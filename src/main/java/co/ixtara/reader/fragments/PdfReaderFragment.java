@@ -333,8 +333,8 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
             return true;
 
         } else if (itemId == R.id.action_toc) {
-            TabsActivity.setsBookPath(mBookPath);
-            TabsActivity.setNotesAndMArks(mNotesAndMarks);
+            TabsActivity.setBookPath(mBookPath);
+            TabsActivity.setNotesAndMarks(mNotesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("book", mBookId);
             startActivityForResult_TABLE_OF_CONTENT.launch(intent);

@@ -260,7 +260,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         view.findViewById(R.id.toc).setOnClickListener(v -> {
             // TabsActivity reads the book path from a static field, so it must be set before
             // launching.
-            TabsActivity.setsBookPath(mPath);
+            TabsActivity.setBookPath(mPath);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("player", true);
             startActivityForResult_TABLE_OF_CONTENT.launch(intent);
@@ -771,9 +771,9 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         } else if (v.getId() == R.id.action_notes_and_marks) {
             // TabsActivity takes its data from static fields set before launch. This reuses the
             // table of contents launcher, so a chosen entry returns through handleTocResult.
-            TabsActivity.setsBookPath(mPath);
-            TabsActivity.setsBookTitle(mBookTitle);
-            TabsActivity.setNotesAndMArks(mNotesAndMarks);
+            TabsActivity.setBookPath(mPath);
+            TabsActivity.setBookTitle(mBookTitle);
+            TabsActivity.setNotesAndMarks(mNotesAndMarks);
             Intent notesAndMarksIntent = new Intent(getActivity(), TabsActivity.class);
             notesAndMarksIntent.putExtra("type", 222);
             startActivityForResult_TABLE_OF_CONTENT.launch(notesAndMarksIntent);
