@@ -219,8 +219,8 @@ public class ReaderActivity extends AppCompatActivity {
      * Must run after getData, because title and cover are read here.
      */
     private void setToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarBg = (ImageView) findViewById(R.id.tool_bar_cover_bg);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarBg = findViewById(R.id.tool_bar_cover_bg);
         toolbarColor = findViewById(R.id.toolbar_transeparent);
         toolbarContainer = findViewById(R.id.toolbar_container);
         ((TextView) findViewById(R.id.toolbar_title)).setTextColor(ContextCompat.getColor(this, R.color.fixed_white));

@@ -24,7 +24,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (backArrow != null) {
             backArrow.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.med_grey, null), PorterDuff.Mode.SRC_ATOP);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(backArrow);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 

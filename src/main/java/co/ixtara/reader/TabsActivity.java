@@ -48,7 +48,7 @@ public class TabsActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabs_layout);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		Drawable backArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_forward, null);
 		if (backArrow != null) {
 			backArrow.setColorFilter(ResourcesCompat.getColor(getResources(), R.color.med_grey, null), PorterDuff.Mode.SRC_ATOP);
@@ -70,7 +70,7 @@ public class TabsActivity extends FragmentActivity {
 
 		setTitle(mBookTitle);
 
-		ViewPager viewPager = (ViewPager)findViewById(R.id.pager);
+		ViewPager viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(new TabsPagerAdapter(getSupportFragmentManager(), this,mBookPath, isPlayer, mNotesAndMarks));
 		if (type != 222) {
 			viewPager.setCurrentItem(1);

@@ -1250,7 +1250,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         mIxtaraProgressBar.setShowProgress(ReaderSettingsManager.getInstance(getContext()).getProgressBarEnabled());
         mIxtaraProgressBar.invalidate();
 
-        mProgressSeekBar.setProgress(mProgressSeekBar.getMax() - Math.round((float) mBookPosition / (float) mIxtaraInfo.length * 100.f));
+        mProgressSeekBar.setProgress(mProgressSeekBar.getMax() - Math.round((float) mBookPosition / mIxtaraInfo.length * 100.f));
         mProgressSeekBar.invalidate();
 
         mChapterTitle.setText(mBookAdapter.getChapterTitle(mBookPosition));
@@ -1295,7 +1295,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         mIxtaraProgressBar.setShowProgress(progressBarEnabled);
         mIxtaraProgressBar.invalidate();
 
-        mProgressSeekBar.setProgress(mProgressSeekBar.getMax() - Math.round((float) mBookPosition / (float) mIxtaraInfo.length * 100.f));
+        mProgressSeekBar.setProgress(mProgressSeekBar.getMax() - Math.round((float) mBookPosition / mIxtaraInfo.length * 100.f));
         mProgressSeekBar.invalidate();
     }
 
@@ -1557,7 +1557,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     private void updatePagesProgress() {
         // Seek bar progress counts down as the book advances: position 250 of 1000 gives 100 -
         // round(25.0) = 75. setPagesProgress must have set the max to 100 first.
-        int progress = mProgressSeekBar.getMax() - Math.round((float) mBookPosition / (float) mIxtaraInfo.length * 100.f);
+        int progress = mProgressSeekBar.getMax() - Math.round((float) mBookPosition / mIxtaraInfo.length * 100.f);
         mProgressSeekBar.setProgress(progress);
         setPageOffsetText(mBookPosition);
     }
