@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.OnBackPressedDispatcher;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -144,7 +143,6 @@ public class ReaderActivity extends AppCompatActivity {
 
         setToolbar();
         createFragments();
-        OnBackPressedDispatcher onBackPressedDispatcher = getOnBackPressedDispatcher();
         // Back always finishes the activity, whatever fragment is showing.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
@@ -152,7 +150,7 @@ public class ReaderActivity extends AppCompatActivity {
                 finish();
             }
         };
-        onBackPressedDispatcher.addCallback(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     /**

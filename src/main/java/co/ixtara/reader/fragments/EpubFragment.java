@@ -1026,8 +1026,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
                     // preview offset in a 1000-character book is round(0.24 * 1000) = 240. Only
                     // 100 needs its own case, since the formula would give -1; 0 gives 99 either
                     // way.
-                    int correctedProgress = (100 - progress) - 1;
-                    progress = correctedProgress;
+                    progress = (100 - progress) - 1;
                 }
 
                 int offset = Math.round((progress / 100.0f) * mIxtaraInfo.length);
@@ -1857,9 +1856,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         }
         // The reader is rebuilt after the settings screen whatever the result code, so changed
         // settings such as page animation take effect.
-        ReaderSettingsManager instance = ReaderSettingsManager.getInstance(getContext());
-
-        mIxtaraProgressBar.setShowProgress(instance.getProgressBarEnabled());
+        mIxtaraProgressBar.setShowProgress(ReaderSettingsManager.getInstance(getContext()).getProgressBarEnabled());
 
         mReader.draw(new Canvas()); // forces a draw of the pager before the reload
         mReader.post(() -> {
@@ -1963,8 +1960,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
         final int position = mBookAdapter.getViewPagerPage(offset);
         mUiPositionChange = true;
-        Handler uiHandler = new Handler(Looper.getMainLooper());
-        uiHandler.post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             mReader.setCurrentItem(position, false);
             if (mService != null) {
 
@@ -2114,8 +2110,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
      * Index 0 is the most recent entry, because push adds at the head of the deque.
      */
     public int getDequeueElement(int i) {
-        List<Integer> yourList = new ArrayList<>(mUndoStack);
-        return yourList.get(i);
+        return new ArrayList<>(mUndoStack).get(i);
     }
 
     /**
