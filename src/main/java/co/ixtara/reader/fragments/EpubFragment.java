@@ -68,6 +68,7 @@ import co.ixtara.reader.adapters.ReaderAdapter;
 import co.ixtara.reader.animation.ReaderAnimation;
 import co.ixtara.reader.api.Font;
 import co.ixtara.reader.api.NotesAndMarks;
+import co.ixtara.reader.api.ReaderBuilder;
 import co.ixtara.reader.api.ReaderColors;
 import co.ixtara.reader.api.ReaderListener;
 import co.ixtara.reader.api.ReaderManager;
@@ -260,10 +261,10 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
      */
     private int mUserTextSize = 14;
     private int mUserLineSpacing = 1;
-    // 0: not saved
-    // 1: saved
-    // 2: save option hidden
-    private int mSaveState = 0;
+    /**
+     * One of ReaderBuilder's SAVE_STATE values: not saved, saved, or save option hidden.
+     */
+    private int mSaveState = ReaderBuilder.SAVE_STATE_NOT_SAVED;
     private View mFooterColor;
     private View mPlayerFooterColor;
     private int mFileID;
@@ -610,7 +611,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         if (mService != null) {
             mService.unLoadBook();
             Intent intent = new Intent(getActivity(), AudioPlayerService.class);
-            intent.setAction("stop");
+            intent.setAction(AudioPlayerService.STOP_SERVICE);
             if (getContext() != null) {
                 getContext().startService(intent);
             }
@@ -975,19 +976,19 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     }
 
     private void setupSaveOption() {
-        // Value 2 hides the row, and handleSaveClick never changes it; the click only toggles
-        // between 0 and 1.
+        // SAVE_STATE_DISABLED hides the row, and handleSaveClick never changes it; the click only
+        // toggles between not saved and saved.
         switch (mSaveState) {
-            case 0: // not saved
+            case ReaderBuilder.SAVE_STATE_NOT_SAVED:
                 mActionSaveBook.setVisibility(View.VISIBLE);
                 mActionSaveLabel.setText(getResources().getString(R.string.save_on_shelf));
                 mActionSaveIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_save, null));
                 break;
-            case 1: // saved
+            case ReaderBuilder.SAVE_STATE_SAVED:
                 mActionSaveLabel.setText(getResources().getString(R.string.saved_on_shelf));
                 mActionSaveIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_saved, null));
                 break;
-            case 2: // save option hidden
+            case ReaderBuilder.SAVE_STATE_DISABLED:
                 mActionSaveBook.setVisibility(View.GONE);
                 break;
         }
@@ -1134,7 +1135,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         if (isRtl()) {
             ReaderAnimation.setPageTransformer(animationPreference, mReader);
         } else {
-            ReaderAnimation.setPageTransformer(0, mReader);
+            ReaderAnimation.setPageTransformer(ReaderAnimation.ANIMATION_NONE, mReader);
         }
         mReader.draw(new Canvas()); // forces an initial draw of the pager
 
@@ -1345,7 +1346,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
                 , getMainTextHeight()
                 , getActivity()
                 , LoaderManager.getInstance(this)
-                , animationPreference != 0
+                , animationPreference != ReaderAnimation.ANIMATION_NONE
                 , mTitle
                 , isRTL);
         mBookAdapter.setKey(mKey);
@@ -1703,7 +1704,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
             mService.unLoadBook();
             Intent intent = new Intent(getActivity(), AudioPlayerService.class);
-            intent.setAction("stop");
+            intent.setAction(AudioPlayerService.STOP_SERVICE);
             getContext().startService(intent);
             setPlayerService();
             return;
@@ -1761,7 +1762,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
     private void handleCroppingEvent(int currentPageOffset) {
         // Any cropping value other than "none" posts a collapse event for the audio player.
-        if (!mBookAdapter.getChapter(currentPageOffset).cropping.equals("none")) {
+        if (!mBookAdapter.getChapter(currentPageOffset).cropping.equals(IxtaraChapter.CROPPING_NONE)) {
             EventBus.getDefault().post(new AudioBookCollapsedEvent());
         }
     }
@@ -1836,7 +1837,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         }
 
         if (result.getResultCode() == Activity.RESULT_OK) {
-            handleActivityResult(result, "gotoPosition");
+            handleActivityResult(result, TabsActivity.EXTRA_GO_TO_POSITION);
         }
     }
 
@@ -1877,7 +1878,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         // Both table-of-contents and search results are first read from "gotoPosition", which
         // defaults to 0, and only an explicit -1 stops here. A search result then reads its own
         // int extra.
-        int position = (int) result.getData().getLongExtra("gotoPosition", 0);
+        int position = (int) result.getData().getLongExtra(TabsActivity.EXTRA_GO_TO_POSITION, 0);
         if (position == -1 || mBookAdapter == null || mReader == null) {
             return;
         }
@@ -1885,7 +1886,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         // Records where the jump starts, for the undo stop added by pushUndo.
         mPrevSeekbarProgress = mProgressSeekBar.getProgress();
 
-        if (key.equals("gotoPosition")) {
+        if (key.equals(TabsActivity.EXTRA_GO_TO_POSITION)) {
             handleTableOfContentResultPosition(position);
         } else if (key.equals(EXTRA_SEARCH_RESULT_SELECTED)) {
             // Handle search result
@@ -2385,10 +2386,10 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
     private void handleSaveClick() {
         // The listener is told on every click, whatever the state.
-        if (mSaveState == 1) {
-            mSaveState = 0;
-        } else if (mSaveState == 0) {
-            mSaveState = 1;
+        if (mSaveState == ReaderBuilder.SAVE_STATE_SAVED) {
+            mSaveState = ReaderBuilder.SAVE_STATE_NOT_SAVED;
+        } else if (mSaveState == ReaderBuilder.SAVE_STATE_NOT_SAVED) {
+            mSaveState = ReaderBuilder.SAVE_STATE_SAVED;
         }
         setupSaveOption();
 
@@ -2403,7 +2404,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
         TabsActivity.setBookPath(mFilePath);
         TabsActivity.setNotesAndMarks(mNotesAndMarks);
         Intent notesIntent = new Intent(getActivity(), TabsActivity.class);
-        notesIntent.putExtra("type", 222);
+        notesIntent.putExtra(TabsActivity.EXTRA_TYPE, 222);
         mTOCLauncher.launch(notesIntent);
         dismissMoreMenu();
     }

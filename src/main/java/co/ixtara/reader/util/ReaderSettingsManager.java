@@ -3,6 +3,8 @@ package co.ixtara.reader.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import co.ixtara.reader.animation.ReaderAnimation;
+
 /**
  * maintain settings manager. Small preferences only.
  */
@@ -56,7 +58,7 @@ public class ReaderSettingsManager {
     private ReaderSettingsManager(Context context) {
         // Only the first caller's context is used.
         mSharedPreferences = context.getSharedPreferences(SETTING_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        mAnimation = mSharedPreferences.getInt(ANIMATION, 0);
+        mAnimation = mSharedPreferences.getInt(ANIMATION, ReaderAnimation.ANIMATION_NONE);
         mVolumeUpDown = mSharedPreferences.getBoolean(VOLUME_KEY, true);
         mKeepAwake = mSharedPreferences.getBoolean(KEEP_AWAKE, true);
         mVerticalScroll = mSharedPreferences.getBoolean(VERTICAL_SCROLL, false);
@@ -66,7 +68,7 @@ public class ReaderSettingsManager {
         mIsDownloadOnly = mSharedPreferences.getBoolean(DOWNLOAD_ONLY, false);
         // Default 10000, whose first two digits MiniAudioPlayer displays.
         mSkipTime = mSharedPreferences.getInt(AUDIO_SKIP_TIME, 10000);
-        mPagesOptions = mSharedPreferences.getInt(PAGES_OPTIONS, 0);
+        mPagesOptions = mSharedPreferences.getInt(PAGES_OPTIONS, PAGES);
         // No address is built in: the host sets the one its dictionary archive is served at.
         mDictionaryUrl = mSharedPreferences.getString(DICTIONARY_URL, null);
         // Null until the host sets one: AmbientSoundService then uses its built-in address.
