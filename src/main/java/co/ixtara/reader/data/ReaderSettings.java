@@ -26,11 +26,7 @@ public class ReaderSettings {
         this.mShowPagePercentage = mShowPagePercentage;
     }
 
-    /**
-     * This getter is named ismKeepAwake while its setter is setKeepAwake. Renaming it changes
-     * every caller.
-     */
-    public boolean ismKeepAwake() {
+    public boolean isKeepAwake() {
         return mKeepAwake;
     }
 
@@ -46,7 +42,7 @@ public class ReaderSettings {
         this.mUseVolumeKeys = mUseVolumeKeys;
     }
 
-    public boolean ismProgressBar() {
+    public boolean isProgressBar() {
         return mProgressBar;
     }
 

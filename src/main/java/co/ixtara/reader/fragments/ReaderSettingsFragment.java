@@ -30,7 +30,7 @@ public class ReaderSettingsFragment extends Fragment implements NeedsToHandleBac
     private ReaderSettingsManager readerSettingsManager;
 
     private boolean mUseVolumeKeysOldValue, mKeepAwakeOldValue, mProgressBarOldValue;
-    private int selectedPagerAnimation, mAudioSkipTimeOldValue;
+    private int mAnimationOldValue, mAudioSkipTimeOldValue;
 
     @SuppressLint("NewApi")
     @Override
@@ -121,7 +121,7 @@ public class ReaderSettingsFragment extends Fragment implements NeedsToHandleBac
         mUseVolumeKeysOldValue = readerSettingsManager.getVolumeUpDown();
         mProgressBarOldValue = readerSettingsManager.getProgressBarEnabled();
         // Holds the animation stored on opening, not the one currently selected.
-        selectedPagerAnimation = readerSettingsManager.getAnimation();
+        mAnimationOldValue = readerSettingsManager.getAnimation();
         mAudioSkipTimeOldValue = readerSettingsManager.getSkipTime();
 
         mUseVolumeKeys.setChecked(readerSettingsManager.getVolumeUpDown());
@@ -157,7 +157,7 @@ public class ReaderSettingsFragment extends Fragment implements NeedsToHandleBac
         boolean keepAwakeChanged = readerSettingsManager.getKeepAwake() != mKeepAwakeOldValue;
         boolean useVolumeChanged = readerSettingsManager.getVolumeUpDown() != mUseVolumeKeysOldValue;
         boolean progressBarEnableChanged = readerSettingsManager.getProgressBarEnabled() != mProgressBarOldValue;
-        boolean animationChanged = readerSettingsManager.getAnimation() != selectedPagerAnimation;
+        boolean animationChanged = readerSettingsManager.getAnimation() != mAnimationOldValue;
         // The skip-time dialog gets no callback here. A change made in it is only seen by reading
         // the stored value again at this point.
         boolean skipTimeChanged = mAudioSkipTimeOldValue != readerSettingsManager.getSkipTime();
