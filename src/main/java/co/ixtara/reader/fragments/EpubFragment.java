@@ -223,7 +223,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     /**
      * Shows up to two decimals with an X suffix: 1.25 shows "1.25X" and 1.0 shows "1X".
      */
-    final NumberFormat nf = new DecimalFormat("#.##X");
+    final NumberFormat mSpeedFormat = new DecimalFormat("#.##X");
     private int mPrevSeekbarProgress = -1;
     private int audioChapterOffset;
     private int audioTextOffset;
@@ -1355,56 +1355,56 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     }
 
     public int getMainTextWidth() {
-        Point mDefaultScreenDimensions = new Point();
-        PageFragmentDimensions mPageFragmentDimensions = PageFragmentDimensions.getInstance(getResources()
+        Point screenDimensions = new Point();
+        PageFragmentDimensions pageDimensions = PageFragmentDimensions.getInstance(getResources()
                 .getDisplayMetrics());
         if (getContext() == null) {
-            return (int) (mDefaultScreenDimensions.x * 0.95f);
+            return (int) (screenDimensions.x * 0.95f);
         }
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
             final Rect bounds = metrics.getBounds();
-            mDefaultScreenDimensions.set(bounds.width(), bounds.height());
+            screenDimensions.set(bounds.width(), bounds.height());
         } else {
-            display.getSize(mDefaultScreenDimensions);
+            display.getSize(screenDimensions);
         }
 
         // An unmeasured pager (width 0) falls back to 95% of the window width: 1080 px gives 1026,
         // before the side paddings are subtracted.
         int width = mReader.getMeasuredWidth();
         if (width == 0) {
-            width = (int) (mDefaultScreenDimensions.x * 0.95f);
+            width = (int) (screenDimensions.x * 0.95f);
         }
 
-        return measureMainTextWidth(width, mPageFragmentDimensions);
+        return measureMainTextWidth(width, pageDimensions);
     }
 
     public int getMainTextHeight() {
-        Point mDefaultScreenDimensions = new Point();
-        PageFragmentDimensions mPageFragmentDimensions = PageFragmentDimensions.getInstance(getResources()
+        Point screenDimensions = new Point();
+        PageFragmentDimensions pageDimensions = PageFragmentDimensions.getInstance(getResources()
                 .getDisplayMetrics());
         if (getContext() == null) {
-            return (int) (mDefaultScreenDimensions.x * 0.95f);
+            return (int) (screenDimensions.x * 0.95f);
         }
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             final WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
             final Rect bounds = metrics.getBounds();
-            mDefaultScreenDimensions.set(bounds.width(), bounds.height());
+            screenDimensions.set(bounds.width(), bounds.height());
         } else {
-            display.getSize(mDefaultScreenDimensions);
+            display.getSize(screenDimensions);
         }
 
         int height = mReader.getMeasuredHeight();
         // An unmeasured pager falls back to the full window height.
         if (height == 0) {
-            height = mDefaultScreenDimensions.y;
+            height = screenDimensions.y;
         }
 
-        return measureMainTextHeight(height, mPageFragmentDimensions);
+        return measureMainTextHeight(height, pageDimensions);
     }
 
     public static int measureMainTextWidth(int screenWidth, PageFragmentDimensions d) {
@@ -2005,7 +2005,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
             mPages.append(" " + getString(R.string.from) + " " + getNumberOfPages());
         }
         mChapterTitle.setText(mBookAdapter.getChapterTitle(offset));
-        setBookMArk();
+        setBookMarkIcon();
         IxtaraChapter chapter = mBookAdapter.getChapter(mBookPosition);
         // Remaining pages are counted to the page that holds the first offset after the current
         // chapter.
@@ -2024,7 +2024,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
     }
 
-    private void setBookMArk() {
+    private void setBookMarkIcon() {
         if (mBookAdapter.hasBookMark(mReader.getCurrentItem())) {
             mBookMark.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_filled_bookmark, null));
         } else {
@@ -2056,12 +2056,12 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
         mUndoStack.push(currentOffset);
         mUndo.setOnClickListener(v -> {
-            int offset1 = popUndo();
-            if (offset1 == -1)
+            int undoOffset = popUndo();
+            if (undoOffset == -1)
                 return;
             if (mSystemHider != null)
                 mSystemHider.stopAutoHide();
-            gotoOffset(offset1, false);
+            gotoOffset(undoOffset, false);
         });
         mUndo.setClickable(true);
 
@@ -2110,7 +2110,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     /**
      * Index 0 is the most recent entry, because push adds at the head of the deque.
      */
-    public int getDequeueElement(int i) {
+    public int getUndoOffset(int i) {
         return new ArrayList<>(mUndoStack).get(i);
     }
 
@@ -2137,7 +2137,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
                 stops.remove(stops.get(stops.size() - 1));
             if (mUndoStack.size() >= 5) {
                 int index = mUndoStack.size() - 5;
-                int offsetValue = getDequeueElement(index);
+                int offsetValue = getUndoOffset(index);
                 int progress = 100 - getSeekbarProgress(offsetValue);
                 stops.add(0, progress);
             }
@@ -2473,14 +2473,14 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
 
     @Override
     public void showMoreOptions(CharSequence text) {
-        CharSequence[] colors = {getString(R.string.book_search), getString(R.string.wikipedia_search), getString(R.string.internet_search)};
+        CharSequence[] searchOptions = {getString(R.string.book_search), getString(R.string.wikipedia_search), getString(R.string.internet_search)};
         String query = text.toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
         builder.setTitle(getString(R.string.search));
         // Item order matters. 0 searches the book. 1 opens English Wikipedia when its letters are
         // English and Arabic otherwise. Anything else opens a web search. The selected text is
         // URI-encoded before it is appended.
-        builder.setItems(colors, (dialog, which) -> {
+        builder.setItems(searchOptions, (dialog, which) -> {
             switch (which) {
                 case 0:
                     searchBook(query);
@@ -2927,7 +2927,7 @@ public class EpubFragment extends ReaderFragment implements PageListener, View.O
     @Subscribe
     public void onEvent(AudioBookUpdateEvent event) {
         mPlayerPlayToggle.setImageResource(event.isPlaying ? R.drawable.icon_pause : R.drawable.ic_play);
-        mPlayerSpeedup.setText(nf.format(event.speed));
+        mPlayerSpeedup.setText(mSpeedFormat.format(event.speed));
         if (getContext() != null) {
             mPlayerPlayToggle.setColorFilter(ContextCompat.getColor(getContext(), R.color.fixed_white));
         }
