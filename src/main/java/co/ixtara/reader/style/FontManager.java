@@ -40,7 +40,7 @@ public class FontManager {
 
     public static FontManager getInstance() {
         if (sInstance == null) {
-            throw new IllegalStateException("FontManager getBanner called before init");
+            throw new IllegalStateException("FontManager getInstance called before init");
         }
         return sInstance;
     }

@@ -72,12 +72,12 @@ public class PageFlipItemView extends LinearLayout {
             }
         }
 
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Activity.LAYOUT_INFLATER_SERVICE
         );
         // attachToRoot is true, so the layout's children are added to this view. This must run
         // before the findViewById calls.
-        mInflater.inflate(R.layout.page_flip_item, this, true);
+        inflater.inflate(R.layout.page_flip_item, this, true);
         mImageView = findViewById(R.id.image);
         mLabel = findViewById(R.id.label);
 
