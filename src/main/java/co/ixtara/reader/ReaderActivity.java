@@ -375,14 +375,11 @@ public class ReaderActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    /**
-     * The caller passes percentageView as page and downloadEnabled as showAIGenerateButton.
-     */
     public void openAudioBook(String path, String key, int bookID, String title, String cover,
                               int position, List<NotesAndMarks> notesAndMarks,
-                              double page, int saveState, boolean showAIGenerateButton, int fileID) {
+                              double percentage, int saveState, boolean downloadEnabled, int fileID) {
         yrPlayerFragment = new YRPlayerFragment()
-                .setBook(path, key, bookID, title, cover, position, page, saveState, showAIGenerateButton, fileID);
+                .setBook(path, key, bookID, title, cover, position, percentage, saveState, downloadEnabled, fileID);
 
         yrPlayerFragment.setListener(readerListener);
         yrPlayerFragment.setStatsListener(statsListener);
