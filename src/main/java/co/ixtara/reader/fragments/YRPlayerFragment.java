@@ -241,7 +241,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             audioPlayerTimerDialogFragment.setTimerDialogEvents(new YRAudioPlayerTimerDialogFragment.TimerDialogEvents() {
                 @Override
                 public void onClose() {
-                    setTimer(0);
+                    setTimer(YRAudioPlayerTimerDialogFragment.TIMER_OPTION_CLOSE_TIMER);
                 }
 
                 @Override
@@ -520,12 +520,12 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         // Sentinels for timerValue: -2 means no timer and hides the row, -1 means stop at end of
         // chapter, and 0 means the timer ran out. Any other value is remaining milliseconds, so
         // 125000 becomes 125 seconds and shows "02:05".
-        mTimerView.setVisibility(event.timerValue == -2 ? View.GONE : View.VISIBLE);
-        if (event.timerValue == -1)
+        mTimerView.setVisibility(event.timerValue == AudioBookUpdateEvent.TIMER_VALUE_OFF ? View.GONE : View.VISIBLE);
+        if (event.timerValue == AudioBookUpdateEvent.TIMER_VALUE_END_OF_CHAPTER)
             mTimerText.setText(R.string.end_of_chapter);
-        else if (event.timerValue == -2)
+        else if (event.timerValue == AudioBookUpdateEvent.TIMER_VALUE_OFF)
             mTimerText.setText("");
-        else if (event.timerValue == 0)
+        else if (event.timerValue == AudioBookUpdateEvent.TIMER_VALUE_END_OF_TIMER)
             mTimerText.setText(R.string.timer_finished);
         else
             mTimerText.setText(secondsToTimer(event.timerValue / 1000));
@@ -622,27 +622,27 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         // Positions come from the timer dialog. 0 cancels, 1 to 4 are fixed durations, and 5 stops
         // at the end of the chapter. Any other value does nothing beyond the playback start above.
         switch (position) {
-            case 0:
+            case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_CLOSE_TIMER:
                 mTimerView.setVisibility(View.GONE);
                 mService.cancelTimer();
                 break;
-            case 1:
+            case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_EIGHT_MINUTES:
                 mService.setTimer(eightMinutes, false);
                 mTimerText.setText(R.string.eight_minutes);
                 break;
-            case 2:
+            case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_FIFTEEN_MINUTES:
                 mService.setTimer(fifteenMinutes, false);
                 mTimerText.setText(R.string.fifteen_minutes);
                 break;
-            case 3:
+            case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_THIRTY_MINUTES:
                 mService.setTimer(thirtyminutes, false);
                 mTimerText.setText(R.string.thirty_minutes);
                 break;
-            case 4:
+            case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_SIXTY_MINUTES:
                 mService.setTimer(sixtyminutes, false);
                 mTimerText.setText(R.string.sixty_minutes);
                 break;
-            case 5:
+            case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_END_OF_CHAPTER:
                 mService.setTimer(0, true);
                 mTimerText.setText(R.string.end_of_chapter);
                 break;

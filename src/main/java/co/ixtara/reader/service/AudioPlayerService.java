@@ -984,7 +984,7 @@ public class AudioPlayerService extends Service {
             int currentChapter = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
             int timerValue = (int) (mTimerEndTime - System.currentTimeMillis());
             // Expired timers and those with under 100 ms left are reported as 0.
-            if (timerValue < 100) timerValue = 0;
+            if (timerValue < 100) timerValue = AudioBookUpdateEvent.TIMER_VALUE_END_OF_TIMER;
 
             int timerValueToSend = PlayerServiceHelper.getTimerValue(timerValue,
                     mEndOfChapterTimerOn,

@@ -10,6 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import co.ixtara.reader.api.IxtaraFileInfo;
 import co.ixtara.reader.book.BookManager;
 import co.ixtara.reader.data.IxtaraChapter;
+import co.ixtara.reader.events.AudioBookUpdateEvent;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -71,10 +72,10 @@ public class PlayerServiceHelper {
      */
     public static int getTimerValue(int timerValue, boolean mEndOfChapterTimerOn, long mTimerEndTime) {
         if (mEndOfChapterTimerOn) {
-            timerValue = -1;
+            timerValue = AudioBookUpdateEvent.TIMER_VALUE_END_OF_CHAPTER;
         } else {
             if (mTimerEndTime == 0) {
-                timerValue = -2;
+                timerValue = AudioBookUpdateEvent.TIMER_VALUE_OFF;
             }
         }
         return timerValue;
