@@ -153,10 +153,10 @@ public class AudioPlayerService extends Service {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         else
             startForeground(NOTIFICATION_ID, notification);
-        notificationHandler(intent);
+        handleNotificationAction(intent);
         // The placeholder gives way to the book and its state once the action is handled.
         updateNotification();
-        // A sticky restart delivers a null intent, which notificationHandler ignores.
+        // A sticky restart delivers a null intent, which handleNotificationAction ignores.
         return START_STICKY;
     }
 
@@ -178,7 +178,7 @@ public class AudioPlayerService extends Service {
         notificationHelper.updateNotification(notification);
     }
 
-    private void notificationHandler(Intent intent) {
+    private void handleNotificationAction(Intent intent) {
         if (intent == null || intent.getAction() == null) return;
 
         switch (intent.getAction()) {
@@ -215,20 +215,20 @@ public class AudioPlayerService extends Service {
         MiniPlayerManager.getInstance().setMiniPlayerUI();
     }
 
-    public void fwdSeconds(int seconds) {
+    public void fwdSeconds(int milliseconds) {
         if (mMediaPlayer == null) return;
         int current = (int) mMediaPlayer.getCurrentPosition();
-        mMediaPlayer.seekTo(Math.min(current + seconds, mMediaPlayer.getDuration()));
+        mMediaPlayer.seekTo(Math.min(current + milliseconds, mMediaPlayer.getDuration()));
         updateBookPosition();
         mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
         mSyncReader = true;
         updatePlayerUi();
     }
 
-    public void bwdSeconds(int seconds) {
+    public void bwdSeconds(int milliseconds) {
         if (mMediaPlayer == null) return;
         int current = (int) mMediaPlayer.getCurrentPosition();
-        mMediaPlayer.seekTo(Math.max(current - seconds, 0));
+        mMediaPlayer.seekTo(Math.max(current - milliseconds, 0));
         updateBookPosition();
         mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
         mSyncReader = true;
@@ -250,7 +250,7 @@ public class AudioPlayerService extends Service {
         // Stepping back while more than 5 seconds (5000 ms) into a chapter restarts that chapter.
         // Otherwise it moves to the previous chapter. Inside the first chapter it does nothing.
         mTextCurrentChapter++;
-        getDisplayTextInRange();
+        loadChapterSyncOffsets();
         mReaderLocation = -1;
         play();
         mSyncReader = true;
@@ -279,7 +279,7 @@ public class AudioPlayerService extends Service {
             updatePlayerUi();
             return;
         }
-        getDisplayTextInRange();
+        loadChapterSyncOffsets();
         mReaderLocation = -1;
         // Seconds into the chapter, converted to milliseconds for the player. For example, offset
         // 620 in a chapter starting at 600 seeks to 20000 ms.
@@ -309,7 +309,7 @@ public class AudioPlayerService extends Service {
             mBookPosition = mChapters[currentIndex - 1].offset;
             updateBookPosition();
             mTextCurrentChapter--;
-            getDisplayTextInRange();
+            loadChapterSyncOffsets();
             mReaderLocation = -1;
             play();
             mSyncReader = true;
@@ -368,7 +368,7 @@ public class AudioPlayerService extends Service {
      * Has an effect only while audio is playing. An index past the table wraps to 0, so 5 selects
      * 0.75x.
      */
-    public void speedUp(int position) {
+    public void speedUp(int speedIndex) {
 
         if (mMediaPlayer == null) {
             return;
@@ -378,11 +378,11 @@ public class AudioPlayerService extends Service {
             return;
         }
 
-        if (position >= PLAYBACK_SPEEDS.length)
-            position = 0;
+        if (speedIndex >= PLAYBACK_SPEEDS.length)
+            speedIndex = 0;
 
-        mPlaybackSpeedIndex = position;
-        mMediaPlayer.setPlaybackSpeed(PLAYBACK_SPEEDS[position]);
+        mPlaybackSpeedIndex = speedIndex;
+        mMediaPlayer.setPlaybackSpeed(PLAYBACK_SPEEDS[speedIndex]);
         startMediaPlayer();
         updatePlayerUi();
     }
@@ -409,9 +409,7 @@ public class AudioPlayerService extends Service {
         mBookTitle = title;
         stopUiUpdates();
         releaseMediaPlayer();
-        TaskRunner taskRunner = new TaskRunner();
-
-        taskRunner.executeAsync(this::initializeBook, this::onBookInitialized);
+        new TaskRunner().executeAsync(this::initializeBook, this::onBookInitialized);
     }
 
     private Void initializeBook() {
@@ -425,7 +423,7 @@ public class AudioPlayerService extends Service {
         BookManager.setKey(mKey);
         mBookInfo = BookManager.getBookInfo(mPath);
         mChapters = BookManager.getBookTableOfContent(mPath);
-        getDisplayTextInRange();
+        loadChapterSyncOffsets();
         return null;
     }
 
@@ -465,7 +463,7 @@ public class AudioPlayerService extends Service {
         releaseMediaPlayer();
         EventBus.getDefault().post(new BookLoadedSuccessfully());
         updatePlayerUi();
-        getDisplayTextInRange();
+        loadChapterSyncOffsets();
         play();
         updateNotification();
         MiniPlayerManager.getInstance().showMiniPlayer();
@@ -531,8 +529,7 @@ public class AudioPlayerService extends Service {
 
     private void createTempFile() {
 
-        TaskRunner task = new TaskRunner();
-        task.executeAsync(() -> {
+        new TaskRunner().executeAsync(() -> {
             try {
                 File file = File.createTempFile("ixtara_", ".mp3");
                 BookManager.setKey(mKey);
@@ -546,8 +543,7 @@ public class AudioPlayerService extends Service {
         }, file -> {
             if (file == null) return;
             try {
-                final MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(file));
-                setExoPlayer(mediaItem, null);
+                setExoPlayer(MediaItem.fromUri(Uri.fromFile(file)), null);
             } catch (Exception ignored) {
             }
         });
@@ -662,10 +658,10 @@ public class AudioPlayerService extends Service {
 
         // The base is the word at which the reader's current page starts. It drops back to 0 when
         // that word lies after the current word, as happens after a backward seek.
-        int myBaseWordOffsetPosition = mBaseOffsetIndex == 0 ? 0 :
+        int baseWordOffset = mBaseOffsetIndex == 0 ? 0 :
                 getWordOffsetByIndex(mBaseOffsetIndex);
 
-        if (myBaseWordOffsetPosition > getWordOffsetByIndex(mTextOffsetIndex)) {
+        if (baseWordOffset > getWordOffsetByIndex(mTextOffsetIndex)) {
             mBaseOffsetIndex = 0;
         }
 
@@ -674,7 +670,7 @@ public class AudioPlayerService extends Service {
         Log.i(TAG, " goto : sendDataToEpub: getWordOffset(mTextOffsetIndex) = " + getWordOffsetByIndex(mTextOffsetIndex) + "  gap = " + mGap);
         EventBus.getDefault().post(new AudioSyncEvent(
                 getWordOffsetByIndex(mTextOffsetIndex),
-                myBaseWordOffsetPosition,
+                baseWordOffset,
                 mGap,
                 PlayerServiceHelper.getCurrentChapterIndex(
                         mBookPosition, mChapters),
@@ -695,39 +691,39 @@ public class AudioPlayerService extends Service {
         return mWordOffsets.get(index);
     }
 
-    private int getAudioTimeIndex(long wordIndex) {
-        Log.i(TAG, "getAudioTime: wordIndex = " + wordIndex);
+    private int getAudioTimeIndex(long wordOffset) {
+        Log.i(TAG, "getAudioTime: wordOffset = " + wordOffset);
         if (mWordOffsets == null || mWordOffsets.isEmpty()) {
             return 0;
         }
         // A word at or past the last synced offset maps to the last index.
-        if (wordIndex >= mWordOffsets.get(mWordOffsets.size() - 1)) {
+        if (wordOffset >= mWordOffsets.get(mWordOffsets.size() - 1)) {
             return mWordOffsets.size() - 1;
         }
 
-        return PlayerServiceHelper.wordBinarySearch(mWordOffsets, wordIndex);
+        return PlayerServiceHelper.wordBinarySearch(mWordOffsets, wordOffset);
     }
 
     // getWordIndex from audio time
-    private int getWordIndex(long particularTime) {
+    private int getWordIndex(long audioTime) {
         // A time of 0, or one before the first word, maps to word 0. A time at or after the last
         // word's start maps to the last index.
-        if (mAudioOffsets == null || mAudioOffsets.isEmpty() || particularTime == 0
-                || particularTime < mAudioOffsets.get(0)) {
+        if (mAudioOffsets == null || mAudioOffsets.isEmpty() || audioTime == 0
+                || audioTime < mAudioOffsets.get(0)) {
             return 0;
         }
-        if (particularTime >= mAudioOffsets.get(mAudioOffsets.size() - 1)) {
+        if (audioTime >= mAudioOffsets.get(mAudioOffsets.size() - 1)) {
             return mAudioOffsets.size() - 1;
         }
 
-        return PlayerServiceHelper.timeBinarySearch(mAudioOffsets, particularTime);
+        return PlayerServiceHelper.timeBinarySearch(mAudioOffsets, audioTime);
     }
 
     /**
      * mp3 books have no sync data. When no sync file exists for the chapter, the previous
      * chapter's offsets stay in place.
      */
-    private void getDisplayTextInRange() {
+    private void loadChapterSyncOffsets() {
         if (mBookInfo.type.equals("mp3"))
             return;
         mTextCurrentChapter = PlayerServiceHelper.getCurrentChapterIndex(
@@ -783,7 +779,7 @@ public class AudioPlayerService extends Service {
 
 
         if (mWordOffsets.isEmpty()) {
-            getDisplayTextInRange();
+            loadChapterSyncOffsets();
         }
         mTextOffsetIndex = mWordOffsets.indexOf(startWordOffset);
         if (mTextOffsetIndex == -1) {
@@ -793,9 +789,8 @@ public class AudioPlayerService extends Service {
         epubPageChanged(0);
 
         if (mTextOffsetIndex != -1 && mMediaPlayer != null) {
-            int seekto = Math.toIntExact(
-                    mAudioOffsets.get(mTextOffsetIndex));
-            mMediaPlayer.seekTo(seekto);
+            mMediaPlayer.seekTo(Math.toIntExact(
+                    mAudioOffsets.get(mTextOffsetIndex)));
         }
         if (mMediaPlayer != null)
             updateBookPosition();
@@ -816,8 +811,7 @@ public class AudioPlayerService extends Service {
         if (mAudioOffsets == null || mAudioOffsets.isEmpty())
             return;
 
-        Long AudioTime = mAudioOffsets.get(getAudioTimeIndex(startWordOffset));
-        mMediaPlayer.seekTo(Math.toIntExact(AudioTime));
+        mMediaPlayer.seekTo(Math.toIntExact(mAudioOffsets.get(getAudioTimeIndex(startWordOffset))));
         mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
         epubPageChanged(0);
         mMediaPlayer.play();
@@ -846,7 +840,7 @@ public class AudioPlayerService extends Service {
         } else {
             mMediaPlayer.play();
             startUiUpdates();
-            getDisplayTextInRange();
+            loadChapterSyncOffsets();
             mTextOffsetIndex = getWordIndex(mMediaPlayer.getCurrentPosition());
             sendDataToEpub();
         }
@@ -857,21 +851,21 @@ public class AudioPlayerService extends Service {
      * Moves the word index forward only. Backward jumps are handled by the seek paths, which
      * recompute it with getWordIndex. Nothing changes once the last word is reached.
      */
-    private void moveOneWord(long CurrentPosition) {
+    private void moveOneWord(long currentPosition) {
 
         if (mAudioOffsets == null || mAudioOffsets.isEmpty()
                 || mTextOffsetIndex < 0 || mTextOffsetIndex >= mAudioOffsets.size() - 1) {
             return;
         }
 
-        if (CurrentPosition > mAudioOffsets.get(mTextOffsetIndex + 1)) {
-            mTextOffsetIndex = getNextWordIndex((int) CurrentPosition);
+        if (currentPosition > mAudioOffsets.get(mTextOffsetIndex + 1)) {
+            mTextOffsetIndex = getNextWordIndex((int) currentPosition);
             Log.i(TAG, "updateUi: mTextOffsetIndex = " + mTextOffsetIndex);
         }
     }
 
-    public void syncAudioWithReader(boolean b) {
-        mSyncAudio = b;
+    public void syncAudioWithReader(boolean syncAudio) {
+        mSyncAudio = syncAudio;
     }
 
     public void stopSyncReaderWithAudio() {
