@@ -30,12 +30,12 @@ public class PlayerServiceHelper {
      * empty array gives -1. Positions past the last offset fall to the last chapter. Example:
      * offsets [0, 100, 250] with position 120 gives 1, and 300 gives 2.
      */
-    public static int getCurrentChapterIndex(int mBookPosition, IxtaraChapter[] mChapters) {
-        if (mBookPosition == 0 || mChapters == null) {
+    public static int getCurrentChapterIndex(int bookPosition, IxtaraChapter[] chapters) {
+        if (bookPosition == 0 || chapters == null) {
             return 0;
         }
-        for (int i = 0; i < mChapters.length; i++) {
-            if (i == mChapters.length - 1 || (mBookPosition >= mChapters[i].offset && mBookPosition < mChapters[i + 1].offset)) {
+        for (int i = 0; i < chapters.length; i++) {
+            if (i == chapters.length - 1 || (bookPosition >= chapters[i].offset && bookPosition < chapters[i + 1].offset)) {
                 return i;
             }
         }
@@ -47,16 +47,16 @@ public class PlayerServiceHelper {
      * Packs book and chapter into one id: book 42, chapter 3 gives 420003. Chapter indices of
      * 10000 or more collide with the next book.
      */
-    public static int getChapterId(int mBookId, IxtaraChapter[] mChapters, int mBookPosition) {
-        int mChapterIndex = PlayerServiceHelper.getCurrentChapterIndex(mBookPosition, mChapters);
-        return mBookId * 10000 + mChapterIndex;
+    public static int getChapterId(int bookId, IxtaraChapter[] chapters, int bookPosition) {
+        int chapterIndex = PlayerServiceHelper.getCurrentChapterIndex(bookPosition, chapters);
+        return bookId * 10000 + chapterIndex;
     }
 
     /**
      * True only when the book has info with a type other than "mp3", compared ignoring case.
      */
-    public static boolean isSyncedBook(String s) {
-        IxtaraFileInfo info = BookManager.getBookInfo(s);
+    public static boolean isSyncedBook(String path) {
+        IxtaraFileInfo info = BookManager.getBookInfo(path);
         if (info == null) {
             return false;
         }
@@ -70,11 +70,11 @@ public class PlayerServiceHelper {
      * End-of-chapter mode wins and yields -1. Otherwise an end time of 0 means no timer and yields
      * -2, and any other case keeps the given value.
      */
-    public static int getTimerValue(int timerValue, boolean mEndOfChapterTimerOn, long mTimerEndTime) {
-        if (mEndOfChapterTimerOn) {
+    public static int getTimerValue(int timerValue, boolean endOfChapterTimerOn, long timerEndTime) {
+        if (endOfChapterTimerOn) {
             timerValue = AudioBookUpdateEvent.TIMER_VALUE_END_OF_CHAPTER;
         } else {
-            if (mTimerEndTime == 0) {
+            if (timerEndTime == 0) {
                 timerValue = AudioBookUpdateEvent.TIMER_VALUE_OFF;
             }
         }
@@ -128,30 +128,30 @@ public class PlayerServiceHelper {
         return 0;
     }
 
-    public static boolean shouldResumePlayback(ExoPlayer mMediaPlayer, int mBookId,
-                                               IxtaraChapter[] mChapters, int mChapterId, int mBookPosition) {
+    public static boolean shouldResumePlayback(ExoPlayer player, int bookId,
+                                               IxtaraChapter[] chapters, int chapterId, int bookPosition) {
         // Resume only if the packed id for the current position still names the loaded chapter.
-        return mMediaPlayer != null &&
-                mChapters != null &&
-                mChapterId == PlayerServiceHelper.getChapterId(mBookId, mChapters, mBookPosition);
+        return player != null &&
+                chapters != null &&
+                chapterId == PlayerServiceHelper.getChapterId(bookId, chapters, bookPosition);
 
     }
 
-    public static int calculateSeekPosition(int mChapterIndex, int mBookPosition, IxtaraChapter[] mChapters) {
+    public static int calculateSeekPosition(int chapterIndex, int bookPosition, IxtaraChapter[] chapters) {
         // Converts a book position to one relative to its chapter: position 1200 in a chapter at
         // offset 1000 gives 200. The index must be valid.
-        return mChapters == null ? mBookPosition : (mBookPosition - mChapters[mChapterIndex].offset);
+        return chapters == null ? bookPosition : (bookPosition - chapters[chapterIndex].offset);
     }
 
-    public static boolean getIsPlaying(ExoPlayer mMediaPlayer) {
-        return mMediaPlayer != null && mMediaPlayer.isPlaying();
+    public static boolean getIsPlaying(ExoPlayer player) {
+        return player != null && player.isPlaying();
     }
 
-    public static int getDuration(ExoPlayer mMediaPlayer) {
+    public static int getDuration(ExoPlayer player) {
         // An unknown duration, before the media is prepared, gives 0.
-        if (mMediaPlayer == null || mMediaPlayer.getDuration() == C.TIME_UNSET) return 0;
+        if (player == null || player.getDuration() == C.TIME_UNSET) return 0;
         // ExoPlayer reports milliseconds; integer division truncates, so 90500 gives 90.
-        return (int) (mMediaPlayer.getDuration() / 1000);
+        return (int) (player.getDuration() / 1000);
     }
 
     public static Bitmap getCoverBitmap(String coverPath) {
