@@ -29,9 +29,7 @@ public class LoopedPlayer {
 
     	// The returned player starts with volume 0 on both channels, so it stays silent until
     	// setVolume is called.
-    	LoopedPlayer lmp = new LoopedPlayer(context, mediaUri, preparedCallback);
-
-        return lmp;
+    	return new LoopedPlayer(context, mediaUri, preparedCallback);
     }
     
     private Context mContext = null;
@@ -165,7 +163,7 @@ public class LoopedPlayer {
 		// Worked numbers: 1 gives log10(10) = 1, 0.5 gives about 0.699, and anything under 0.15
 		// gives the fixed 0.2.
 		if (sliderValue < 0.15F) 
-			sliderValue = (float) 0.2; // floor for low values
+			sliderValue = 0.2F; // floor for low values
 		else
 			sliderValue = (float) Math.log10(10 * sliderValue);
 		

@@ -88,21 +88,21 @@ public class MixerFilesManager {
      * The target array's length decides how many JSON objects are read. getInt throws if a value
      * is not numeric.
      */
-    private void fillMaps(JSONArray relaxArr, Map<String, Integer>[] relax_presets) throws JSONException {
-        for (int i = 0; i < relax_presets.length; i++) {
-            relax_presets[i] = new HashMap<String, Integer>(3);
-            JSONObject jsonMap = relaxArr.getJSONObject(i);
+    private void fillMaps(JSONArray presetsArray, Map<String, Integer>[] presets) throws JSONException {
+        for (int i = 0; i < presets.length; i++) {
+            presets[i] = new HashMap<String, Integer>(3);
+            JSONObject jsonMap = presetsArray.getJSONObject(i);
 
             Iterator<String> iterator = jsonMap.keys();
             while (iterator.hasNext()) {
                 String next = iterator.next();
-                relax_presets[i].put(next, jsonMap.getInt(next));
+                presets[i].put(next, jsonMap.getInt(next));
             }
         }
     }
 
     public File getTrackOggFile(String track) {
-        return new File(getOggEntryName(mFolder, track));
+        return new File(getOggFileName(mFolder, track));
     }
 
     /**
@@ -205,7 +205,7 @@ public class MixerFilesManager {
                 File test = new File(getImageFileName(folder, track));
                 if(!test.exists()) return false;
 
-                test = new File(getOggEntryName(folder, track));
+                test = new File(getOggFileName(folder, track));
                 if(!test.exists()) return false;
             }
 
@@ -244,8 +244,7 @@ public class MixerFilesManager {
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (ze.isDirectory()) {
-                    File fmd = entryFile;
-                    fmd.mkdirs();
+                    entryFile.mkdirs();
                     continue;
                 }
 
@@ -271,7 +270,7 @@ public class MixerFilesManager {
         return String.format(folder.getAbsolutePath() + IMAGES_FORMAT, trackId);
     }
 
-    private static String getOggEntryName(File folder, String track) {
+    private static String getOggFileName(File folder, String track) {
         return String.format(folder.getAbsolutePath() + OGG_FORMAT, track);
     }
 
