@@ -19,10 +19,9 @@ public class AudioBookUpdateEvent {
     public final int chapterAudioOffset;
     public final int chapterAudioLength;
     /**
-     * Unlike the other fields, this name starts with a capital letter. Refer to it exactly as
-     * written.
+     * Seconds played into the current chapter.
      */
-    public final int PlayerPosition;
+    public final int playerPosition;
     public final int totalBookDuration;
     public final int timerValue;
     public final String audioUrl;
@@ -42,7 +41,7 @@ public class AudioBookUpdateEvent {
         this.isPlaying = isPlaying;
         this.chapterAudioLength = chapterAudioLength;
         this.chapterAudioOffset = chapterAudioOffset;
-        this.PlayerPosition = playerPosition;
+        this.playerPosition = playerPosition;
         this.totalBookDuration = totalBookDuration;
         this.timerValue = timerValue;
         this.audioUrl = audioUrl;

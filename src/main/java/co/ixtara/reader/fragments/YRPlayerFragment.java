@@ -481,8 +481,8 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             // chapter's offset in the book. For example, offset 1200, position 90, chapter length
             // 600 and book total 7200 give 510 seconds left in the chapter and 5910 in the book,
             // which is 1 hour and 38 minutes.
-            int currentBookPosition = event.PlayerPosition + event.chapterAudioOffset;
-            int currentChapterPosition = event.PlayerPosition;
+            int currentBookPosition = event.playerPosition + event.chapterAudioOffset;
+            int currentChapterPosition = event.playerPosition;
             int chapterRemainingSeconds = event.chapterAudioLength - currentChapterPosition;
             int bookRemainSeconds = event.totalBookDuration - currentBookPosition;
 
