@@ -97,7 +97,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
      * starts and again when that screen returns.
      */
     private int mSkipTime = 10000;
-    private ActivityResultLauncher<Intent> startActivityForResult_TABLE_OF_CONTENT;
+    private ActivityResultLauncher<Intent> mTocLauncher;
     private ActivityResultLauncher<Intent> mSettingsLauncher;
     private ImageView more;
     private ImageView collapse;
@@ -155,11 +155,11 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mBookCover = view.findViewById(R.id.book_cover);
         mBackground = view.findViewById(R.id.background);
         mSpeedUpButton = view.findViewById(R.id.speedup_icon);
-        ImageView mSpeedupBg = view.findViewById(R.id.speedup_bg);
+        ImageView speedupBg = view.findViewById(R.id.speedup_bg);
         mPlayPauseButton = view.findViewById(R.id.play_button);
         playProgress = view.findViewById(R.id.play_progress);
         mRemainingTime = view.findViewById(R.id.remaining_time);
-        TextView mTitle = view.findViewById(R.id.title);
+        TextView titleTv = view.findViewById(R.id.title);
         mCurrentChapterTv = view.findViewById(R.id.current_chapter);
         mChapterName = view.findViewById(R.id.chapter_name);
         mProgressBarCurrentTv = view.findViewById(R.id.current_duration_label);
@@ -169,12 +169,12 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         mTimerView = view.findViewById(R.id.timer_view);
         mVolumeSeekBar = view.findViewById(R.id.volume_seek_bar);
         mSeekBar = view.findViewById(R.id.seek_bar);
-        LinearLayout mSpeedupClicked = view.findViewById(R.id.speed_clicked);
+        LinearLayout speedOptions = view.findViewById(R.id.speed_clicked);
         mSeekBar.setOnSeekBarChangeListener(this);
         fwdTimeText = view.findViewById(R.id.fwd_time_text);
         bwdTimeText = view.findViewById(R.id.bwd_time_text);
         mSkipTime = ReaderSettingsManager.getInstance(getContext()).getSkipTime();
-        setSkipTime();
+        showSkipTime();
         // setNotesAndMarks may already have supplied a list. An empty one is only created when
         // none was given, so the AddNoteEvent handler can always append.
         if (mNotesAndMarks == null)
@@ -196,7 +196,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
                 mService.openStream(mPath, mKey, mPosition, mBookId, mBookTitle);
             }
         }
-        mTitle.setText(mBookTitle);
+        titleTv.setText(mBookTitle);
         initVolume();
         mVolumeView.setOnClickListener(v -> mVolumeView.setVisibility(View.GONE));
         mCardViewBookCover = view.findViewById(R.id.card_view_book_cover);
@@ -235,7 +235,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         // passes position 0, which cancels the timer.
         view.findViewById(R.id.timer_icon).setOnClickListener(v -> {
             mVolumeView.setVisibility(View.GONE);
-            mSpeedupClicked.setVisibility(View.GONE);
+            speedOptions.setVisibility(View.GONE);
             YRAudioPlayerTimerDialogFragment audioPlayerTimerDialogFragment = new YRAudioPlayerTimerDialogFragment();
             audioPlayerTimerDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             audioPlayerTimerDialogFragment.setTimerDialogEvents(new YRAudioPlayerTimerDialogFragment.TimerDialogEvents() {
@@ -245,8 +245,8 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
                 }
 
                 @Override
-                public void onSetInterval(int interval) {
-                    setTimer(interval);
+                public void onSetInterval(int option) {
+                    setTimer(option);
                 }
             });
             audioPlayerTimerDialogFragment.show(requireActivity().getSupportFragmentManager(), "timer-dialog");
@@ -263,7 +263,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             TabsActivity.setsBookPath(mPath);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("player", true);
-            startActivityForResult_TABLE_OF_CONTENT.launch(intent);
+            mTocLauncher.launch(intent);
         });
         view.findViewById(R.id.book_mark_icon).setOnClickListener(v -> {
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
@@ -281,40 +281,40 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             alert.create().show();
         });
         view.findViewById(R.id.speedup).setOnClickListener(v -> {
-            mSpeedupClicked.setVisibility(View.VISIBLE);
-            mSpeedupBg.setImageResource(R.drawable.white_circle_button);
+            speedOptions.setVisibility(View.VISIBLE);
+            speedupBg.setImageResource(R.drawable.white_circle_button);
         });
         // Each speed option passes an index, not a multiplier, then closes the panel and restores
         // the button background.
         view.findViewById(R.id.speedup_75x).setOnClickListener(v -> {
             if (mService == null) return;
             mService.speedUp(SPEEDUP_75);
-            mSpeedupClicked.setVisibility(View.GONE);
-            mSpeedupBg.setImageResource(R.drawable.circle_button);
+            speedOptions.setVisibility(View.GONE);
+            speedupBg.setImageResource(R.drawable.circle_button);
         });
         view.findViewById(R.id.speedup_1x).setOnClickListener(v -> {
             if (mService == null) return;
             mService.speedUp(SPEEDUP_1);
-            mSpeedupClicked.setVisibility(View.GONE);
-            mSpeedupBg.setImageResource(R.drawable.circle_button);
+            speedOptions.setVisibility(View.GONE);
+            speedupBg.setImageResource(R.drawable.circle_button);
         });
         view.findViewById(R.id.speedup_1_25x).setOnClickListener(v -> {
             if (mService == null) return;
             mService.speedUp(SPEEDUP_1_25X);
-            mSpeedupClicked.setVisibility(View.GONE);
-            mSpeedupBg.setImageResource(R.drawable.circle_button);
+            speedOptions.setVisibility(View.GONE);
+            speedupBg.setImageResource(R.drawable.circle_button);
         });
         view.findViewById(R.id.speedup_1_5x).setOnClickListener(v -> {
             if (mService == null) return;
             mService.speedUp(SPEEDUP_1_5X);
-            mSpeedupClicked.setVisibility(View.GONE);
-            mSpeedupBg.setImageResource(R.drawable.circle_button);
+            speedOptions.setVisibility(View.GONE);
+            speedupBg.setImageResource(R.drawable.circle_button);
         });
         view.findViewById(R.id.speedup_2x).setOnClickListener(v -> {
             if (mService == null) return;
             mService.speedUp(SPEEDUP_2X);
-            mSpeedupClicked.setVisibility(View.GONE);
-            mSpeedupBg.setImageResource(R.drawable.circle_button);
+            speedOptions.setVisibility(View.GONE);
+            speedupBg.setImageResource(R.drawable.circle_button);
         });
         more = view.findViewById(R.id.more);
         collapse = view.findViewById(R.id.collapse);
@@ -344,7 +344,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         return view;
     }
 
-    private void setSkipTime() {
+    private void showSkipTime() {
         // Shows the first two digits of the millisecond value, so 10000 shows "10" and 30000 shows
         // "30". A value with fewer than two digits throws StringIndexOutOfBoundsException.
         fwdTimeText.setText(String.valueOf(mSkipTime).substring(0, 2));
@@ -579,7 +579,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
     }
 
     private void setupActivityForResult() {
-        startActivityForResult_TABLE_OF_CONTENT =
+        mTocLauncher =
                 registerForActivityResult(
                         new ActivityResultContracts.StartActivityForResult(),
                         this::handleTocResult
@@ -596,11 +596,11 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         // The skip time is re-read whatever the result code, then the labels and the mini player
         // are refreshed.
         mSkipTime = ReaderSettingsManager.getInstance(getContext()).getSkipTime();
-        setSkipTime();
+        showSkipTime();
         MiniPlayerManager.getInstance().setMiniPlayerUI();
     }
 
-    private void setTimer(int position) {
+    private void setTimer(int option) {
         if (mService == null) return;
 
         // Durations in milliseconds, for example 480000 = 8 × 60 × 1000.
@@ -610,7 +610,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
         int sixtyminutes = 3600000;
 
         // If paused, playback starts first so the timer runs against playing audio. The icon is
-        // picked from the state before the toggle. This runs for every position, including 0 from
+        // picked from the state before the toggle. This runs for every option, including 0 from
         // the dialog's onClose.
         if (!mService.getIsPlaying()) {
             mPlayPauseButton.setImageResource(
@@ -619,9 +619,9 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             mService.togglePlay();
         }
 
-        // Positions come from the timer dialog. 0 cancels, 1 to 4 are fixed durations, and 5 stops
+        // Options come from the timer dialog. 0 cancels, 1 to 4 are fixed durations, and 5 stops
         // at the end of the chapter. Any other value does nothing beyond the playback start above.
-        switch (position) {
+        switch (option) {
             case YRAudioPlayerTimerDialogFragment.TIMER_OPTION_CLOSE_TIMER:
                 mTimerView.setVisibility(View.GONE);
                 mService.cancelTimer();
@@ -776,7 +776,7 @@ public class YRPlayerFragment extends Fragment implements SeekBar.OnSeekBarChang
             TabsActivity.setNotesAndMArks(mNotesAndMarks);
             Intent notesAndMarksIntent = new Intent(getActivity(), TabsActivity.class);
             notesAndMarksIntent.putExtra("type", 222);
-            startActivityForResult_TABLE_OF_CONTENT.launch(notesAndMarksIntent);
+            mTocLauncher.launch(notesAndMarksIntent);
             dissmissMoreMenu();
         } else if (v.getId() == R.id.action_download_book) {
             mReaderListener.onDownloadBook();

@@ -75,8 +75,8 @@ public class YRAudioPlayerTimerDialogFragment extends BottomSheetDialogFragment 
         void onClose();
 
         /**
-         * time is one of the TIMER_OPTION codes 1 to 5, and 5 means end of chapter.
+         * option is one of the TIMER_OPTION codes 1 to 5, and 5 means end of chapter.
          */
-        void onSetInterval(int time);
+        void onSetInterval(int option);
     }
 }
