@@ -36,10 +36,10 @@ public class ProgressSeekbar extends AppCompatSeekBar {
     private void init(AttributeSet attrs) {
     }
 
-    public void setStops(ArrayList<Integer> arrayList) {
+    public void setStops(ArrayList<Integer> stops) {
         // Positions are in progress units from 0 to getMax(). The list is kept as given and read
         // on every draw.
-        mDotsPositions = arrayList;
+        mDotsPositions = stops;
         invalidate();
     }
 
