@@ -13,8 +13,6 @@ public class AudioSync {
     private final ArrayList<Long> audioOffsets;
 
     public AudioSync(JSONArray audioSync) {
-        super();
-
         wordsOffsets = new ArrayList<>();
         audioOffsets = new ArrayList<>();
 

@@ -79,7 +79,6 @@ public class MiniAudioPlayer {
         coverIv = miniPlayerView.findViewById(co.ixtara.reader.R.id.cover);
         fwdText = miniPlayerView.findViewById(R.id.fwd_time_text);
         bwdText = miniPlayerView.findViewById(R.id.bwd_time_text);
-        coverIv = miniPlayerView.findViewById(co.ixtara.reader.R.id.cover);
         titleTv.setText(mTitle);
         loadCover();
         calculateMargin(margin);
