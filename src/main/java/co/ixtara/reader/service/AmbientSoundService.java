@@ -292,9 +292,9 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
      */
     public int getVolume(String track) {
         // Player volume is 0.0-1.0 and is reported on a 0-10 scale, so 0.7 gives 7.
-        int trackId = getTrackId(track);
-        if (trackId < 0) return 0; // Unknown track
-        LoopedPlayer player = mPlayers[trackId];
+        int trackIndex = getTrackIndex(track);
+        if (trackIndex < 0) return 0; // Unknown track
+        LoopedPlayer player = mPlayers[trackIndex];
         if (player == null || !player.isPlaying()) {
             return 0; // Not playing
         }
@@ -322,9 +322,9 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
      */
     public void setVolume(String track, int vol) {
         if (mManager == null) return;
-        int trackId = getTrackId(track);
-        if (trackId < 0) return; // Unknown track
-        LoopedPlayer player = mPlayers[trackId];
+        int trackIndex = getTrackIndex(track);
+        if (trackIndex < 0) return; // Unknown track
+        LoopedPlayer player = mPlayers[trackIndex];
         if (player != null && vol <= 0) {
             if (player.isPlaying()) {
                 player.pause();
@@ -353,7 +353,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
                 }
             );
             player.setVolume(volume, volume);
-            mPlayers[trackId] = player;
+            mPlayers[trackIndex] = player;
         } else {
             player.setVolume(volume, volume);
             if (!player.isPlaying()) {
@@ -362,7 +362,7 @@ public class AmbientSoundService extends Service implements AudioManager.OnAudio
         }
     }
 
-    private int getTrackId(String track) {
+    private int getTrackIndex(String track) {
         if (mManager == null) return -1;
         for (int i = 0 ; i < mManager.tracks.length ; i++) {
             if (track.equals(mManager.tracks[i])) return i;
