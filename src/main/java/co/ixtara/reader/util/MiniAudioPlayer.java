@@ -67,16 +67,16 @@ public class MiniAudioPlayer {
         mTitle = title;
         mSkipTime = ReaderSettingsManager.getInstance(context).getSkipTime();
         // No parent at inflate time. Layout params come from show().
-        miniPlayerView = LayoutInflater.from(context).inflate(co.ixtara.reader.R.layout.mini_player_layout, null);
+        miniPlayerView = LayoutInflater.from(context).inflate(R.layout.mini_player_layout, null);
         mService = ReaderManager.getInstance().getAudioSyncService();
         setupUIControls(margin);
         return this;
     }
 
     private void setupUIControls(int margin) {
-        playButton = miniPlayerView.findViewById(co.ixtara.reader.R.id.play_button);
+        playButton = miniPlayerView.findViewById(R.id.play_button);
         TextView titleTv = miniPlayerView.findViewById(R.id.title);
-        coverIv = miniPlayerView.findViewById(co.ixtara.reader.R.id.cover);
+        coverIv = miniPlayerView.findViewById(R.id.cover);
         fwdText = miniPlayerView.findViewById(R.id.fwd_time_text);
         bwdText = miniPlayerView.findViewById(R.id.bwd_time_text);
         titleTv.setText(mTitle);
