@@ -90,9 +90,7 @@ class PaginatorHelper {
             endLineNumber += 1;
         }
 
-        int nextOffset = layout.getLineStart(endLineNumber);
-
-        return nextOffset;
+        return layout.getLineStart(endLineNumber);
     }
 
     private static int[] toIntArray(List<Integer> list) {

@@ -27,7 +27,7 @@ public class PaginatorImageGetter implements SpannedCreator.ImageGetter {
 	@Override
 	public Drawable getDrawable(String source) {
 
-		Drawable d = mContext.getResources().getDrawable(17301504);
+		Drawable d = mContext.getResources().getDrawable(android.R.drawable.alert_dark_frame);
 		assert d != null;
 
 		BitmapFactory.Options bitmapOptions = TextResourcesSolver.getImageDimensions(
