@@ -26,8 +26,6 @@ public class ArabicJustification
         if (tvText == null || tvText.length() == 0)
             return new JustifiedText(new SpannableStringBuilder(), tvText, new int[0][0], null);
 
-        long startTimeProfile = 0;
-
         try
         {
             // This layout indexes the original tvText. Kashidas inserted into text shift every
@@ -36,7 +34,7 @@ public class ArabicJustification
             layout.draw(new Canvas());
             width--;
             float spaceLength = layout.getPaint().measureText(" ");
-            float kashidaLength = layout.getPaint().measureText("ـ");
+            float kashidaLength = layout.getPaint().measureText(Kashida.KASHIDA);
 
             int[][] textLinesSpaces = new int[layout.getLineCount()][];
             int[][] originalTextLinesSpaces = new int[layout.getLineCount()][];
@@ -77,7 +75,7 @@ public class ArabicJustification
                     continue;
 
                 // don't justify if there is a metric-affecting span!
-                if (hasRelativeSizeSpan(text, lineStart, lineEnd))
+                if (hasMetricAffectingSpan(text, lineStart, lineEnd))
                     continue;
 
                 // This is the factor each space must grow by to absorb the slack. Example: 4
@@ -98,10 +96,10 @@ public class ArabicJustification
                     int kashidasAdded = Kashida.insertKashida(text, lineStart, lineEnd, kashidas);
                     // The line's last character is left out of the measurement. On a wrapped line
                     // that character is the newline that replaced the trailing space.
-                    String linetemp = text.subSequence(lineStart, lineEnd + kashidasAdded - 1).toString();
-                    float linetempLenth = textPaint.measureText(linetemp);
+                    String lineWithKashidas = text.subSequence(lineStart, lineEnd + kashidasAdded - 1).toString();
+                    float lineWithKashidasWidth = textPaint.measureText(lineWithKashidas);
 
-                    float newScaleX = (spaces.length * spaceLength + width - linetempLenth) / (spaces.length * spaceLength);
+                    float newScaleX = (spaces.length * spaceLength + width - lineWithKashidasWidth) / (spaces.length * spaceLength);
 
                     // if the spaces would shrink too much, remove the kashidas
                     if (newScaleX < 0.9f)
@@ -159,7 +157,7 @@ public class ArabicJustification
     }
 
     // any metric-affecting span in the range counts
-    private static boolean hasRelativeSizeSpan(SpannableStringBuilder tvText, int lineStart, int lineEnd)
+    private static boolean hasMetricAffectingSpan(SpannableStringBuilder tvText, int lineStart, int lineEnd)
     {
         // Any MetricAffectingSpan overlapping the line blocks justification, because scaleX is
         // computed from the base paint's space width.

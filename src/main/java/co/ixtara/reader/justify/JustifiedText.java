@@ -38,23 +38,23 @@ public class JustifiedText
         if (!mNeedsMapping || justifiedOffset == 0)
             return justifiedOffset;
 
-        Matcher mJustifiedText = pattern.matcher(mText);
-        Matcher mOriginalText = pattern.matcher(this.mOriginalText);
+        Matcher justifiedWords = pattern.matcher(mText);
+        Matcher originalWords = pattern.matcher(mOriginalText);
 
         // Algorithm:
         // 1) scan the text word by word.
         // 2) if justifiedOffset falls in between the word's boundaries, return upper-bound position in the original text
         // 3) if justifiedOffset falls exactly on the edge of a word, return the edge position in the original text
-        while (mJustifiedText.find() && mOriginalText.find())
+        while (justifiedWords.find() && originalWords.find())
         {
-            if (justifiedOffset == mJustifiedText.start())
-                return mOriginalText.start();
-            if (justifiedOffset == mJustifiedText.end())
-                return mOriginalText.end();
+            if (justifiedOffset == justifiedWords.start())
+                return originalWords.start();
+            if (justifiedOffset == justifiedWords.end())
+                return originalWords.end();
             // Inside a word the two texts can differ because of inserted kashidas, so the result
             // snaps to the word's end.
-            if (justifiedOffset > mJustifiedText.start() && justifiedOffset < mJustifiedText.end())
-                return mOriginalText.end();
+            if (justifiedOffset > justifiedWords.start() && justifiedOffset < justifiedWords.end())
+                return originalWords.end();
         }
 
         // 4) check if it's a space, return its position in the original text
@@ -68,16 +68,16 @@ public class JustifiedText
         }
 
         // 5) otherwise, return the end of the first word ending after the offset
-        mJustifiedText.reset();
-        mOriginalText.reset();
-        while (mJustifiedText.find() && mOriginalText.find())
+        justifiedWords.reset();
+        originalWords.reset();
+        while (justifiedWords.find() && originalWords.find())
         {
-            if (justifiedOffset < mJustifiedText.end())
-                return mOriginalText.end();
+            if (justifiedOffset < justifiedWords.end())
+                return originalWords.end();
         }
 
         // If nothing matches, the result falls back to the last index of the original text.
-        return this.mOriginalText.length()- 1;
+        return mOriginalText.length()- 1;
     }
 
     /**
@@ -88,18 +88,18 @@ public class JustifiedText
         if (!mNeedsMapping || originalOffset == 0)
             return originalOffset;
 
-        Matcher mJustifiedText = pattern.matcher(mText);
-        Matcher mOriginalText = pattern.matcher(this.mOriginalText);
+        Matcher justifiedWords = pattern.matcher(mText);
+        Matcher originalWords = pattern.matcher(mOriginalText);
 
         // Algorithm: the reverse of getOriginalOffset
-        while (mJustifiedText.find() && mOriginalText.find())
+        while (justifiedWords.find() && originalWords.find())
         {
-            if (originalOffset == mOriginalText.start())
-                return mJustifiedText.start();
-            if (originalOffset == mOriginalText.end())
-                return mJustifiedText.end();
-            if (originalOffset > mOriginalText.start() && originalOffset < mOriginalText.end())
-                return mJustifiedText.end();
+            if (originalOffset == originalWords.start())
+                return justifiedWords.start();
+            if (originalOffset == originalWords.end())
+                return justifiedWords.end();
+            if (originalOffset > originalWords.start() && originalOffset < originalWords.end())
+                return justifiedWords.end();
         }
 
         for (int lIndex = 0; lIndex < mLinesSpaces.length; lIndex++)
@@ -111,12 +111,12 @@ public class JustifiedText
             }
         }
 
-        mJustifiedText.reset();
-        mOriginalText.reset();
-        while (mJustifiedText.find() && mOriginalText.find())
+        justifiedWords.reset();
+        originalWords.reset();
+        while (justifiedWords.find() && originalWords.find())
         {
-            if (originalOffset < mOriginalText.end())
-                return mJustifiedText.end();
+            if (originalOffset < originalWords.end())
+                return justifiedWords.end();
         }
 
         // If nothing matches, the result falls back to the last index of the justified text.

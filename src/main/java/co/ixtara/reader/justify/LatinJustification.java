@@ -29,8 +29,6 @@ public class LatinJustification
         if (tvText == null || tvText.length() == 0)
             return new JustifiedText(new SpannableStringBuilder(), tvText, new int[0][0], null);
 
-        long startTimeProfile = 0;
-
         try
         {
             StaticLayout layout = new StaticLayout(tvText, textPaint, tvWidth, Layout.Alignment.ALIGN_NORMAL, 1f, 0, false);
@@ -74,7 +72,7 @@ public class LatinJustification
                     continue;
 
                 // don't justify if there is a metric-affecting span!
-                if (hasRelativeSizeSpan(text, lineStart, lineEnd))
+                if (hasMetricAffectingSpan(text, lineStart, lineEnd))
                     continue;
 
                 // Example: 3 spaces of 6px with 12px slack gives (18 + 12) / 18 ≈ 1.67. With no
@@ -116,7 +114,7 @@ public class LatinJustification
     }
 
     // any metric-affecting span in the range counts
-    private static boolean hasRelativeSizeSpan(SpannableStringBuilder tvText, int lineStart, int lineEnd)
+    private static boolean hasMetricAffectingSpan(SpannableStringBuilder tvText, int lineStart, int lineEnd)
     {
         // Any MetricAffectingSpan in the line blocks justification, because spaceLength comes from
         // the base paint.
