@@ -2,6 +2,7 @@ package co.ixtara.reader.book;
 
 import android.util.Log;
 
+import co.ixtara.reader.adapters.BookReaderAdapter;
 import co.ixtara.reader.data.IxtaraChapter;
 import co.ixtara.reader.pagination.PaginatedChapter;
 
@@ -39,10 +40,10 @@ public class BookContent {
 
         mChapters[mStartingChapter] = startChapter;
 
-        mChapterLookup[mStartingChapter] = 500000;
+        mChapterLookup[mStartingChapter] = BookReaderAdapter.BASE_POSITION;
         // pagesOffset holds page boundaries, so pages = length - 1. With 11 offsets, pages
         // 500000..500009 exist and the count is 500010, an exclusive end.
-        mPageCount = 500000 + (startChapter != null ? startChapter.pagesOffset.length - 1 : 0);
+        mPageCount = BookReaderAdapter.BASE_POSITION + (startChapter != null ? startChapter.pagesOffset.length - 1 : 0);
 
         // The sentinels keep the lookup nondecreasing, which the linear scan in getChapterIndex
         // relies on.
@@ -75,7 +76,7 @@ public class BookContent {
         }
 
         // A start chapter added after construction (none was given then) counts like one given.
-        mPageCount = 500000 + (mChapters[mStartingChapter] != null ? mChapters[mStartingChapter].pagesOffset.length - 1 : 0);
+        mPageCount = BookReaderAdapter.BASE_POSITION + (mChapters[mStartingChapter] != null ? mChapters[mStartingChapter].pagesOffset.length - 1 : 0);
 
         for (int i = mStartingChapter + 1; i < mChapters.length; i++) {
             if (mChapters[i] != null) {
@@ -224,8 +225,8 @@ public class BookContent {
     }
 
     public boolean areAllChaptersLoaded() {
-        for (PaginatedChapter mChapter : mChapters) {
-            if (mChapter == null) {
+        for (PaginatedChapter chapter : mChapters) {
+            if (chapter == null) {
                 return false;
             }
         }

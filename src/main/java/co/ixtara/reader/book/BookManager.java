@@ -177,11 +177,11 @@ public class BookManager {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = height / 3;
-            final int halfWidth = width / 3;
+            final int thirdHeight = height / 3;
+            final int thirdWidth = width / 3;
 
-            while ((halfHeight / inSampleSize) > reqHeight
-                    && (halfWidth / inSampleSize) > reqWidth) {
+            while ((thirdHeight / inSampleSize) > reqHeight
+                    && (thirdWidth / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -275,23 +275,23 @@ public class BookManager {
     }
 
     public static HashMap<String, Integer[]> getBookIndex(String word, String bookTextSource, int version, boolean isArabic) {
-        String INDEX_FILE;
+        String indexEntryName;
 
         if (isArabic) {
 
             char firstChar = word.charAt(0);
             // The Arabic index is split into two files by the first letter of the word
             if (firstChar > 1592) {
-                INDEX_FILE = version >= 6 ? AR_INDEX1_ENTRY_NAME : INDEX1_ENTRY_NAME;
+                indexEntryName = version >= 6 ? AR_INDEX1_ENTRY_NAME : INDEX1_ENTRY_NAME;
 
             } else {
-                INDEX_FILE = version >= 6 ? AR_INDEX2_ENTRY_NAME : INDEX2_ENTRY_NAME;
+                indexEntryName = version >= 6 ? AR_INDEX2_ENTRY_NAME : INDEX2_ENTRY_NAME;
             }
         } else {
             if (word.charAt(0) > 'm') {
-                INDEX_FILE = EN_INDEX1_ENTRY_NAME;
+                indexEntryName = EN_INDEX1_ENTRY_NAME;
             } else {
-                INDEX_FILE = EN_INDEX2_ENTRY_NAME;
+                indexEntryName = EN_INDEX2_ENTRY_NAME;
             }
         }
         File bookFile = new File(bookTextSource);
@@ -300,7 +300,7 @@ public class BookManager {
         }
         try {
             ZipFile zipFile = new ZipFile(bookFile);
-            ZipEntry zipEntry = zipFile.getEntry(INDEX_FILE);
+            ZipEntry zipEntry = zipFile.getEntry(indexEntryName);
             if (zipEntry == null) {
                 zipFile.close();
                 return null;
@@ -361,7 +361,7 @@ public class BookManager {
 
     static IxtaraChapter[] getBookTableOfContent(String bookTextSource, ZipFile zipFile) {
         try {
-            InputStream inputStream = inflate(zipFile);
+            InputStream inputStream = getTocStream(zipFile);
             if (inputStream == null)
                 return null;
             byte[] inputBytes;
@@ -386,12 +386,11 @@ public class BookManager {
         }
     }
 
-    private static InputStream inflate(ZipFile zipFile) throws IOException {
+    private static InputStream getTocStream(ZipFile zipFile) throws IOException {
         ZipEntry zipEntry = zipFile.getEntry(TOC_ENTRY_NAME);
         if (zipEntry == null)
             return null;
-        InputStream inputStream = zipFile.getInputStream(zipEntry);
-        return inputStream;
+        return zipFile.getInputStream(zipEntry);
     }
 
     public static int[] getBookPages(String bookTextSource) {
@@ -520,9 +519,9 @@ public class BookManager {
             Map<String, Integer> idLocations = new HashMap<>();
             try {
                 jObject = new JSONObject(data);
-                Iterator<?> keys = jObject.keys();
+                Iterator<String> keys = jObject.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     if (jObject.get(key) instanceof Integer) {
                         idLocations.put(key, (Integer) jObject.get(key));
                     }
@@ -574,8 +573,7 @@ public class BookManager {
             }
             InputStream inputStream = zipFile.getInputStream(zipEntry);
             byte[] inputBytes = getBytes(inputStream);
-            String data = new String(inputBytes, "utf8");
-            return data;
+            return new String(inputBytes, "utf8");
         } catch (Exception e) {
             return null;
         }
@@ -655,9 +653,9 @@ public class BookManager {
         }
         try {
             ZipFile zipFile = new ZipFile(bookFile);
-            AudioSync chapterSpansByNumber = getAudioSyncFileByNumber(bookTextSource, zipFile, chapterNumber);
+            AudioSync audioSync = getAudioSyncFileByNumber(bookTextSource, zipFile, chapterNumber);
             zipFile.close();
-            return chapterSpansByNumber;
+            return audioSync;
         } catch (Exception e) {
             return null;
         }
