@@ -9,6 +9,7 @@ import android.text.style.ImageSpan;
 
 import androidx.loader.content.AsyncTaskLoader;
 
+import co.ixtara.reader.adapters.BookReaderAdapter;
 import co.ixtara.reader.api.IxtaraFileInfo;
 import co.ixtara.reader.book.BookContent;
 import co.ixtara.reader.book.BookManager;
@@ -137,8 +138,8 @@ public class IxtaraBookLoader extends AsyncTaskLoader<IxtaraBook> {
 
         // With five or fewer pages left, chapters are appended until the count exceeds
         // pagePosition + 6. For example, page 3 loads until there are more than 9 pages.
-        if (pagesLeft <= 5) {
-            updateIxtaraBook(pagePosition + 5 + 1);
+        if (pagesLeft <= BookReaderAdapter.PAGINATION_MARGIN) {
+            updateIxtaraBook(pagePosition + BookReaderAdapter.PAGINATION_MARGIN + 1);
         }
 
         return mIxtaraBook;
@@ -203,8 +204,8 @@ public class IxtaraBookLoader extends AsyncTaskLoader<IxtaraBook> {
 
         int pagesLeft = mIxtaraBook.bookContent.getPagesCount() - positionPage;
 
-        if (pagesLeft <= 5)
-            updateIxtaraBookRepagination(positionPage + 5 + 1);
+        if (pagesLeft <= BookReaderAdapter.PAGINATION_MARGIN)
+            updateIxtaraBookRepagination(positionPage + BookReaderAdapter.PAGINATION_MARGIN + 1);
 
         return mIxtaraBook;
     }
