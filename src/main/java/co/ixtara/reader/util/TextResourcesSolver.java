@@ -118,12 +118,12 @@ public class TextResourcesSolver {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int halfHeight = height / 3;
-            int halfWidth = width / 3;
+            int thirdHeight = height / 3;
+            int thirdWidth = width / 3;
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
-            while ((((halfHeight / inSampleSize) > reqHeight)
-                    && ((halfWidth / inSampleSize) > reqWidth))
+            while ((((thirdHeight / inSampleSize) > reqHeight)
+                    && ((thirdWidth / inSampleSize) > reqWidth))
                     ){
                 inSampleSize *= 2;
             }
