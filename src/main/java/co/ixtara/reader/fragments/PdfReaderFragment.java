@@ -76,7 +76,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
     private ScaleAnimation mShowAnimation;
     private ScaleAnimation mHideAnimation;
 
-    private ActivityResultLauncher<Intent> startActivityForResult_TABLE_OF_CONTENT;
+    private ActivityResultLauncher<Intent> mTableOfContentLauncher;
     private boolean mBookPositionLoaded;
 
     /**
@@ -96,29 +96,29 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
 
     public PdfReaderFragment setBookPosition(int position) {
         mBookPosition = position;
-        return PdfReaderFragment.this;
+        return this;
     }
 
     public PdfReaderFragment setPreviewPercentage(double previewPercentage) {
         mPreviewPercentage = previewPercentage;
-        return PdfReaderFragment.this;
+        return this;
     }
 
     public PdfReaderFragment setReaderListener(ReaderListener readerListener) {
         mReaderListener = readerListener;
-        return PdfReaderFragment.this;
+        return this;
     }
 
     public PdfReaderFragment setNotesAndMarks(List<NotesAndMarks> notesAndMarks) {
         mNotesAndMarks = notesAndMarks;
-        return PdfReaderFragment.this;
+        return this;
     }
 
     public PdfReaderFragment setSystemHider(SystemUiHider systemHider) {
         mSystemHider = systemHider;
         // Registers this fragment so hider visibility changes reach onChange and drive the footer.
         mSystemHider.setListener(this);
-        return PdfReaderFragment.this;
+        return this;
     }
 
     @SuppressWarnings("unchecked")
@@ -156,8 +156,8 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
         // Must run before the fragment starts, because registerForActivityResult is not allowed
         // after that. onCreateView satisfies this.
         setupActivityResults();
-        mFrameLayout = (FrameLayout) rootView.findViewById(R.id.pdf_frame);
-        mProgressFooter = (LinearLayout) rootView.findViewById(R.id.progress_footer);
+        mFrameLayout = rootView.findViewById(R.id.pdf_frame);
+        mProgressFooter = rootView.findViewById(R.id.progress_footer);
         mProgressText = rootView.findViewById(R.id.seekBar_text);
         mProgressSeekBar = rootView.findViewById(R.id.page_slider);
         initCore();
@@ -233,7 +233,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
     }
 
     private void setupActivityResults() {
-        startActivityForResult_TABLE_OF_CONTENT = registerForActivityResult(
+        mTableOfContentLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
@@ -337,7 +337,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
             TabsActivity.setNotesAndMArks(mNotesAndMarks);
             Intent intent = new Intent(getActivity(), TabsActivity.class);
             intent.putExtra("book", mBookId);
-            startActivityForResult_TABLE_OF_CONTENT.launch(intent);
+            mTableOfContentLauncher.launch(intent);
             return true;
         }
 
@@ -544,7 +544,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
             }
         } else {
             // A new entry has type 1 and starts and ends at the current position.
-            mNotesAndMarks.add(new NotesAndMarks(mBookPosition, mBookPosition, 1, note, 0, 0));
+            mNotesAndMarks.add(new NotesAndMarks(mBookPosition, mBookPosition, NotesAndMarks.TYPE_BOOKMARK, note, 0, 0));
         }
 
         if (mReaderListener != null)
@@ -577,7 +577,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
         if (isPositionBookmark()) {
             for (ListIterator<NotesAndMarks> iterator = mNotesAndMarks.listIterator(); iterator.hasNext();) {
                 NotesAndMarks notesAndMarks = iterator.next();
-                if (notesAndMarks.getFromOffset() != mBookPosition || notesAndMarks.getType() != 1)
+                if (notesAndMarks.getFromOffset() != mBookPosition || notesAndMarks.getType() != NotesAndMarks.TYPE_BOOKMARK)
                     continue;
 
                 if (notesAndMarks.getDisplayText().trim().isEmpty()) {
@@ -593,7 +593,7 @@ public class PdfReaderFragment extends ReaderFragment implements SystemUiHider.S
                 confirmDeletingMark(removedMark);
             }
         } else {
-            mNotesAndMarks.add(new NotesAndMarks(mBookPosition, mBookPosition, 1, "", 0, 0));
+            mNotesAndMarks.add(new NotesAndMarks(mBookPosition, mBookPosition, NotesAndMarks.TYPE_BOOKMARK, "", 0, 0));
         }
 
         // In confirm mode, syncing waits for the dialog's OK handler, which syncs after removing
