@@ -51,13 +51,12 @@ public class IxtaraFileInfo implements Serializable {
         isArabic = language.equals("ar");
         pages = jsonObject.optInt("pages");
         // Both a missing key and an explicit 0 fall back to 180 (Arabic) or 250 words per page.
-        // These literals duplicate the constants above.
-        int wpp = jsonObject.optInt("wordPerPage", isArabic ? 180 : 250);
-        wordPerPage = wpp == 0 ? (isArabic ? 180 : 250) : wpp;
+        int wpp = jsonObject.optInt("wordPerPage", isArabic ? ARABIC_WORDS_PER_PAGE : ENGLISH_WORDS_PER_PAGE);
+        wordPerPage = wpp == 0 ? (isArabic ? ARABIC_WORDS_PER_PAGE : ENGLISH_WORDS_PER_PAGE) : wpp;
         totalWords = jsonObject.optInt("totalWords");
         readingTime = jsonObject.optInt("readingTime");
         // Unlike wordPerPage, an explicit 0 here is kept.
-        wordsPerMinute = jsonObject.optInt("wordsPerMinute", isArabic ? 118 : 198);
+        wordsPerMinute = jsonObject.optInt("wordsPerMinute", isArabic ? ARABIC_WORDS_PER_MINUTE : ENGLISH_WORDS_PER_MINUTE);
         isSample = jsonObject.optBoolean("isSample");
         type = jsonObject.optString("type", "epub");
         cover = jsonObject.optString("cover");
