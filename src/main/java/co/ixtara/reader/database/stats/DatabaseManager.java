@@ -99,9 +99,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         contentValues.put(StatsQueries.MD5, session.getMd5());
         // An open session is written again under its uuid after each page: its earlier row goes.
         db.delete(StatsQueries.READING_SESSIONS_TABLE, StatsQueries.UUID + " = ?", new String[]{session.getUuid()});
-        //SQLiteDatabase.CONFLICT_REPLACE
-        long result = db.insertWithOnConflict(StatsQueries.READING_SESSIONS_TABLE, null, contentValues, 5);
-        return result;
+        return db.insertWithOnConflict(StatsQueries.READING_SESSIONS_TABLE, null, contentValues, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     /**
@@ -118,9 +116,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
         Cursor c = db.query(StatsQueries.READING_SESSIONS_TABLE, null, null, null, null, null, StatsQueries.END_TIME + " DESC", null);
 
-        int sessionCount = c.getCount();
-
-        if (sessionCount >= 1) {
+        if (c.getCount() >= 1) {
             c.moveToFirst();
             SessionCursor sc = new SessionCursor(c);
             session = sc.getSession();
@@ -141,8 +137,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         if (db == null) {
             return 0;
         }
-        int result = db.delete(StatsQueries.READING_SESSIONS_TABLE, StatsQueries.UUID + " = ?", new String[]{uuid});
-        return result;
+        return db.delete(StatsQueries.READING_SESSIONS_TABLE, StatsQueries.UUID + " = ?", new String[]{uuid});
     }
 
     /**
