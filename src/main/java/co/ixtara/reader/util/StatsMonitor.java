@@ -66,12 +66,12 @@ public class StatsMonitor {
                              int bookFileId,
                              int start,
                              int wordPerPage,
-                             int mWordsPerMinute) {
+                             int wordsPerMinute) {
         // Saves the current session before starting. The session endSession creates is replaced on
         // the next line.
         endSession(true);
         mCurrentSession = createNewSession(bookId, bookFileId, start);
-        this.mWordsPerMinute = mWordsPerMinute;
+        this.mWordsPerMinute = wordsPerMinute;
         // 0 becomes 1 so calculatePagesRead never divides by zero.
         this.mCurrentWordPerPage = wordPerPage == 0 ? 1 : wordPerPage;
     }
@@ -167,9 +167,9 @@ public class StatsMonitor {
             return;
         }
         // Compared below against seconds since the epoch.
-        int newCurrentSessionEndTimeMillis = mCurrentSession.getEndTime();
+        int lastEndTime = mCurrentSession.getEndTime();
         int currentTimeInSeconds = (int) (System.currentTimeMillis() / 1000);
-        int diff = currentTimeInSeconds - newCurrentSessionEndTimeMillis;
+        int diff = currentTimeInSeconds - lastEndTime;
         // E.g. 200 words at 250 wpm gives 48s, so min is 6s and max is 384s.
         int estimatedTimeToRead = (int) ((float) wordCount / mWordsPerMinute * 60.0);
         int minAcceptedRange = estimatedTimeToRead / ACCEPTANCE_FOLDS;
@@ -201,7 +201,7 @@ public class StatsMonitor {
         if (diff > maxAcceptedRange) {
             // end current and save, and start over.
             // time definitely should be estimatedTimeToRead Seconds.
-            mCurrentSession.setEndTime(newCurrentSessionEndTimeMillis + estimatedTimeToRead);
+            mCurrentSession.setEndTime(lastEndTime + estimatedTimeToRead);
             mSplitting = true;
             endSession(true);
             mSplitting = false;
@@ -231,7 +231,7 @@ public class StatsMonitor {
             return;
         }
         // Read before any update so a split can cap the end time from the previous value.
-        int newCurrentSessionEndTimeMillis = mCurrentSession.getEndTime();
+        int lastEndTime = mCurrentSession.getEndTime();
         if (mOffsetLength.containsKey(start)) {
             Integer oldEnd = mOffsetLength.get(start);
             mOffsetLength.put(start, oldEnd > end ? oldEnd : end);
@@ -248,7 +248,7 @@ public class StatsMonitor {
         if (end > 15) {
             // end current and save, and start over.
             // time is capped at 15 seconds.
-            mCurrentSession.setEndTime(newCurrentSessionEndTimeMillis + 15);
+            mCurrentSession.setEndTime(lastEndTime + 15);
             mSplitting = true;
             endSession(true);
             mSplitting = false;
