@@ -209,7 +209,6 @@ public class StatsMonitor {
         }
 
         mCurrentSession.setEndTimeMillis(System.currentTimeMillis());
-        mCurrentSession.setEndTimeMillis(System.currentTimeMillis());
         int[][] uniquePairs = getUniquePairs();
         mCurrentSession.setCoveredOffsetArray(uniquePairs[0]);
         mCurrentSession.setCoveredLengthArray(uniquePairs[1]);
