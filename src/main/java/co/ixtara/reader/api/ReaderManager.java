@@ -22,7 +22,7 @@ public class ReaderManager {
     private static final String TAG = ReaderManager.class.getName();
     private final Application application;
     private static ReaderManager instance;
-    private AmbientSoundService mBoundService;
+    private AmbientSoundService mAmbientSoundService;
     private AudioPlayerService mAudioSyncService;
 
     public static final String CHANNEL_PLAYER_ID = "audio player";
@@ -59,23 +59,23 @@ public class ReaderManager {
         createNotificationChannels();
     }
 
-    private final ServiceConnection mConnection = new ServiceConnection() {
+    private final ServiceConnection mAmbientConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The connection with the service has been established; keep the
             // service object so it can be used directly.
-            mBoundService = ((AmbientSoundService.AmbientBinder) service).getService();
+            mAmbientSoundService = ((AmbientSoundService.AmbientBinder) service).getService();
         }
 
         public void onServiceDisconnected(ComponentName className) {
             // The connection with the service has been unexpectedly lost.
-            mBoundService = null;
+            mAmbientSoundService = null;
         }
     };
 
 
     private void doBindAmbientSoundService() {
         Intent i = new Intent(application, AmbientSoundService.class);
-        application.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+        application.bindService(i, mAmbientConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -83,7 +83,7 @@ public class ReaderManager {
      * check.
      */
     public AmbientSoundService getAmbientSoundService() {
-        return mBoundService;
+        return mAmbientSoundService;
     }
 
 
