@@ -115,20 +115,20 @@ public class ReaderManager {
      * Re-creating an existing channel does not duplicate it.
      */
     private void createNotificationChannels() {
-        NotificationChannel mDownloadChannel = new NotificationChannel(
+        NotificationChannel downloadChannel = new NotificationChannel(
                 "CHANNEL_DOWNLOAD_ID", "channel download",
                 NotificationManager.IMPORTANCE_HIGH
         );
-        mDownloadChannel.setDescription("Book download");
+        downloadChannel.setDescription("Book download");
 
-        NotificationChannel mPlayerChannel = new NotificationChannel(
+        NotificationChannel playerChannel = new NotificationChannel(
                 "CHANNEL_PLAYER_ID", "channel player",
                 NotificationManager.IMPORTANCE_LOW
         );
-        mPlayerChannel.setDescription("Audio book");
+        playerChannel.setDescription("Audio book");
 
         NotificationManager manager = application.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(mDownloadChannel);
-        manager.createNotificationChannel(mPlayerChannel);
+        manager.createNotificationChannel(downloadChannel);
+        manager.createNotificationChannel(playerChannel);
     }
 }
