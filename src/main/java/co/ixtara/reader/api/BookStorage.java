@@ -29,8 +29,7 @@ public class BookStorage {
      * returned.
      */
     public static BookInfo getBookInfo(Context context, int id) {
-        String book_path = Util.getBookPath(context, id);
-        IxtaraFileInfo bookInfo = BookManager.getBookInfo(book_path);
+        IxtaraFileInfo bookInfo = BookManager.getBookInfo(Util.getBookPath(context, id));
         if (bookInfo == null)
             return new BookInfo();
         else
@@ -42,8 +41,7 @@ public class BookStorage {
      * array is empty when the folder can't be listed.
      */
     public static int[] getLocalBooks(Context context) {
-        ArrayList<Integer> localBook = getStorageFilesIds(context);
-        return localBook.stream().mapToInt(i -> i).toArray();
+        return getStorageFilesIds(context).stream().mapToInt(i -> i).toArray();
     }
 
     /**
@@ -51,8 +49,7 @@ public class BookStorage {
      * each.
      */
     public static boolean isBookLocal(Context context, int id) {
-        ArrayList<Integer> list = getStorageFilesIds(context);
-        return list.contains(id);
+        return getStorageFilesIds(context).contains(id);
     }
 
     /**
@@ -71,8 +68,7 @@ public class BookStorage {
     }
 
     public static boolean hasAudioFile(Context context, int id) {
-        String bookPath = Util.getBookPath(context, id);
-        return BookManager.hasAudioFile(bookPath);
+        return BookManager.hasAudioFile(Util.getBookPath(context, id));
     }
 
     private static ArrayList<Integer> getStorageFilesIds(Context context) {
@@ -93,9 +89,7 @@ public class BookStorage {
     }
 
     private static File[] getFilesInDirectory(Context context) {
-        String ixtaraFolderPath = Util.getIxtaraFolderPath(context);
-        File folder = new File(ixtaraFolderPath);
-        return folder.listFiles();
+        return new File(Util.getIxtaraFolderPath(context)).listFiles();
     }
 
     private static void processFile(File file, ArrayList<Integer> ids) {
