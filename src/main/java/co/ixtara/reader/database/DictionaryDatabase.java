@@ -86,12 +86,12 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
             // The archive must contain an entry named dictionary.sqlite. If it is missing, the
             // exception lands in the catch and the method returns false.
             ZipEntry entry = zipFile.getEntry("dictionary.sqlite");
-            try (InputStream fis = zipFile.getInputStream(entry);
+            try (InputStream input = zipFile.getInputStream(entry);
                  OutputStream output = new FileOutputStream(db)) {
 
                 byte[] buff = new byte[4096];
                 int len;
-                while(-1 != (len = fis.read(buff))) {
+                while(-1 != (len = input.read(buff))) {
                     output.write(buff, 0, len);
                 }
             }
