@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
-/** JOBS.md 1-3: the SDK's start, saving a book, and the local library, as the example host reaches them. */
+/** The SDK's start, saving a book, and the local library, as the example host reaches them. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 public class SdkStartTest {

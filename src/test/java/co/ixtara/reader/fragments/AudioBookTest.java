@@ -62,7 +62,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * JOBS.md 15, 17, 18: an audiobook opened from the example host plays in YRPlayerFragment through
+ * An audiobook opened from the example host plays in YRPlayerFragment through
  * AudioPlayerService; the mini player on the host's screen and the media notification drive it.
  * Robolectric has no MP3 or AAC decoder, so ExoPlayer plays the extracted tracks unrendered and its
  * position follows the phone's clock.

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-/** JOBS.md 4 and 5: reading a text book opened from the example host, and what the host hears. */
+/** Reading a text book opened from the example host, and what the host hears. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 public class EpubFragmentTest {

@@ -75,7 +75,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * JOBS.md 8-13 from the example host: marks on a page, the table of contents, the notes list, the
+ * From the example host: marks on a page, the table of contents, the notes list, the
  * book search, the web lookup and the image viewer.
  */
 @RunWith(HostRunner.class)

@@ -54,7 +54,7 @@ import java.util.Collections;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** JOBS.md 21: a PDF book opened from the example host, paged, bookmarked and noted. */
+/** A PDF book opened from the example host, paged, bookmarked and noted. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** JOBS.md 16: a text book with .audiosync entries reads along with its audio in EpubFragment. */
+/** A text book with .audiosync entries reads along with its audio in EpubFragment. */
 @RunWith(HostRunner.class)
 // A sandbox of its own, away from the players earlier audiobook tests leave running on their threads.
 @Config(application = PhoneApp.class, instrumentedPackages = "co.ixtara.reader.util.StatsMonitor")

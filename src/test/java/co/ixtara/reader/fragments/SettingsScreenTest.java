@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** JOBS.md 14 and 7: the settings screen opened from the reader's more menu, and the page-turn animations chosen there. */
+/** The settings screen opened from the reader's more menu, and the page-turn animations chosen there. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

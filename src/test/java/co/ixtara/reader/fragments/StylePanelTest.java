@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 
-/** JOBS.md 6: the style panel (toolbar item ab_font_settings) as the reader's user works it. */
+/** The style panel (toolbar item ab_font_settings) as the reader's user works it. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** JOBS.md 19: the ambient sound mixer, opened from the reader's more menu. */
+/** The ambient sound mixer, opened from the reader's more menu. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

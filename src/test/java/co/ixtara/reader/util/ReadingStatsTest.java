@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * JOBS.md 22: the pages read in a session reach the host's StatsSessionListener, then leave the
+ * The pages read in a session reach the host's StatsSessionListener, then leave the
  * database. StatsMonitor reads System.currentTimeMillis, which Robolectric's clock drives only in
  * instrumented classes: hence instrumentedPackages.
  */
