@@ -276,7 +276,7 @@ public class EpubFragmentTest {
     @Test
     public void aHostsUnmodifiableListOfNotesOpensTheReader() throws Exception {
         openAt(TestBooks.twoChapters("ar").write(File.createTempFile("book", ".ixtara")), 0,
-                List.of(new NotesAndMarks(3, 3, 1, "", 0, 0)));
+                List.of(new NotesAndMarks(3, 3, NotesAndMarks.TYPE_BOOKMARK, "", 0, 0)));
         assertTrue(page().getText().toString().startsWith(CHAPTER_1));
     }
 }

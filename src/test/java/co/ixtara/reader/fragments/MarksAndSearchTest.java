@@ -93,7 +93,7 @@ public class MarksAndSearchTest {
             super.onSyncNotesAndMarks(notesAndMarks);
             List<String> items = new ArrayList<>();
             for (NotesAndMarks n : notesAndMarks) {
-                items.add(n.getType() + "/" + n.getColor() + (n.getType() == 0 ? "/" + n.getDisplayText() : ""));
+                items.add(n.getType() + "/" + n.getColor() + (n.getType() == NotesAndMarks.TYPE_NOTE ? "/" + n.getDisplayText() : ""));
             }
             synced.add(items.toString());
         }
@@ -305,7 +305,7 @@ public class MarksAndSearchTest {
         int chapter2 = BookManager.getBookTableOfContent(book.getPath())[1].offset;
         List<NotesAndMarks> notes = new ArrayList<>(Arrays.asList(
                 new NotesAndMarks(0, 0, NotesAndMarks.TYPE_VIEW_PINNED, "الفصل الأول", 0, 0),
-                new NotesAndMarks(60, 72, NotesAndMarks.TYPE_NOTE, "n1", 2, 0),
+                new NotesAndMarks(60, 72, NotesAndMarks.TYPE_NOTE, "n1", NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX, 0),
                 new NotesAndMarks(chapter2, chapter2, NotesAndMarks.TYPE_VIEW_PINNED, CHAPTER_2, 0, 0),
                 new NotesAndMarks(chapter2, chapter2, NotesAndMarks.TYPE_BOOKMARK, "b", 0, 0)));
         ActivityController<ReaderActivity> reader = open(book, notes);
@@ -515,7 +515,7 @@ public class MarksAndSearchTest {
     @Test
     public void aNoteKeepsOneMarkWhenItsPageIsJustifiedAgain() throws Exception {
         ActivityController<ReaderActivity> reader = open(book(), new ArrayList<>(Collections.singletonList(
-                new NotesAndMarks(60, 72, NotesAndMarks.TYPE_NOTE, "n1", 2, 0))));
+                new NotesAndMarks(60, 72, NotesAndMarks.TYPE_NOTE, "n1", NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX, 0))));
         reader.get().findViewById(R.id.ab_font_settings).performClick();
         for (int id : new int[]{R.id.justified, R.id.unjustified, R.id.justified}) {
             reader.get().findViewById(id).performClick();

@@ -193,7 +193,7 @@ public class PdfBookTest {
     public void keepsAndListsTheNotesTheHostGives() throws Exception {
         // The example host saves the book; a host that keeps its reader's notes hands them back.
         TestHost.open(book(), 7).destroy();
-        ArrayList<NotesAndMarks> notes = new ArrayList<>(Collections.singletonList(new NotesAndMarks(3, 3, 1, "", 0, 0)));
+        ArrayList<NotesAndMarks> notes = new ArrayList<>(Collections.singletonList(new NotesAndMarks(3, 3, NotesAndMarks.TYPE_BOOKMARK, "", 0, 0)));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         new ReaderBuilder(host, 7).setNotesAndMarks(notes).setReaderListener(new HostListener()).build();
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,
