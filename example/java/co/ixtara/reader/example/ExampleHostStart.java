@@ -38,10 +38,9 @@ public class ExampleHostStart {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        PhoneApp app = (PhoneApp) RuntimeEnvironment.getApplication();
         StubServer server = new StubServer();
         server.start();
-        Intent intent = new Intent(app, ExampleHostActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_FILE, new File(System.getProperty("book")).getAbsolutePath())
                 .putExtra(ExampleHostActivity.EXTRA_BOOK_ID, Integer.getInteger("bookId", 1))
                 .putExtra(ExampleHostActivity.EXTRA_TITLE, new File(System.getProperty("book")).getName())

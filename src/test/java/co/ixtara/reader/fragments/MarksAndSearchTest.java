@@ -136,7 +136,7 @@ public class MarksAndSearchTest {
 
     private static void writeNote(FragmentActivity reader, String expected, String text) {
         TestHost.run(100);
-        View dialog = ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("addNote")).requireView();
+        View dialog = reader.getSupportFragmentManager().findFragmentByTag("addNote").requireView();
         EditText edit = dialog.findViewById(R.id.edit_text);
         assertEquals(expected, edit.getText().toString());
         edit.setText(text);

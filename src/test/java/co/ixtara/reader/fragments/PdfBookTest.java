@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -182,8 +181,7 @@ public class PdfBookTest {
         ListView list = tabs.findViewById(R.id.notes_list);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent result = shadowOf(tabs).getResultIntent();
-        shadowOf(reader.get()).receiveResult(request.intent, shadowOf(tabs).getResultCode(), result);
+        shadowOf(reader.get()).receiveResult(request.intent, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
         TestHost.run(100);
         assertEquals(3, shownPage(reader));
         assertEquals("onPositionChanged 3", TestHost.calls().get(TestHost.calls().size() - 1));

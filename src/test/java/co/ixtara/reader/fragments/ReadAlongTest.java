@@ -76,8 +76,7 @@ public class ReadAlongTest {
     }
 
     private static View page(ActivityController<ReaderActivity> reader, ViewPager2 pager) {
-        Fragment page = reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
-        return page.requireView();
+        return reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem()).requireView();
     }
 
     /** The word the shown page colours, after the character before it (none at the page's start), or null. */

@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import co.ixtara.reader.R;
@@ -65,7 +64,7 @@ public class SettingsScreenTest {
     }
 
     private View dialog(int id) {
-        return ((DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("tag")).requireView().findViewById(id);
+        return settings.get().getSupportFragmentManager().findFragmentByTag("tag").requireView().findViewById(id);
     }
 
     /** Back on the settings screen, its result handed to the reader. */

@@ -70,8 +70,7 @@ public class StylePanelTest {
     /** The shown page's text view. */
     private TextView page() {
         ViewPager2 pager = (ViewPager2) view(R.id.reader);
-        PageFragment page = (PageFragment) reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
-        return page.requireView().findViewById(R.id.page_mainTextView);
+        return reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem()).requireView().findViewById(R.id.page_mainTextView);
     }
 
     /** Whether the user lets the app change system settings. */

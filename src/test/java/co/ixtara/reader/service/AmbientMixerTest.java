@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.ixtara.reader.R;
@@ -82,7 +81,7 @@ public class AmbientMixerTest {
         reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".ixtara")), 1);
         TestHost.fragment(reader).getView().findViewById(R.id.action_ambient_sound).performClick();
         TestHost.run(200);
-        return ((DialogFragment) reader.get().getSupportFragmentManager().findFragmentByTag("tag")).getView();
+        return reader.get().getSupportFragmentManager().findFragmentByTag("tag").getView();
     }
 
     private static View row(View mixer, int track) {
