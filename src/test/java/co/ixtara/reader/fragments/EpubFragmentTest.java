@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-/** JOBS.md 4 and 5: reading a text book opened from the example host, and what the host hears. */
+/** Reading a text book opened from the example host, and what the host hears. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 public class EpubFragmentTest {
@@ -276,7 +276,7 @@ public class EpubFragmentTest {
     @Test
     public void aHostsUnmodifiableListOfNotesOpensTheReader() throws Exception {
         openAt(TestBooks.twoChapters("ar").write(File.createTempFile("book", ".ixtara")), 0,
-                List.of(new NotesAndMarks(3, 3, 1, "", 0, 0)));
+                List.of(new NotesAndMarks(3, 3, NotesAndMarks.TYPE_BOOKMARK, "", 0, 0)));
         assertTrue(page().getText().toString().startsWith(CHAPTER_1));
     }
 }

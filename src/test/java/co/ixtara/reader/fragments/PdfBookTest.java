@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -54,7 +53,7 @@ import java.util.Collections;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** JOBS.md 21: a PDF book opened from the example host, paged, bookmarked and noted. */
+/** A PDF book opened from the example host, paged, bookmarked and noted. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -182,8 +181,7 @@ public class PdfBookTest {
         ListView list = tabs.findViewById(R.id.notes_list);
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(list.getChildAt(1), 1, 1);
-        Intent result = shadowOf(tabs).getResultIntent();
-        shadowOf(reader.get()).receiveResult(request.intent, shadowOf(tabs).getResultCode(), result);
+        shadowOf(reader.get()).receiveResult(request.intent, shadowOf(tabs).getResultCode(), shadowOf(tabs).getResultIntent());
         TestHost.run(100);
         assertEquals(3, shownPage(reader));
         assertEquals("onPositionChanged 3", TestHost.calls().get(TestHost.calls().size() - 1));
@@ -193,7 +191,7 @@ public class PdfBookTest {
     public void keepsAndListsTheNotesTheHostGives() throws Exception {
         // The example host saves the book; a host that keeps its reader's notes hands them back.
         TestHost.open(book(), 7).destroy();
-        ArrayList<NotesAndMarks> notes = new ArrayList<>(Collections.singletonList(new NotesAndMarks(3, 3, 1, "", 0, 0)));
+        ArrayList<NotesAndMarks> notes = new ArrayList<>(Collections.singletonList(new NotesAndMarks(3, 3, NotesAndMarks.TYPE_BOOKMARK, "", 0, 0)));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         new ReaderBuilder(host, 7).setNotesAndMarks(notes).setReaderListener(new HostListener()).build();
         ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class,

@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** JOBS.md 16: a text book with .audiosync entries reads along with its audio in EpubFragment. */
+/** A text book with .audiosync entries reads along with its audio in EpubFragment. */
 @RunWith(HostRunner.class)
 // A sandbox of its own, away from the players earlier audiobook tests leave running on their threads.
 @Config(application = PhoneApp.class, instrumentedPackages = "co.ixtara.reader.util.StatsMonitor")
@@ -76,8 +76,7 @@ public class ReadAlongTest {
     }
 
     private static View page(ActivityController<ReaderActivity> reader, ViewPager2 pager) {
-        Fragment page = reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
-        return page.requireView();
+        return reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem()).requireView();
     }
 
     /** The word the shown page colours, after the character before it (none at the page's start), or null. */

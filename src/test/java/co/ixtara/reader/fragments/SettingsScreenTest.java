@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import co.ixtara.reader.R;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** JOBS.md 14 and 7: the settings screen opened from the reader's more menu, and the page-turn animations chosen there. */
+/** The settings screen opened from the reader's more menu, and the page-turn animations chosen there. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +64,7 @@ public class SettingsScreenTest {
     }
 
     private View dialog(int id) {
-        return ((DialogFragment) settings.get().getSupportFragmentManager().findFragmentByTag("tag")).requireView().findViewById(id);
+        return settings.get().getSupportFragmentManager().findFragmentByTag("tag").requireView().findViewById(id);
     }
 
     /** Back on the settings screen, its result handed to the reader. */

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.util.List;
 
-/** JOBS.md 6: the style panel (toolbar item ab_font_settings) as the reader's user works it. */
+/** The style panel (toolbar item ab_font_settings) as the reader's user works it. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,8 +70,7 @@ public class StylePanelTest {
     /** The shown page's text view. */
     private TextView page() {
         ViewPager2 pager = (ViewPager2) view(R.id.reader);
-        PageFragment page = (PageFragment) reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem());
-        return page.requireView().findViewById(R.id.page_mainTextView);
+        return reader.get().getSupportFragmentManager().findFragmentByTag("f" + pager.getCurrentItem()).requireView().findViewById(R.id.page_mainTextView);
     }
 
     /** Whether the user lets the app change system settings. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.ixtara.reader.R;
@@ -47,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** JOBS.md 19: the ambient sound mixer, opened from the reader's more menu. */
+/** The ambient sound mixer, opened from the reader's more menu. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,7 +81,7 @@ public class AmbientMixerTest {
         reader = TestHost.open(TestBooks.twoChapters("en").write(File.createTempFile("book", ".ixtara")), 1);
         TestHost.fragment(reader).getView().findViewById(R.id.action_ambient_sound).performClick();
         TestHost.run(200);
-        return ((DialogFragment) reader.get().getSupportFragmentManager().findFragmentByTag("tag")).getView();
+        return reader.get().getSupportFragmentManager().findFragmentByTag("tag").getView();
     }
 
     private static View row(View mixer, int track) {
