@@ -78,7 +78,7 @@ public class NotesAndBookmarksAdapter extends BaseAdapter implements PinnedSecti
 
         // Type 0 is a note, 1 a bookmark, 2 a highlight and 3 a header. Any other type gets fonts
         // and location but no header text or icon.
-        if (3 != item.getType()) {
+        if (NotesAndMarks.TYPE_VIEW_PINNED != item.getType()) {
             // Full books show a page number from mPages. Otherwise the position is shown as a
             // percentage of mBookLength: offset 2500 of 10000 gives "25%".
             if (mBookInfo != null && !mBookInfo.isSample) {
@@ -105,32 +105,32 @@ public class NotesAndBookmarksAdapter extends BaseAdapter implements PinnedSecti
             }
 
             holder.detailText.setText(item.getDisplayText());
-            if (item.getType() == 0) {
+            if (item.getType() == NotesAndMarks.TYPE_NOTE) {
                 holder.headerText.setText(mContext.getString(R.string.note));
                 holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ab_notes));
                 // Colour codes: 0 blue, 1 orange, 2 yellow, 3 green. Any other value leaves the
                 // previous drawable in place.
-                if (item.getColor() == 3) {
+                if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_GREEN_INDEX) {
                     holder.colorIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_green));
-                } else if (item.getColor() == 1) {
+                } else if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_INDEX) {
                     holder.colorIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_orange));
-                } else if (item.getColor() == 2) {
+                } else if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX) {
                     holder.colorIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_yellow));
-                } else if (item.getColor() == 0) {
+                } else if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_BLUE_INDEX) {
                     holder.colorIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_blue));
                 }
-            } else if (item.getType() == 1) {
+            } else if (item.getType() == NotesAndMarks.TYPE_BOOKMARK) {
                 holder.headerText.setText(mContext.getString(R.string.bookmark));
                 holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_saved));
-            } else if(item.getType() == 2) {
+            } else if(item.getType() == NotesAndMarks.TYPE_HIGHLIGHT) {
                 holder.headerText.setText(mContext.getString(R.string.highlight));
-                if (item.getColor() == 3) {
+                if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_GREEN_INDEX) {
                     holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_green));
-                } else if (item.getColor() == 1) {
+                } else if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_ORANGE_INDEX) {
                     holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_orange));
-                } else if (item.getColor() == 2) {
+                } else if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_YELLOW_INDEX) {
                     holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_yellow));
-                } else if (item.getColor() == 0) {
+                } else if (item.getColor() == NotesAndMarks.HIGHLIGHT_COLOR_BLUE_INDEX) {
                     holder.icon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.hightlight_blue));
                 }
             }
@@ -153,14 +153,14 @@ public class NotesAndBookmarksAdapter extends BaseAdapter implements PinnedSecti
 
     @Override
     public boolean isItemViewTypePinned(int viewType) {
-        return 3 == viewType;
+        return NotesAndMarks.TYPE_VIEW_PINNED == viewType;
     }
 
     @Override
     public int getItemViewType(int position) {
         // Positions out of range are reported as headers instead of throwing.
         if (position < 0 || position >= mNotesAndMarksList.size()) {
-            return 3;
+            return NotesAndMarks.TYPE_VIEW_PINNED;
         }
         return getItem(position).getType();
     }

@@ -89,7 +89,7 @@ public class NotesAndBookmarksFragment extends Fragment {
 
         listView.setOnItemClickListener((parent, mView, position, id) -> {
             // Type 3 rows do nothing when tapped.
-            if (mAdapter.getItem(position).getType() == 3) return;
+            if (mAdapter.getItem(position).getType() == NotesAndMarks.TYPE_VIEW_PINNED) return;
 
             Intent intent = new Intent();
             // The result can only be delivered while the fragment is attached to an activity.

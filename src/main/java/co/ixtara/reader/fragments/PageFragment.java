@@ -648,7 +648,7 @@ public class PageFragment extends Fragment {
 					// opened. Otherwise the first span is used.
 					for (NoteSpan span : spans) {
 						// type 0: note
-						if (span.getNotesAndMarks().getType() == 0) {
+						if (span.getNotesAndMarks().getType() == NotesAndMarks.TYPE_NOTE) {
 							n = span.getNotesAndMarks();
 						}
 					}
@@ -728,7 +728,7 @@ public class PageFragment extends Fragment {
 			if (spans != null) {
 				for (NoteSpan s : spans) {
 					if (n == null
-							|| n.getType() != 0) {
+							|| n.getType() != NotesAndMarks.TYPE_NOTE) {
 						n = s.getNotesAndMarks();
 					}
 					raw.removeSpan(s);
@@ -745,7 +745,7 @@ public class PageFragment extends Fragment {
 			n.setToOffset(toOffset);
 			n.setColor(colorIndex);
 			// type 2: mark
-			if (n.getType() == 2) {
+			if (n.getType() == NotesAndMarks.TYPE_HIGHLIGHT) {
 				n.setDisplayText(getHighLightText(start, end));
 			}
 
@@ -1369,9 +1369,9 @@ public class PageFragment extends Fragment {
 
 				NotesAndMarks n1 = s.getNotesAndMarks();
 
-				if (n == null || n.getType() != 0) {
+				if (n == null || n.getType() != NotesAndMarks.TYPE_NOTE) {
 					n = n1;
-				} else if (n1.getType() == 0) {
+				} else if (n1.getType() == NotesAndMarks.TYPE_NOTE) {
 					// merge the texts of two notes in offset order
 					if (n1.getFromOffset() > n.getFromOffset()) {
 						// The note with the greater from-offset has its text placed first.
@@ -1397,19 +1397,19 @@ public class PageFragment extends Fragment {
 		// With nothing to inherit, a new mark (type 2) is created from the selected text.
 		if (n == null) {
 			n = new NotesAndMarks(fromOffset, toOffset,
-					2, getHighLightText(start, end), 0,
+					NotesAndMarks.TYPE_HIGHLIGHT, getHighLightText(start, end), HIGHLIGHT_COLOR_BLUE_INDEX,
 					0);
 		} else {
 			n.setFromOffset(fromOffset);
 			n.setToOffset(toOffset);
-			n.setColor(0);
-			if (n.getType() == 2) {
+			n.setColor(HIGHLIGHT_COLOR_BLUE_INDEX);
+			if (n.getType() == NotesAndMarks.TYPE_HIGHLIGHT) {
 				n.setDisplayText(getHighLightText(start, end));
 			}
 		}
 
 		raw.setSpan(
-				new NoteSpan(getColorValue(0), n),
+				new NoteSpan(getColorValue(HIGHLIGHT_COLOR_BLUE_INDEX), n),
 				start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		try {
@@ -1463,7 +1463,7 @@ public class PageFragment extends Fragment {
 			if (s.getNotesAndMarks() == null) {
 				continue;
 			}
-			if (s.getNotesAndMarks().getType() == 0) {
+			if (s.getNotesAndMarks().getType() == NotesAndMarks.TYPE_NOTE) {
 				int start = spanned.getSpanStart(s);
 				int top = l.getLineTop(l.getLineForOffset(start))
 						+ mPageDimensions.getPaddingTop();
@@ -1484,7 +1484,7 @@ public class PageFragment extends Fragment {
 		int bookmarkHeight = mPageDimensions.getBookmarkHeight();
 		for (NotesAndMarks n : mNotesAndBookmarks) {
 			// type 1: bookmark
-			if (n.getType() == 1) {
+			if (n.getType() == NotesAndMarks.TYPE_BOOKMARK) {
 				v = new View(getActivity());
 				v.setBackgroundResource(R.drawable.ic_saved);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
@@ -1744,7 +1744,7 @@ public class PageFragment extends Fragment {
 			boolean removed = false;
 			while (li.hasNext()) {
 				NotesAndMarks n = li.next();
-				if (n.getType() == 1) {
+				if (n.getType() == NotesAndMarks.TYPE_BOOKMARK) {
 					li.remove();
 					removed = true;
 					break;
@@ -1756,7 +1756,7 @@ public class PageFragment extends Fragment {
 			}
 
 			NotesAndMarks bookmark = new NotesAndMarks(mPosition, mPosition,
-					1, getHighLightText(0,
+					NotesAndMarks.TYPE_BOOKMARK, getHighLightText(0,
 					mMainTextView.getText().length()), 0, 0);
 
 			mNotesAndBookmarks.add(bookmark);
@@ -1767,7 +1767,7 @@ public class PageFragment extends Fragment {
 	public boolean hasBookMark(int position) {
 		if (position == mAdapterPage) {
 			for (NotesAndMarks n : mNotesAndBookmarks) {
-				if (n.getType() == 1) {
+				if (n.getType() == NotesAndMarks.TYPE_BOOKMARK) {
 					return true;
 				}
 			}
@@ -2048,7 +2048,7 @@ public class PageFragment extends Fragment {
 		}
 
 		for (NotesAndMarks n : mNotesAndBookmarks) {
-			if (n.getType() == 1) {
+			if (n.getType() == NotesAndMarks.TYPE_BOOKMARK) {
 				notesAndMarks.add(n);
 				break;
 			}

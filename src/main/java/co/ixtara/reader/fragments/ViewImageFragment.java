@@ -41,7 +41,7 @@ public class ViewImageFragment extends DialogFragment {
         args.putString(ViewImageFragment.EXTRA_IMAGE_PATH, path);
         args.putString(ViewImageFragment.EXTRA_IMAGE_TEXT_SOURCE, source);
         viewImageFrag.setArguments(args);
-        viewImageFrag.setStyle(DialogFragment.STYLE_NO_TITLE, 16973838);
+        viewImageFrag.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Light_NoTitleBar_Fullscreen);
         return viewImageFrag;
     }
 

@@ -57,6 +57,6 @@ public class ArabicTextFilter implements InputFilter {
 
     private CharSequence getArabicNumber(char c) {
         // Offset from U+0660 (Arabic-Indic zero), e.g. '7' gives 0x0667.
-        return "" + (char) (0x0660 + (c - '0'));
+        return "" + (char) (Arabic.INDIC_DIGIT_ZERO + (c - '0'));
     }
 }

@@ -56,7 +56,7 @@ public class AddNoteDialog extends DialogFragment {
         editText.requestFocus();
 
         // Only a type 0 mark has its text filled in; any other type opens with an empty field.
-        if (mNote != null && mNote.getType() == 0) {
+        if (mNote != null && mNote.getType() == NotesAndMarks.TYPE_NOTE) {
             editText.setText(mNote.getDisplayText());
         }
 
@@ -72,9 +72,9 @@ public class AddNoteDialog extends DialogFragment {
                 // with text the mark is kept as type 0, emptied it becomes type 2
                 if (!editText.getText().toString().equals("")) {
                     mNote.setDisplayText(String.valueOf(editText.getText().toString()));
-                    mNote.setType(0);
+                    mNote.setType(NotesAndMarks.TYPE_NOTE);
                 } else {
-                    mNote.setType(2);
+                    mNote.setType(NotesAndMarks.TYPE_HIGHLIGHT);
                 }
 
                 mOnSave.save();
