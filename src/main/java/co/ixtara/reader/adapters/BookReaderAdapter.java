@@ -61,7 +61,7 @@ public class BookReaderAdapter extends ReaderAdapter {
 
     public BookReaderAdapter(String bookPath, int bookPosition, List<NotesAndMarks> notesAndMarks, int displayTextWidth, int displayTextHeight, FragmentActivity context, LoaderManager loaderManager, boolean showBoarders,
                              String bookTitle, boolean isRTL) {
-        super((context));
+        super(context);
         mBookPath = bookPath;
         mBookTitle = bookTitle;
         mIsRTL = isRTL;
@@ -162,14 +162,14 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     public void toggleBookmark(int pagePos) {
-        PageFragment pageFragment = (PageFragment) mFragments.get(pagePos);
+        PageFragment pageFragment = mFragments.get(pagePos);
         if (pageFragment != null) {
             pageFragment.toggleBookmark(getAdapterPage(pagePos));
         }
     }
 
     public boolean hasBookMark(int pagePos) {
-        PageFragment pageFragment = (PageFragment) mFragments.get(pagePos);
+        PageFragment pageFragment = mFragments.get(pagePos);
         if (pageFragment != null) {
             return pageFragment.hasBookMark(getAdapterPage(pagePos));
         }
@@ -181,8 +181,7 @@ public class BookReaderAdapter extends ReaderAdapter {
         // Pages outside [lowest loaded, highest loaded + 1], or any page before the book has
         // pages, get an empty fragment with page index -1.
         if (mIxtaraBook == null || mIxtaraBook.bookContent.getPagesCount() == 0 || adapterPage < getAdapterRightBound() || adapterPage > getAdapterLeftBound()) {
-            CharSequence pageContent = "";
-            pageFragments[0].set(pageContent, "", "", new LinkedList<>(), mDisplayTextWidth, 0, -1, false,
+            pageFragments[0].set("", "", "", new LinkedList<>(), mDisplayTextWidth, 0, -1, false,
                     mFont, mTextSize, mLineSpacing, mIsJustified, mReaderColors, mPageDimensions, mShowBoarders, mBookPath,
                     mBookTitle, mIsRTL);
         } else {
@@ -326,8 +325,7 @@ public class BookReaderAdapter extends ReaderAdapter {
             return 0;
         }
         int adapterIndex = getAdapterPage(index);
-        int position = mIxtaraBook.bookContent.getPositionByAdapterPage(adapterIndex);
-        return position;
+        return mIxtaraBook.bookContent.getPositionByAdapterPage(adapterIndex);
     }
 
     /**
@@ -403,8 +401,7 @@ public class BookReaderAdapter extends ReaderAdapter {
         }
         Integer bookPosition = mIxtaraBook.idLocations.get(id);
         if (bookPosition != null && bookPosition != -1) {
-            int pagePosition = bookPosition;
-            return getAdapterPageFromBookPosition(pagePosition);
+            return getAdapterPageFromBookPosition(bookPosition);
         }
         return -1;
     }
@@ -434,7 +431,7 @@ public class BookReaderAdapter extends ReaderAdapter {
      */
     public void setHighlightSearch(int page, int position) {
         mHighlightSearch = position;
-        PageFragment pageFragment = (PageFragment) mFragments.get(page);
+        PageFragment pageFragment = mFragments.get(page);
         if (pageFragment != null) {
             pageFragment.showSearchHighlight(position);
         }
@@ -509,14 +506,14 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     public void addAudioHighlight(int position, int offset) {
-        PageFragment pf = (PageFragment) mFragments.get(position);
+        PageFragment pf = mFragments.get(position);
         if (pf != null) {
             pf.addAudioSyncHighlight(offset);
         }
     }
 
     public void removeAudioHighlight(int position) {
-        PageFragment pf = (PageFragment) mFragments.get(position);
+        PageFragment pf = mFragments.get(position);
         if (pf != null) {
             pf.removeSyncHighlight();
         }
@@ -529,7 +526,7 @@ public class BookReaderAdapter extends ReaderAdapter {
         // Keys are pager positions, not contiguous indices, so entries are reached through keyAt.
         for (int i = 0; i < mFragments.size(); i++) {
             int key = mFragments.keyAt(i);
-            PageFragment pageFragment = (PageFragment) mFragments.get(key);
+            PageFragment pageFragment = mFragments.get(key);
             if (pageFragment != null) {
                 pageFragment.setJustification(isJustified);
             }
@@ -541,7 +538,7 @@ public class BookReaderAdapter extends ReaderAdapter {
         super.setReaderColors(position, readerColors);
         for (int i = 0; i < mFragments.size(); i++) {
             int key = mFragments.keyAt(i);
-            PageFragment pageFragment = (PageFragment) mFragments.get(key);
+            PageFragment pageFragment = mFragments.get(key);
             pageFragment.setReaderColors(readerColors);
         }
     }

@@ -99,8 +99,7 @@ public class NotesAndBookmarksAdapter extends BaseAdapter implements PinnedSecti
             holder.detailText.setTypeface(Font.DEFAULT.getTypeface());
             holder.detailText.setLineSpacing(0, Font.DEFAULT.getLineSpaceMultiplier()[1]);
 
-            int currentApiVersion = Build.VERSION.SDK_INT;
-            if (currentApiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 holder.detailText.setEllipsize(null);
             }
 

@@ -73,7 +73,7 @@ public class NotesAndBookmarksFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_note_bookmarks, container, false);
 
-        TextView mEmptyListHint = (TextView) view.findViewById(R.id.empty_hint);
+        TextView mEmptyListHint = view.findViewById(R.id.empty_hint);
 
         // A null or empty list shows the empty hint.
         if (mNotesAndBookmarks == null) {
@@ -83,7 +83,7 @@ public class NotesAndBookmarksFragment extends Fragment {
 
         final NotesAndBookmarksAdapter mAdapter = new NotesAndBookmarksAdapter(
                 getActivity(), mNotesAndBookmarks, BookManager.getBookInfo(mBookPath).length, mBookPath);
-        PinnedSectionListView listView = (PinnedSectionListView) view.findViewById(R.id.notes_list);
+        PinnedSectionListView listView = view.findViewById(R.id.notes_list);
         listView.setAdapter(mAdapter);
         listView.setShadowVisible(true);
 

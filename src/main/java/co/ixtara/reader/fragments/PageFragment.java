@@ -269,8 +269,7 @@ public class PageFragment extends Fragment {
 				mNotesAndBookmarks = new LinkedList<>();
 				if (serializableHighlights != null) {
 					for (Object obj : (Object[]) serializableHighlights) {
-						NotesAndMarks notesAndMark = (NotesAndMarks) obj;
-						mNotesAndBookmarks.add(notesAndMark);
+						mNotesAndBookmarks.add((NotesAndMarks) obj);
 					}
 				}
 			}
@@ -441,8 +440,7 @@ public class PageFragment extends Fragment {
 			}
 			MutableBackgroundColorSpan[] mutableBackgroundColorSpan =
 					sb.getSpans(0, sb.length(), MutableBackgroundColorSpan.class);
-			boolean emptySP = mutableBackgroundColorSpan.length == 0;
-			if (!emptySP) {
+			if (mutableBackgroundColorSpan.length != 0) {
 				// start animation
 				startBlinkAnimation(sb, mutableBackgroundColorSpan[0]);
 			}
@@ -972,8 +970,7 @@ public class PageFragment extends Fragment {
 		} else {
 			start = mHighlightSearch - mPosition;
 		}
-		int end;
-		end = sb.length();
+		int end = sb.length();
 		for (int i = start + 1; i < sb.length(); i++) {
 			if (sb.charAt(i) == ' ' || sb.charAt(i) == '\n') {
 				end = i;
@@ -1313,10 +1310,8 @@ public class PageFragment extends Fragment {
 				raw.removeSpan(m);
 			}
 		}
-		// Index 0 is blue.
-		int color = 0;
 		raw.setSpan(
-				new MarkSpan(getColorValue(color), mark),
+				new MarkSpan(getColorValue(HIGHLIGHT_COLOR_BLUE_INDEX), mark),
 				start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		try {
@@ -1702,8 +1697,7 @@ public class PageFragment extends Fragment {
 		x = x - sWidth / 2;
 		y = y - sHeight / 2;
 
-		Bitmap b;
-		b = v.getDrawingCache();
+		Bitmap b = v.getDrawingCache();
 		if (b == null) {
 			return null;
 		}

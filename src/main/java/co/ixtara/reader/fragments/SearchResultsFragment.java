@@ -646,9 +646,8 @@ public class SearchResultsFragment extends ListFragment {
             }
             holder.searchResult.setText(item.getPreviewText());
             holder.searchResult.setTypeface(Font.DEFAULT.getTypeface());
-            final int currentApiVersion = Build.VERSION.SDK_INT;
             // Ellipsizing is switched off below API 14.
-            if (currentApiVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 holder.searchResult.setEllipsize(null);
             }
             holder.searchLocation.setText(item.getPreviewLocation());

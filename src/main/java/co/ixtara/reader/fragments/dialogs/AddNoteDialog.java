@@ -71,7 +71,7 @@ public class AddNoteDialog extends DialogFragment {
             if (mNote != null) {
                 // with text the mark is kept as type 0, emptied it becomes type 2
                 if (!editText.getText().toString().equals("")) {
-                    mNote.setDisplayText(String.valueOf(editText.getText().toString()));
+                    mNote.setDisplayText(editText.getText().toString());
                     mNote.setType(NotesAndMarks.TYPE_NOTE);
                 } else {
                     mNote.setType(NotesAndMarks.TYPE_HIGHLIGHT);
