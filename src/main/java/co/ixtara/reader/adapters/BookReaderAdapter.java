@@ -188,15 +188,14 @@ public class BookReaderAdapter extends ReaderAdapter {
             // run() executes the body on the calling thread, so pageFragments[0] is filled before
             // it is returned below.
             new Thread(() -> {
-                // This local shadows the pageNumber field, which holds the numeric page.
-                CharSequence pageNumber;
+                CharSequence pageNumberText;
                 boolean isLastPage = mIxtaraBook.bookContent.isBookLast(adapterPage);
                 pageOffset = mIxtaraBook.bookContent.getPositionByAdapterPage(adapterPage);
                 this.pageNumber = getPageNumber(pageOffset);
                 if (this.pageNumber == -1) {
-                    pageNumber = "";
+                    pageNumberText = "";
                 } else {
-                    pageNumber = mContext.getString(R.string.page) + " " + this.pageNumber;
+                    pageNumberText = mContext.getString(R.string.page) + " " + this.pageNumber;
                 }
                 String progress;
 
@@ -233,7 +232,7 @@ public class BookReaderAdapter extends ReaderAdapter {
                     if ((nm.getFromOffset() >= pageOffset && nm.getFromOffset() < pageOffset + length) || (nm.getToOffset() >= pageOffset && nm.getToOffset() < pageOffset + length))
                         notesAndMarks.add(nm);
                 }
-                pageFragments[0].set(pageContent, progress, pageNumber, notesAndMarks, mDisplayTextWidth, pageOffset,
+                pageFragments[0].set(pageContent, progress, pageNumberText, notesAndMarks, mDisplayTextWidth, pageOffset,
                         adapterPage, isLastPage, mFont, mTextSize, mLineSpacing, mIsJustified, mReaderColors, mPageDimensions, mShowBoarders,
                         mBookPath, mBookTitle, mIsRTL);
                 // The hit is shown on the page that contains it, its first character included, then

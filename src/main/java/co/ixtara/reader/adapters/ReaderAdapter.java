@@ -73,12 +73,12 @@ public abstract class ReaderAdapter extends FragmentStateAdapter {
 
     /**
      * The pagination text view is updated before repaginate, so page breaks are measured with the
-     * new metrics. mPaginationTextView must already be assigned, and linSpacing must index into
+     * new metrics. mPaginationTextView must already be assigned, and lineSpacing must index into
      * the font's multiplier array.
      */
-    public void setLineSpacing(int position, int linSpacing) {
-        mLineSpacing = linSpacing;
-        mPaginationTextView.setLineSpacing(0, mFont.getLineSpaceMultiplier()[linSpacing]);
+    public void setLineSpacing(int position, int lineSpacing) {
+        mLineSpacing = lineSpacing;
+        mPaginationTextView.setLineSpacing(0, mFont.getLineSpaceMultiplier()[lineSpacing]);
         repaginate(position);
     }
 

@@ -73,30 +73,30 @@ public class NotesAndBookmarksFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_note_bookmarks, container, false);
 
-        TextView mEmptyListHint = view.findViewById(R.id.empty_hint);
+        TextView emptyListHint = view.findViewById(R.id.empty_hint);
 
         // A null or empty list shows the empty hint.
         if (mNotesAndBookmarks == null) {
             mNotesAndBookmarks = new ArrayList<>();
         }
-        mEmptyListHint.setVisibility(mNotesAndBookmarks.isEmpty() ? View.VISIBLE : View.GONE);
+        emptyListHint.setVisibility(mNotesAndBookmarks.isEmpty() ? View.VISIBLE : View.GONE);
 
-        final NotesAndBookmarksAdapter mAdapter = new NotesAndBookmarksAdapter(
+        final NotesAndBookmarksAdapter adapter = new NotesAndBookmarksAdapter(
                 getActivity(), mNotesAndBookmarks, BookManager.getBookInfo(mBookPath).length, mBookPath);
         PinnedSectionListView listView = view.findViewById(R.id.notes_list);
-        listView.setAdapter(mAdapter);
+        listView.setAdapter(adapter);
         listView.setShadowVisible(true);
 
-        listView.setOnItemClickListener((parent, mView, position, id) -> {
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
             // Type 3 rows do nothing when tapped.
-            if (mAdapter.getItem(position).getType() == NotesAndMarks.TYPE_VIEW_PINNED) return;
+            if (adapter.getItem(position).getType() == NotesAndMarks.TYPE_VIEW_PINNED) return;
 
             Intent intent = new Intent();
             // The result can only be delivered while the fragment is attached to an activity.
             if (getActivity() == null)
                 return;
-            long position_clicked = mNotesAndBookmarks.get(position).getFromOffset();
-            intent.putExtra("gotoPosition", position_clicked);
+            long offset = mNotesAndBookmarks.get(position).getFromOffset();
+            intent.putExtra("gotoPosition", offset);
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
         });

@@ -188,7 +188,7 @@ public class PageFragment extends Fragment {
                     int mainTextWidth, int position, int adapterPage, boolean isLastPage, Font font,
                     int textSize, int lineSpacing, boolean isJustified,
                     ReaderColors readerColors, PageFragmentDimensions pageDimensions,
-                    boolean showBoarder, String path, String bookTitle, boolean mIsRTL) {
+                    boolean showBoarder, String path, String bookTitle, boolean isRTL) {
 		this.mMainText = mainText;
 		this.mPosition = position;
 		this.mAdapterPage = adapterPage;
@@ -203,7 +203,7 @@ public class PageFragment extends Fragment {
 		this.mPageDimensions = pageDimensions;
 		this.mTextSource = path;
 		this.mMainTextWidth = mainTextWidth;
-		this.mIsArabic = mIsRTL;
+		this.mIsArabic = isRTL;
 		this.mNotesAndBookmarks = notesAndBookmarks;
 		this.mBookTitle = bookTitle;
 		this.mShowBoarder = showBoarder;

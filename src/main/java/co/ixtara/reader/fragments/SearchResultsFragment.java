@@ -176,11 +176,11 @@ public class SearchResultsFragment extends ListFragment {
                     mWords.add(queryWord);
                     // Normalization depends on the book's format version so the word matches the
                     // form stored in the index.
-                    String wordV6 = ArabicSearch.normalizeArabicWord(queryWord, mBookInfo.formatVersion);
+                    String normalizedWord = ArabicSearch.normalizeArabicWord(queryWord, mBookInfo.formatVersion);
                     // Words of 2 characters or fewer after normalization are not looked up,
                     // matching the 3-character minimum on submit.
-                    if (wordV6.length() > 2)
-                        mNormalizedWords.add(wordV6);
+                    if (normalizedWord.length() > 2)
+                        mNormalizedWords.add(normalizedWord);
                 }
                 // The cap is applied after the short words are dropped, e.g. 12 usable words keep
                 // only the first 10.
@@ -321,21 +321,21 @@ public class SearchResultsFragment extends ListFragment {
         int fanOut = (MAX_LENGTH - holder.length) / 2;
 
         // if this fan starts before the beginning of the book, take that into account
-        int s = holder.start - chapterOffset - fanOut;
+        int windowStart = holder.start - chapterOffset - fanOut;
         // Converts book positions to chapter-relative ones. Example: length 20 gives fanOut 70;
-        // with start 1000 and chapter offset 900, s = 30 and l = 190.
-        int l = holder.start + holder.length - chapterOffset + fanOut;
+        // with start 1000 and chapter offset 900, windowStart = 30 and windowEnd = 190.
+        int windowEnd = holder.start + holder.length - chapterOffset + fanOut;
 
         // The window is clamped to the chapter's bounds at both ends.
-        if (s < 0)
-            s = 0;
+        if (windowStart < 0)
+            windowStart = 0;
 
-        if (l > content.length())
-            l = content.length();
-        boolean toChapterEnd = l == content.length();
+        if (windowEnd > content.length())
+            windowEnd = content.length();
+        boolean toChapterEnd = windowEnd == content.length();
 
         // fix spaces then limit content to characters [start - fanout, start + len + fanout]
-        content = content.substring(s, l);
+        content = content.substring(windowStart, windowEnd);
         // Collapsing every whitespace run into one space is what lets the loc bookkeeping below
         // advance by exactly one separator per word.
         content = content.replaceAll("\\s+", " ");
@@ -345,7 +345,7 @@ public class SearchResultsFragment extends ListFragment {
         bi.setText(content);
         // When the window starts inside the chapter, the text moves forward to the first word
         // boundary so the preview does not open with a partial word.
-        int first = s == 0 ? 0 : bi.following(0);
+        int first = windowStart == 0 ? 0 : bi.following(0);
         int last = toChapterEnd ? content.length() : bi.preceding(content.length());
         content = content.subSequence(first, last).toString();
         content = content.trim();

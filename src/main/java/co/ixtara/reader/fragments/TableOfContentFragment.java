@@ -60,15 +60,15 @@ public class TableOfContentFragment extends ListFragment {
         // mTableOfContent becomes a new array that holds the same chapter objects.
         mTableOfContent = ixtaraChapters.toArray(new IxtaraChapter[ixtaraChapters.size()]);
 
-        TableOfContentAdapter mAdapter;
+        TableOfContentAdapter adapter;
 
         if (isPlayer) {
-            mAdapter = new TableOfContentAdapter(getActivity(), filterChapters(), Font.DEFAULT.getTypeface().getStyle(), mBookInfo, mBookPath, isPlayer);
+            adapter = new TableOfContentAdapter(getActivity(), filterChapters(), Font.DEFAULT.getTypeface().getStyle(), mBookInfo, mBookPath, isPlayer);
         } else {
-            mAdapter = new TableOfContentAdapter(getActivity(), mTableOfContent, Font.DEFAULT.getTypeface().getStyle(), mBookInfo, mBookPath, isPlayer);
+            adapter = new TableOfContentAdapter(getActivity(), mTableOfContent, Font.DEFAULT.getTypeface().getStyle(), mBookInfo, mBookPath, isPlayer);
         }
 
-        setListAdapter(mAdapter);
+        setListAdapter(adapter);
     }
 
     private IxtaraChapter[] filterChapters() {

@@ -100,8 +100,8 @@ public class ReaderProgressBar extends View {
         return mShowProgress;
     }
 
-    public void setShowProgress(boolean mEnabled) {
-        this.mShowProgress = mEnabled;
+    public void setShowProgress(boolean showProgress) {
+        this.mShowProgress = showProgress;
     }
 
     @Override
