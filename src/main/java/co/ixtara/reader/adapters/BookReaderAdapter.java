@@ -388,15 +388,15 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     /**
-     * Ids beginning with "#" get the chapter file name for tocIndex prepended before lookup. A
-     * missing id, or one mapped to -1, gives -1.
+     * Ids beginning with "#" get the file name of the chapter holding pagePosition prepended before
+     * lookup. A missing id, or one mapped to -1, gives -1.
      */
-    public int getIdLocation(String id, int tocIndex) {
+    public int getIdLocation(String id, int pagePosition) {
         if (mIxtaraBook == null) {
             return -1;
         }
         if (id.startsWith("#")) {
-            id = getChapterFileName(tocIndex) + id;
+            id = getChapterFileName(pagePosition) + id;
         }
         Integer bookPosition = mIxtaraBook.idLocations.get(id);
         if (bookPosition != null && bookPosition != -1) {

@@ -16,13 +16,13 @@ public interface PageListener {
 
     void showBars();
 
-    void gotoUrlLocation(String word, int documentSourceId);
+    void gotoUrlLocation(String url, int pagePosition);
 
     void setFontSize(int fontSize);
 
     void goToNextPage();
 
-    void showImage(String src, String section);
+    void showImage(String src, String textSource);
 
     void showMoreOptions(CharSequence markedWord);
 }
