@@ -61,7 +61,7 @@ public class BookReaderAdapter extends ReaderAdapter {
 
     public BookReaderAdapter(String bookPath, int bookPosition, List<NotesAndMarks> notesAndMarks, int displayTextWidth, int displayTextHeight, FragmentActivity context, LoaderManager loaderManager, boolean showBoarders,
                              String bookTitle, boolean isRTL) {
-        super((context));
+        super(context);
         mBookPath = bookPath;
         mBookTitle = bookTitle;
         mIsRTL = isRTL;
@@ -162,14 +162,14 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     public void toggleBookmark(int pagePos) {
-        PageFragment pageFragment = (PageFragment) mFragments.get(pagePos);
+        PageFragment pageFragment = mFragments.get(pagePos);
         if (pageFragment != null) {
             pageFragment.toggleBookmark(getAdapterPage(pagePos));
         }
     }
 
     public boolean hasBookMark(int pagePos) {
-        PageFragment pageFragment = (PageFragment) mFragments.get(pagePos);
+        PageFragment pageFragment = mFragments.get(pagePos);
         if (pageFragment != null) {
             return pageFragment.hasBookMark(getAdapterPage(pagePos));
         }
@@ -181,23 +181,21 @@ public class BookReaderAdapter extends ReaderAdapter {
         // Pages outside [lowest loaded, highest loaded + 1], or any page before the book has
         // pages, get an empty fragment with page index -1.
         if (mIxtaraBook == null || mIxtaraBook.bookContent.getPagesCount() == 0 || adapterPage < getAdapterRightBound() || adapterPage > getAdapterLeftBound()) {
-            CharSequence pageContent = "";
-            pageFragments[0].set(pageContent, "", "", new LinkedList<>(), mDisplayTextWidth, 0, -1, false,
+            pageFragments[0].set("", "", "", new LinkedList<>(), mDisplayTextWidth, 0, -1, false,
                     mFont, mTextSize, mLineSpacing, mIsJustified, mReaderColors, mPageDimensions, mShowBoarders, mBookPath,
                     mBookTitle, mIsRTL);
         } else {
             // run() executes the body on the calling thread, so pageFragments[0] is filled before
             // it is returned below.
             new Thread(() -> {
-                // This local shadows the pageNumber field, which holds the numeric page.
-                CharSequence pageNumber;
+                CharSequence pageNumberText;
                 boolean isLastPage = mIxtaraBook.bookContent.isBookLast(adapterPage);
                 pageOffset = mIxtaraBook.bookContent.getPositionByAdapterPage(adapterPage);
                 this.pageNumber = getPageNumber(pageOffset);
                 if (this.pageNumber == -1) {
-                    pageNumber = "";
+                    pageNumberText = "";
                 } else {
-                    pageNumber = mContext.getString(R.string.page) + " " + this.pageNumber;
+                    pageNumberText = mContext.getString(R.string.page) + " " + this.pageNumber;
                 }
                 String progress;
 
@@ -234,7 +232,7 @@ public class BookReaderAdapter extends ReaderAdapter {
                     if ((nm.getFromOffset() >= pageOffset && nm.getFromOffset() < pageOffset + length) || (nm.getToOffset() >= pageOffset && nm.getToOffset() < pageOffset + length))
                         notesAndMarks.add(nm);
                 }
-                pageFragments[0].set(pageContent, progress, pageNumber, notesAndMarks, mDisplayTextWidth, pageOffset,
+                pageFragments[0].set(pageContent, progress, pageNumberText, notesAndMarks, mDisplayTextWidth, pageOffset,
                         adapterPage, isLastPage, mFont, mTextSize, mLineSpacing, mIsJustified, mReaderColors, mPageDimensions, mShowBoarders,
                         mBookPath, mBookTitle, mIsRTL);
                 // The hit is shown on the page that contains it, its first character included, then
@@ -326,8 +324,7 @@ public class BookReaderAdapter extends ReaderAdapter {
             return 0;
         }
         int adapterIndex = getAdapterPage(index);
-        int position = mIxtaraBook.bookContent.getPositionByAdapterPage(adapterIndex);
-        return position;
+        return mIxtaraBook.bookContent.getPositionByAdapterPage(adapterIndex);
     }
 
     /**
@@ -391,20 +388,19 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     /**
-     * Ids beginning with "#" get the chapter file name for tocIndex prepended before lookup. A
-     * missing id, or one mapped to -1, gives -1.
+     * Ids beginning with "#" get the file name of the chapter holding pagePosition prepended before
+     * lookup. A missing id, or one mapped to -1, gives -1.
      */
-    public int getIdLocation(String id, int tocIndex) {
+    public int getIdLocation(String id, int pagePosition) {
         if (mIxtaraBook == null) {
             return -1;
         }
         if (id.startsWith("#")) {
-            id = getChapterFileName(tocIndex) + id;
+            id = getChapterFileName(pagePosition) + id;
         }
         Integer bookPosition = mIxtaraBook.idLocations.get(id);
         if (bookPosition != null && bookPosition != -1) {
-            int pagePosition = bookPosition;
-            return getAdapterPageFromBookPosition(pagePosition);
+            return getAdapterPageFromBookPosition(bookPosition);
         }
         return -1;
     }
@@ -434,7 +430,7 @@ public class BookReaderAdapter extends ReaderAdapter {
      */
     public void setHighlightSearch(int page, int position) {
         mHighlightSearch = position;
-        PageFragment pageFragment = (PageFragment) mFragments.get(page);
+        PageFragment pageFragment = mFragments.get(page);
         if (pageFragment != null) {
             pageFragment.showSearchHighlight(position);
         }
@@ -509,14 +505,14 @@ public class BookReaderAdapter extends ReaderAdapter {
     }
 
     public void addAudioHighlight(int position, int offset) {
-        PageFragment pf = (PageFragment) mFragments.get(position);
+        PageFragment pf = mFragments.get(position);
         if (pf != null) {
             pf.addAudioSyncHighlight(offset);
         }
     }
 
     public void removeAudioHighlight(int position) {
-        PageFragment pf = (PageFragment) mFragments.get(position);
+        PageFragment pf = mFragments.get(position);
         if (pf != null) {
             pf.removeSyncHighlight();
         }
@@ -529,7 +525,7 @@ public class BookReaderAdapter extends ReaderAdapter {
         // Keys are pager positions, not contiguous indices, so entries are reached through keyAt.
         for (int i = 0; i < mFragments.size(); i++) {
             int key = mFragments.keyAt(i);
-            PageFragment pageFragment = (PageFragment) mFragments.get(key);
+            PageFragment pageFragment = mFragments.get(key);
             if (pageFragment != null) {
                 pageFragment.setJustification(isJustified);
             }
@@ -541,7 +537,7 @@ public class BookReaderAdapter extends ReaderAdapter {
         super.setReaderColors(position, readerColors);
         for (int i = 0; i < mFragments.size(); i++) {
             int key = mFragments.keyAt(i);
-            PageFragment pageFragment = (PageFragment) mFragments.get(key);
+            PageFragment pageFragment = mFragments.get(key);
             pageFragment.setReaderColors(readerColors);
         }
     }
