@@ -14,7 +14,6 @@ import co.ixtara.reader.ReaderActivity;
 import co.ixtara.reader.TestBooks;
 import co.ixtara.reader.TestHost;
 import co.ixtara.reader.adapters.BookReaderAdapter;
-import co.ixtara.reader.api.IxtaraFileInfo;
 import co.ixtara.reader.api.ReadingSession;
 import co.ixtara.reader.database.stats.DatabaseManager;
 import co.ixtara.reader.database.stats.StatsQueries;
@@ -96,7 +95,7 @@ public class ReadingStatsTest {
     }
 
     private String expected() {
-        String session = "onReadingSessionEnd pages=" + Math.round((float) expectedWords / IxtaraFileInfo.ARABIC_WORDS_PER_PAGE) + " " + expectedOffsets;
+        String session = "onReadingSessionEnd pages=" + Math.round(expectedWords / 180f) + " " + expectedOffsets;
         expectedOffsets.clear();
         expectedWords = 0;
         return session;
